@@ -1,0 +1,1487 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class GraphicsManager {
+  public GameScreen          canvas;
+  public Graphics            graphics;
+  public SceneRenderer       fallbackRenderer;
+  public Image               backBuffer             = null;
+  public Image               offscreenBuffer        = null;
+  public int                 orientation            = 0;
+  public int                 red;
+  public int                 green;
+  public int                 blue;
+  private Font[]             fonts                  = new Font[7];
+  private Image[]            fontImages             = new Image[7];
+  public short[][]           charWidths             = new short[7][];
+  public short[][]           charOffsets            = new short[7][];
+  public short[]             lineHeights            = new short[7];
+  public int                 currentFont            = 0;
+  public int                 currentLineHeight;
+  public int                 halfLineHeight;
+  public int                 clipStackDepth         = 0;
+  public int[]               savedClipX             = new int[6];
+  public int[]               savedClipY             = new int[6];
+  public int[]               savedClipWidth         = new int[6];
+  public int[]               savedClipHeight        = new int[6];
+  public byte[]              readBuffer             = null;
+  public byte[]              resourceBytes          = null;
+  public int                 bufferSize             = 1024;
+  public InputStream         inputStream;
+  public boolean             endOfStream            = false;
+  public String              encoding;
+  public int                 bufferPos              = 0;
+  public int                 resourceLength         = 0;
+  public int                 bytesBuffered          = 0;
+  public int                 bufferBase             = 0;
+  public int                 lineCount;
+  public long                lagMillis;
+  public long                frameStartMillis;
+  public boolean             frameLagging;
+  public Random              random                 = new Random();
+  public int                 canvasWidth;
+  public int                 canvasHeight;
+  public int                 centerX;
+  public int                 centerY;
+  public Image[]             images                 = new Image[256];
+  public int                 letterSpacing          = 0;
+  public short[]             imageOffsetX           = new short[256];
+  public short[]             imageOffsetY           = new short[256];
+  public short[]             imageWidths            = new short[256];
+  public short[]             imageHeights           = new short[256];
+  public short[]             imageIndexBase         = new short[64];
+  public String              resourcePath;
+  public String[]            resourceNames;
+  public int[]               resourceSizes;
+  public int[]               resourceOffsets;
+  public boolean             dirty                  = false;
+  public int                 framesThisSecond       = 0;
+  public int                 msSinceSecond          = 0;
+
+  public long                elapsedMillis;
+  private static long crcTable[]                    = new long[256];
+  private boolean            crcTableReady          = false;
+
+  public long                unusedTickA            = 0L;
+  public long                unusedTickB            = 0L;
+  public RecordStore         recordStore;
+
+  public GraphicsManager(GameScreen gameScreen) {
+    System.out.println("Init Serv....");
+    canvas = gameScreen;
+
+    initBuffers();
+    startTimer();
+    createFont(0, 0, 0, 8);
+  }
+
+  public final void initBuffers() {
+    int i;
+    canvasWidth = ((Displayable) canvas).getWidth();
+    canvasHeight = ((Displayable) canvas).getHeight();
+
+    // Wider than 5:3 is clamped, e.g. a 400x180 canvas becomes 300x180. Orientation 1 swaps the
+    // axes.
+    if (canvasWidth > canvasHeight * 5 / 3) {
+      canvasWidth = canvasHeight * 5 / 3;
+    }
+
+    if (orientation == 1) {
+      i = canvasWidth;
+      canvasWidth = canvasHeight;
+      canvasHeight = i;
+    }
+
+    centerX = canvasWidth >> 1;
+    centerY = canvasHeight >> 1;
+
+    backBuffer = null;
+    graphics = null;
+
+    backBuffer = Image.createImage(canvasWidth, canvasHeight);
+    graphics = backBuffer.getGraphics();
+
+    offscreenBuffer = null;
+
+    offscreenBuffer = Image.createImage(canvasWidth, canvasHeight);
+    offscreenBuffer.getGraphics();
+  }
+
+  public final void selectFont(int i) {
+    if (fonts[i] != null) {
+      graphics.setFont(fonts[i]);
+    }
+
+    currentLineHeight = lineHeights[i];
+    halfLineHeight = currentLineHeight >> 1;
+    currentFont = i;
+  }
+
+  /**
+   * Expects a matching ".fnt" file beside the image, holding 112 width bytes. The line height is
+   * the image height over 15.
+   */
+  public final void loadFontImage(int i, String s) {
+    fonts[i] = null;
+    fontImages[i] = loadImageFile(s, 0);
+    charWidths[i] = new short[112];
+    charOffsets[i] = new short[112];
+    // Image height divided by 15 gives the line height, even though only 14 glyph rows are read.
+    lineHeights[i] = (short) (((fontImages[i]).getHeight()) / 15);
+    openResourceStream((s.substring(0, s.length() - 3)) + "fnt");
+
+    int j = 0;
+    int k = 0;
+
+    for (int i1 = 0; i1 < 14; i1++) {
+      int j1 = 0;
+
+      for (int k1 = 0; k1 < 8; k1++) {
+        charWidths[i][j] = (short) readByte();
+        charOffsets[i][j] = (short) j1;
+        j1 += charWidths[i][j];
+        j++;
+      }
+    }
+
+    closeStream();
+  }
+
+  /**
+   * Maps Latin-1 accented letters to the plain ASCII letter drawn by the bitmap font. A few
+   * special letters go to font codes 128-133, and other codes pass through unchanged.
+   */
+  private static int stripAccent(int c) {
+    int s = c;
+    int t0 = c >= 192 ? 1 : 0;
+    int t1 = c <= 197 ? 1 : 0;
+    if ((t0 & t1) != 0) {
+      c = 65;
+    } else {
+      int t0Bis = c >= 199 ? 1 : 0;
+      int t1Bis = c <= 199 ? 1 : 0;
+      if ((t0Bis & t1Bis) != 0) {
+        c = 67;
+      } else {
+        int t0_1 = c >= 200 ? 1 : 0;
+        int t1_1 = c <= 203 ? 1 : 0;
+        if ((t0_1 & t1_1) != 0) {
+          c = 69;
+        } else {
+          int t0_2 = c >= 204 ? 1 : 0;
+          int t1_2 = c <= 207 ? 1 : 0;
+          if ((t0_2 & t1_2) != 0) {
+            c = 73;
+          } else {
+            int t0_3 = c >= 209 ? 1 : 0;
+            int t1_3 = c <= 209 ? 1 : 0;
+            if ((t0_3 & t1_3) != 0) {
+              c = 78;
+            } else {
+              int t0_4 = c >= 210 ? 1 : 0;
+              int t1_4 = c <= 214 ? 1 : 0;
+              if ((t0_4 & t1_4) != 0) {
+                c = 79;
+              } else {
+                int t0_5 = c >= 217 ? 1 : 0;
+                int t1_5 = c <= 220 ? 1 : 0;
+                if ((t0_5 & t1_5) != 0) {
+                  c = 85;
+                } else {
+                  int t0_6 = c >= 221 ? 1 : 0;
+                  int t1_6 = c <= 221 ? 1 : 0;
+                  if ((t0_6 & t1_6) != 0) {
+                    c = 89;
+                  } else {
+                    int t0_7 = c >= 224 ? 1 : 0;
+                    int t1_7 = c <= 229 ? 1 : 0;
+                    if ((t0_7 & t1_7) != 0) {
+                      c = 97;
+                    } else {
+                      int t0_8 = c >= 231 ? 1 : 0;
+                      int t1_8 = c <= 231 ? 1 : 0;
+                      if ((t0_8 & t1_8) != 0) {
+                        c = 99;
+                      } else {
+                        int t0_9 = c >= 232 ? 1 : 0;
+                        int t1_9 = c <= 235 ? 1 : 0;
+                        if ((t0_9 & t1_9) != 0) {
+                          c = 101;
+                        } else {
+                          int t0_10 = c >= 236 ? 1 : 0;
+                          int t1_10 = c <= 239 ? 1 : 0;
+                          if ((t0_10 & t1_10) != 0) {
+                            c = 105;
+                          } else {
+                            int t0_11 = c >= 241 ? 1 : 0;
+                            int t1_11 = c <= 241 ? 1 : 0;
+                            if ((t0_11 & t1_11) != 0) {
+                              c = 110;
+                            } else {
+                              int t0_12 = c >= 242 ? 1 : 0;
+                              int t1_12 = c <= 246 ? 1 : 0;
+                              if ((t0_12 & t1_12) != 0) {
+                                c = 111;
+                              } else {
+                                int t0_13 = c >= 249 ? 1 : 0;
+                                int t1_13 = c <= 252 ? 1 : 0;
+                                if ((t0_13 & t1_13) != 0) {
+                                  c = 117;
+                                } else {
+                                  int t0_14 = c >= 253 ? 1 : 0;
+                                  int t1_14 = c <= 255 ? 1 : 0;
+                                  if ((t0_14 & t1_14) != 0) {
+                                    c = 121;
+                                  } else if (c == 161) {
+                                    c = 128;
+                                  } else if (c == 181) {
+                                    c = 129;
+                                  } else if (c == 198) {
+                                    c = 130;
+                                  } else if (c == 230) {
+                                    c = 131;
+                                  } else if (c == 191) {
+                                    c = 132;
+                                  } else if (c == 223) {
+                                    c = 133;
+                                  } else {
+                                    c = s;
+                                  }
+                                }
+                              }
+                            }
+                          }
+                        }
+                      }
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    return c;
+  }
+
+  /**
+   * Returns the font code of the diacritic glyph drawn above a letter (136-142), or 0 when there
+   * is none. Callers subtract 32, so 0 becomes negative and is skipped.
+   */
+  private static int accentIndex(int c) {
+    int b0 = 0;
+    int t0 = c == 192 ? 1 : 0;
+    int t1 = c == 200 ? 1 : 0;
+    int t2 = c == 204 ? 1 : 0;
+    int t3 = c == 210 ? 1 : 0;
+    int t4 = c == 217 ? 1 : 0;
+    int t5 = c == 224 ? 1 : 0;
+    int t6 = c == 232 ? 1 : 0;
+    int t7 = c == 236 ? 1 : 0;
+    int t8 = c == 242 ? 1 : 0;
+    int t9 = c == 249 ? 1 : 0;
+
+    if ((t0 | t1 | t2 | t3 | t4 | t5 | t6 | t7 | t8 | t9) != 0) {
+      b0 = 136;
+    } else {
+      int t0B = c == 193 ? 1 : 0;
+      int t1B = c == 201 ? 1 : 0;
+      int t2B = c == 205 ? 1 : 0;
+      int t3B = c == 211 ? 1 : 0;
+      int t4B = c == 218 ? 1 : 0;
+      int t5B = c == 221 ? 1 : 0;
+      int t6B = c == 225 ? 1 : 0;
+      int t7B = c == 233 ? 1 : 0;
+      int t8B = c == 237 ? 1 : 0;
+      int t9B = c == 243 ? 1 : 0;
+      int t10 = c == 250 ? 1 : 0;
+      int t11 = c == 253 ? 1 : 0;
+
+      if ((t0B | t1B | t2B | t3B | t4B | t5B | t6B | t7B | t8B | t9B | t10 | t11) != 0) {
+        b0 = 137;
+      } else {
+        int t0_C = c == 194 ? 1 : 0;
+        int t1_D = c == 202 ? 1 : 0;
+        int t2_E = c == 206 ? 1 : 0;
+        int t3_F = c == 212 ? 1 : 0;
+        int t4_G = c == 219 ? 1 : 0;
+        int t5_H = c == 226 ? 1 : 0;
+        int t6_I = c == 234 ? 1 : 0;
+        int t7_J = c == 238 ? 1 : 0;
+        int t8_K = c == 244 ? 1 : 0;
+        int t9_L = c == 251 ? 1 : 0;
+
+        if ((t0_C | t1_D | t2_E | t3_F | t4_G | t5_H | t6_I | t7_J | t8_K | t9_L) != 0) {
+          b0 = 138;
+        } else {
+          int t0_M = c == 199 ? 1 : 0;
+          int t1_N = c == 231 ? 1 : 0;
+
+          if ((t0_M | t1_N) != 0) {
+            b0 = 139;
+          } else {
+            int t0_O = c == 196 ? 1 : 0;
+            int t1_P = c == 203 ? 1 : 0;
+            int t2_Q = c == 207 ? 1 : 0;
+            int t3_R = c == 214 ? 1 : 0;
+            int t4_S = c == 220 ? 1 : 0;
+            int t5_T = c == 228 ? 1 : 0;
+            int t6_U = c == 235 ? 1 : 0;
+            int t7_V = c == 239 ? 1 : 0;
+            int t8_W = c == 246 ? 1 : 0;
+            int t9_X = c == 252 ? 1 : 0;
+            int t10_Y = c == 255 ? 1 : 0;
+
+            if ((t0_O | t1_P | t2_Q | t3_R | t4_S | t5_T | t6_U | t7_V | t8_W | t9_X | t10_Y) != 0) {
+              b0 = 140;
+            } else {
+              int t0_Z = c == 197 ? 1 : 0;
+              int t1_aa = c == 229 ? 1 : 0;
+
+              if ((t0_Z | t1_aa) != 0) {
+                b0 = 141;
+              } else {
+                int t0_ab = c == 195 ? 1 : 0;
+                int t1_ac = c == 209 ? 1 : 0;
+                int t2_ad = c == 213 ? 1 : 0;
+                int t3_ae = c == 227 ? 1 : 0;
+                int t4_af = c == 241 ? 1 : 0;
+                int t5_ag = c == 245 ? 1 : 0;
+                // These four codes have already matched the 138 group above, so they can never
+                // reach 142 here.
+                int t6_ah = c == 234 ? 1 : 0;
+                int t7_ai = c == 238 ? 1 : 0;
+                int t8_aj = c == 244 ? 1 : 0;
+                int t9_ak = c == 251 ? 1 : 0;
+
+                if ((t0_ab | t1_ac | t2_ad | t3_ae | t4_af | t5_ag | t6_ah | t7_ai | t8_aj | t9_ak) != 0) {
+                  b0 = 142;
+                } else {
+                  b0 = 0;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    return b0;
+  }
+
+  /**
+   * The glyph sheet holds 8 glyphs per row and 14 rows, in order from code 32. Glyph n is at row
+   * n>>3 and column offset charOffsets[n], e.g. 'A' (65) is n=33, so row 4. Anchor 8 (right) lays
+   * out glyphs from the end of the string.
+   */
+  private void drawCustomString(String text, int x, int y, int anchor) {
+    short lineHeight = lineHeights[currentFont];
+    int base = 0;
+    int count = text.length();
+    int yPos;
+    short offset;
+
+    if ((anchor & 64) != 0) {
+      yPos = y;
+      // Entry 111 is the last glyph slot. Its width value is used as the baseline offset when
+      // anchor 64 is set.
+      offset = charWidths[currentFont][111];
+      y = yPos - offset;
+    } else if ((anchor & 32) != 0) {
+      yPos = y;
+      offset = lineHeight;
+      y = yPos - offset;
+    }
+
+    if ((anchor & 1) != 0) {
+      x -= getStringWidth(text) >> 1;
+    }
+
+    // The clip is changed per glyph, so the caller's clip is saved here and restored afterwards.
+    pushClip();
+
+    if ((anchor & 8) != 0) {
+      for (int idx = count - 1; idx >= 0; idx--) {
+        int ch;
+
+        if ((ch = text.charAt(idx)) > 128) {
+          int accent = accentIndex(ch) - 32;
+          ch = stripAccent(ch) - 32;
+          x -= charWidths[currentFont][ch] + letterSpacing;
+
+          if (accent > 0) {
+            // The accent is drawn with a clip of twice the line height, starting half a line
+            // higher, so it sits above the letter.
+            graphics.setClip(x, y - (lineHeight >> 1), charWidths[currentFont][accent], lineHeight << 1);
+            graphics.drawImage(fontImages[currentFont], x - charOffsets[currentFont][accent], y - (accent >> 3) * lineHeight - (lineHeight >> 1), 20);
+          }
+        } else {
+          ch = ch - 32;
+          x -= charWidths[currentFont][ch] + letterSpacing;
+        }
+
+        graphics.setClip(x, y, charWidths[currentFont][ch], lineHeight);
+        graphics.drawImage(fontImages[currentFont], x - charOffsets[currentFont][ch], y - (ch >> 3) * lineHeight, 20);
+      }
+    } else {
+      for (int idx = 0; idx < count; idx++) {
+        int ch;
+
+        if ((ch = text.charAt(idx)) > 128) {
+          int accent = accentIndex(ch) - 32;
+          ch = stripAccent(ch);
+
+          if (accent > 0) {
+            graphics.setClip(x, y - (lineHeight >> 1), charWidths[currentFont][accent], lineHeight << 1);
+            graphics.drawImage(fontImages[currentFont], x - charOffsets[currentFont][accent], y - (accent >> 3) * lineHeight - (lineHeight >> 1), 20);
+          }
+        }
+
+        ch = ch - 32;
+        graphics.setClip(x, y, charWidths[currentFont][ch], lineHeight);
+        graphics.drawImage(fontImages[currentFont], x - charOffsets[currentFont][ch], y - (ch >> 3) * lineHeight, 20);
+        x += charWidths[currentFont][ch] + letterSpacing;
+      }
+    }
+
+    popClip();
+  }
+
+  public final void createFont(int i, int j, int k, int l) {
+    fonts[i] = Font.getFont(j, k, l);
+    lineHeights[i] = (short) (fonts[i].getHeight());
+  }
+
+  /**
+   * Anchor 2 means vertical center. It is turned into a top anchor moved up half a line, because
+   * native drawString does not accept VCENTER. Any bit in the high 16 bits sends the text to
+   * fallbackRenderer.
+   */
+  public final void drawString(String text, int x, int y, int anchor) {
+    if ((anchor & 2) != 0) {
+      anchor = (anchor & ~2) | 16;
+      y -= halfLineHeight;
+    }
+
+    if ((anchor & 0xffff0000) != 0) {
+      fallbackRenderer.drawText(text, x, y, anchor);
+    } else if (fonts[currentFont] == null) {
+      drawCustomString(text, x, y, anchor);
+    } else {
+      graphics.drawString(text, x, y, anchor);
+    }
+  }
+
+  /**
+   * Only names ending in "act" are read here, as count RGB triples. Any other name is loaded
+   * through the PNG palette path with flags 9, which extracts the palette into buffer.
+   */
+  public final void loadPalette(String name, byte[] buffer, int count) {
+    String ext;
+
+    if ((ext = name.substring(name.length() - 3, name.length())).compareTo("act") != 0) {
+      loadImageOrResource(name, buffer, 9);
+    } else {
+      openResourceStream(name);
+
+      int pos = 0;
+      int i = 0;
+
+      try {
+        while (i < count) {
+          buffer[pos] = (byte) readByte();
+          pos++;
+          buffer[pos] = (byte) readByte();
+          pos++;
+          buffer[pos] = (byte) readByte();
+          pos++;
+          i++;
+        }
+      } catch (NumberFormatException nfe) {
+      }
+
+      closeStream();
+    }
+  }
+
+  /**
+   * The old image is released and collected first, so two large images are never held at once.
+   */
+  public final void loadImage(int index, String path) {
+    images[index] = null;
+    System.gc();
+    images[index] = loadImageFile(path, 0);
+  }
+
+  public final void loadImageWithData(int index, String path, byte[] data, int flags) {
+    images[index] = null;
+    System.gc();
+    images[index] = loadImageOrResource(path, data, flags);
+  }
+
+  private Image loadImageFile(String path, int flags) {
+    return loadImageOrResource(path, null, flags & ~1);
+  }
+
+  public final Image loadImageOrResource(String path, byte[] data, int flags) {
+    Image result = null;
+
+    try {
+      // Flag bit 1 sends the load through palette swapping. On failure, the packed resource file
+      // is tried next.
+      result = (flags & 1) != 0 ? (loadEncodedImage(path, data, flags)) : (Image.createImage(path));
+      System.out.println("LoadBob Successful: " + path);
+    } catch (IOException ioe) {
+      byte[] resourceBytes;
+
+      if ((resourceBytes = loadResourceBytes(path)) != null) {
+        try {
+          result = Image.createImage(resourceBytes, 0, resourceBytes.length);
+          System.out.println("LoadBob Successful From Res: " + path);
+          return result;
+        } catch (Exception ex) {
+          System.out.println("LoadBob Failed From Res: " + path);
+          return result;
+        }
+      }
+
+      System.out.println("LoadBob Failed From Res: " + path);
+    }
+
+    return result;
+  }
+
+  public final int getImageHeight(int index) {
+    return images[index].getHeight();
+  }
+
+  public final int getImageWidth(int index) {
+    return images[index].getWidth();
+  }
+
+  public final void drawImage(int index, int x, int y, int anchor) {
+    if (images[index] == null) {
+      return;
+    }
+
+    // Bits 256 and 512 ask for horizontal or vertical mirroring, which is drawn by
+    // drawImageClipped.
+    if ((anchor & 768) == 0) {
+      graphics.drawImage(images[index], x, y, anchor);
+    } else {
+      drawImageClipped(index, -1, x, y, anchor);
+    }
+  }
+
+  /**
+   * frameIndex -1 draws the whole image. Otherwise the frame is looked up at
+   * imageIndexBase[imageIndex] plus frameIndex in the sprite tables. Flags 1/8 and 2/32 are
+   * h-center/right and v-center/bottom anchors, and 1024 intersects with the existing clip instead
+   * of replacing it.
+   */
+  private void drawImageClipped(int imageIndex, int frameIndex, int anchorX, int anchorY, int flags) {
+    int transX = 0;
+    int transY = 0;
+
+    short imgX;
+    short imgY;
+    int imgW;
+    int imgH;
+
+    if (frameIndex == -1) {
+      imgW = imgH = imgX = imgY = 0;
+      imgW = getImageWidth(imageIndex);
+      imgH = getImageHeight(imageIndex);
+    } else {
+      frameIndex += imageIndexBase[imageIndex];
+      imgX = imageOffsetX[frameIndex];
+      imgY = imageOffsetY[frameIndex];
+      imgW = imageWidths[frameIndex];
+      imgH = imageHeights[frameIndex];
+    }
+
+    int totalW = imgW;
+    int totalH = imgH;
+
+    if ((flags & 1) != 0) {
+      int half = anchorX;
+      int width = totalW >> 1;
+      anchorX = half - width;
+    } else if ((flags & 8) != 0) {
+      int start = anchorX;
+      int finish = totalW;
+      anchorX = start - finish;
+    }
+
+    if ((flags & 2) != 0) {
+      int mid = anchorY;
+      int divided = totalH >> 1;
+      anchorY = mid - divided;
+    } else if ((flags & 32) != 0) {
+      int end = anchorY;
+      int total = totalH;
+      anchorY = end - total;
+    }
+
+    if ((flags & 768) != 0 || frameIndex != -1) {
+      if ((flags & 1024) != 0) {
+        transX = graphics.getClipX() - anchorX;
+        transY = graphics.getClipY() - anchorY;
+
+        if (transX < 0) {
+          transX = 0;
+        }
+
+        if (transY < 0) {
+          transY = 0;
+        }
+
+        graphics.clipRect(anchorX, anchorY, totalW, totalH);
+      } else {
+        graphics.setClip(anchorX, anchorY, totalW, totalH);
+      }
+    }
+
+    if ((flags & 768) == 0) {
+      int drawX = anchorX - imgX;
+      int drawY = anchorY - imgY;
+
+      graphics.drawImage(images[imageIndex], drawX, drawY, 20);
+    } else {
+      int origClipX = graphics.getClipX();
+      int origClipY = graphics.getClipY();
+      int m = graphics.getClipWidth();
+      int n = graphics.getClipHeight();
+      Image img = images[imageIndex];
+
+      if ((flags & 256) != 0) {
+        // mirror horizontally, one pixel column at a time
+        int end1 = origClipX + m;
+        // Each 1-pixel column moves the image 2 pixels more than the one before, so the screen
+        // column cx shows source column (right edge - cx). The transX term corrects for a clip
+        // that begins inside the image.
+        int offsetX = anchorX - imgX - totalW + 1 + (transX << 1);
+        int fixedY = anchorY - imgY;
+
+        for (int cx = origClipX; cx < end1; cx++) {
+          graphics.setClip(cx, origClipY, 1, n);
+          graphics.drawImage(img, offsetX, fixedY, 20);
+          offsetX += 2;
+        }
+      } else if ((flags & 512) != 0) {
+        // mirror vertically, one pixel row at a time
+        int end2 = origClipY + n;
+        int offsetXLocal = anchorX - imgX;
+        int offsetYLocal = anchorY - imgY - totalH + 1 + (transY << 1);
+
+        for (int cy = origClipY; cy < end2; cy++) {
+          graphics.setClip(origClipX, cy, m, 1);
+          graphics.drawImage(img, offsetXLocal, offsetYLocal, 20);
+          offsetYLocal = offsetYLocal + 2;
+        }
+      }
+
+      // Mirroring overwrote the clip, so the clip from before the loop is restored.
+      graphics.setClip(origClipX, origClipY, m, n);
+    }
+  }
+
+  /**
+   * The clip is set to one cell, then the image is shifted left by width*count, so only the
+   * count-th cell-sized slice shows.
+   */
+  public final void drawImageRepeat(int imageIndex, int left, int top, int width, int height, int count) {
+    graphics.setClip(left, top, width, height);
+    int adjustedX = left - width * count;
+    drawImage(imageIndex, adjustedX, top, 20);
+  }
+
+  /**
+   * Finds the resource by its base name in the packed file at resourcePath. When a name appears
+   * twice, the last match wins.
+   */
+  private byte[] loadResourceBytes(String resourceName) {
+    int index = -1;
+    int lastSlash = 0;
+
+    for (int i = 0; i < resourceName.length(); i++) {
+      if (resourceName.charAt(i) == 47) {
+        lastSlash = i + 1;
+      }
+    }
+
+    String baseName = resourceName.substring(lastSlash);
+
+    for (int i = 0; i < resourceNames.length; i++) {
+      if (resourceNames[i].equals(baseName)) {
+        index = i;
+      }
+    }
+
+    if (index < 0) {
+      return null;
+    }
+
+    resourceBytes = new byte[resourceSizes[index]];
+
+    DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
+
+    int offset = 0;
+    int needed = resourceBytes.length;
+
+    try {
+      dis.skip(resourceOffsets[index]);
+      int bytesRead;
+      do {
+        // A read of -1 here would move the offset backwards. The loop only ends when one read
+        // fills all that is still needed.
+        bytesRead = dis.read(resourceBytes, offset, needed);
+        if (bytesRead != needed) {
+          offset += bytesRead;
+          needed -= bytesRead;
+        } else {
+          break;
+        }
+      } while (true);
+
+      dis.close();
+    } catch (Exception e1) {
+      try {
+        dis.close();
+      } catch (Exception e2) {
+      }
+    }
+
+    return resourceBytes;
+  }
+
+  private static int min(int a, int b) {
+    if (a < b) {
+      return a;
+    }
+    return b;
+  }
+
+  public static int parseIntSafe(String s) {
+    try {
+      int n = Integer.parseInt(s);
+      return n;
+    } catch (NumberFormatException nfe) {
+    }
+    return -1;
+  }
+
+  public static int modulo(int i, int j) {
+    // A true modulo, e.g. modulo(-7, 3) is 2 where % gives -1. A j of 0 throws
+    // ArithmeticException.
+    int k = i - (i / j) * j;
+    if (k < 0) {
+      return k + j;
+    }
+    return k;
+  }
+
+  public static int sign(int i) {
+    if (i > 0) {
+      return 1;
+    }
+    if (i < 0) {
+      return -1;
+    }
+
+    return 0;
+  }
+
+  /**
+   * abs(Integer.MIN_VALUE) stays negative.
+   */
+  public static int abs(int i) {
+    if (i > 0) {
+      return i;
+    }
+    return -i;
+  }
+
+  public final void startTimer() {
+    frameStartMillis = System.currentTimeMillis();
+    lagMillis = 0L;
+    frameLagging = true;
+  }
+
+  /**
+   * paramInt is the target frame time in ms. Lag carries over between frames: while ahead, the
+   * thread yields until the frame time is up. Falling behind stops the waiting until the frame is
+   * ahead again, or until it drops more than 500 ms behind and the lag is reset.
+   */
+  public final void limitFrameRate(int paramInt) {
+    elapsedMillis = System.currentTimeMillis() - frameStartMillis;
+    lagMillis += paramInt - elapsedMillis;
+
+    if (frameLagging) {
+      framesThisSecond += 1;
+
+      if (lagMillis > 0L) {
+        do {
+          Thread.yield();
+        } while (System.currentTimeMillis() - frameStartMillis < paramInt);
+
+        lagMillis = 0L;
+      } else if (lagMillis < 0L) {
+        frameLagging = false;
+      }
+    } else {
+      if (lagMillis > 0L) {
+        frameLagging = true;
+      } else if (lagMillis < -500L) {
+        frameLagging = true;
+        lagMillis = 0L;
+      }
+    }
+
+    // This is the time since frame start, so the waiting just done is counted too.
+    msSinceSecond = (int) (msSinceSecond + (System.currentTimeMillis() - frameStartMillis));
+
+    if (msSinceSecond > 1000) {
+      msSinceSecond -= 1000;
+      framesThisSecond = 0;
+    }
+
+    frameStartMillis = System.currentTimeMillis();
+  }
+
+  /**
+   * Reads the whole resource just to count its bytes, because streams here give no size. It
+   * returns 0 when the resource is missing, and stops on a 0-byte read.
+   */
+  public final int measureResource(String ressource) {
+    int didread = -2;
+    int totalbytes = 0;
+    readBuffer = null;
+    inputStream = null;
+    System.gc();
+    readBuffer = new byte[bufferSize];
+    inputStream = getClass().getResourceAsStream(ressource);
+
+    if (inputStream == null) {
+      return 0;
+    }
+
+    try {
+      while ((didread != -1) & (didread != 0)) {
+        didread = inputStream.read(readBuffer);
+
+        if (didread != -1) {
+          totalbytes += didread;
+        }
+      }
+
+      inputStream.close();
+      return totalbytes;
+    } catch (IOException streamerror) {
+      inputStream = null;
+      return 0;
+    }
+  }
+
+  public final boolean openResource(String ressource) {
+    readBuffer = null;
+    inputStream = null;
+    System.gc();
+    readBuffer = new byte[bufferSize];
+    inputStream = getClass().getResourceAsStream(ressource);
+
+    if (inputStream != null) {
+      return true;
+    }
+    return false;
+  }
+
+  private void buildCrcTable() {
+    for (int table = 0; table < 256; table++) {
+      long value = table;
+
+      for (int bit = 0; bit < 8; bit++) {
+        long bit0 = value & 1L;
+
+        if (bit0 != 0L) {
+          // This constant is the reflected CRC-32 polynomial that PNG uses. The table is built
+          // once and shared by all instances.
+          value = 3988292384L ^ value >> 1;
+        } else {
+          value >>= 1;
+        }
+      }
+
+      crcTable[table] = value;
+    }
+
+    this.crcTableReady = true;
+  }
+
+  private long updateCrc(long crc, byte[] buf, int off, int len) {
+    if (!this.crcTableReady) {
+      buildCrcTable();
+    }
+
+    for (int i = off; i < len; i++) {
+      // Bytes are signed, but the & 0xff keeps the index in 0..255. The shift is arithmetic on a
+      // long that stays below 2^32, so no sign bits come in.
+      int idx = (int) ((crc ^ buf[i]) & 0xffL);
+      long crcShift = crc >> 8;
+      crc = crcTable[idx] ^ crcShift;
+    }
+
+    return crc;
+  }
+
+  private long computeCrc(byte[] buf, int off, int len) {
+    // Standard CRC-32: start with all ones, then invert at the end.
+    long crc = 4294967295L;
+    crc = updateCrc(crc, buf, off, len);
+
+    long mask = 4294967295L;
+    return crc ^ mask;
+  }
+
+  // Loads a PNG, swaps its PLTE chunk with the given palette and rewrites the chunk CRC
+  private Image loadEncodedImage(String s, byte[] colorTable, int flags) {
+    int j1 = 0;
+
+    if ((flags & 2) == 0) {
+      if (openResource(s)) {
+        int size;
+
+        if ((size = measureResource(s)) == 0) {
+          return null;
+        }
+
+        resourceBytes = new byte[size];
+        inputStream = getClass().getResourceAsStream(s);
+        int i = 0;
+
+        try {
+          for (; i < size; i += inputStream.read(resourceBytes, i, size - i)) {
+          }
+        } catch (IOException ioe) {
+          return null;
+        }
+      } else {
+        if ((resourceBytes = loadResourceBytes(s)) == null) {
+          return null;
+        }
+      }
+    }
+
+    int totalBytes = resourceBytes.length;
+    int i = 0;
+    int k1 = 0;
+
+    // Scans for the bytes "PLTE", stopping once four matches are counted; j1 then points just past
+    // the tag. k1 is the big-endian 16-bit value in the two bytes before the current one, divided
+    // by 3, so at the tag it is the palette entry count, e.g. length 768 gives 256 entries.
+    for (j1 = 0; j1 < resourceBytes.length && i < 4; j1++) {
+      if (j1 > 1) {
+        // The low byte is sign-extended, so a length byte of 128 or more makes the value wrong.
+        int lenLow = resourceBytes[j1 - 1];
+        int lenHigh = resourceBytes[j1 - 2] << 8;
+        int combined = lenLow + lenHigh;
+        k1 = combined / 3;
+      }
+
+      if (resourceBytes[j1] == 80) // 'P'
+      {
+        i++;
+        j1++;
+        if (resourceBytes[j1] == 76) // 'L'
+        {
+          i++;
+          j1++;
+          if (resourceBytes[j1] == 84) // 'T'
+          {
+            i++;
+            j1++;
+            if (resourceBytes[j1] == 69) // 'E'
+            {
+              i++;
+            }
+          }
+        }
+      }
+    }
+
+    int pltePos = j1;
+
+    // Only min(colorTable.length, k1*3) bytes move, so a short table replaces just the leading
+    // entries and the rest of the chunk keeps its bytes.
+    int limit = colorTable.length;
+    int product = k1 * 3;
+    int copyLen = min(limit, product);
+
+    // Bit 8 reads the file's palette into colorTable instead of writing it.
+    if ((flags & 8) != 0) {
+      for (int pos = 0; pos < copyLen; pos++) {
+        colorTable[pos] = resourceBytes[pltePos + pos];
+      }
+
+      return null;
+    }
+
+    for (int pos = 0; pos < copyLen; pos++) {
+      resourceBytes[pltePos + pos] = colorTable[pos];
+    }
+
+    // The CRC covers the chunk type and data, starting at the tag 4 bytes back. updateCrc takes an
+    // end index rather than a length, so the third argument is the absolute end of the data.
+    long crc = computeCrc(resourceBytes, pltePos - 4, pltePos + k1 * 3);
+    // The 4-byte CRC follows the data directly and is written big-endian, most significant byte
+    // first.
+    int idx = pltePos + k1 * 3;
+    byte b0 = (byte) (int) ((crc & 4278190080L) >> 24);
+    resourceBytes[idx + 0] = b0;
+    byte b1 = (byte) (int) ((crc & 16711680L) >> 16);
+    resourceBytes[idx + 1] = b1;
+    byte b2 = (byte) (int) ((crc & 65280L) >> 8);
+    resourceBytes[idx + 2] = b2;
+    byte b3 = (byte) (int) (crc & 255L);
+    resourceBytes[idx + 3] = b3;
+
+    try {
+      return Image.createImage(resourceBytes, 0, totalBytes);
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  public final byte[] readResourceBytes(String resourceName) {
+    int didread = -2;
+    int totalbytes = 0;
+
+    if (!openResourceStream(resourceName)) {
+      return null;
+    }
+
+    byte[] resultbytes = new byte[resourceLength];
+
+    try {
+      // Stops at end of stream or on a 0-byte read. After an I/O error the array may be only
+      // partly filled.
+      while (didread != -1 & didread != 0) {
+        didread = inputStream.read(resultbytes, totalbytes, resourceLength - totalbytes);
+
+        if (didread != -1) {
+          totalbytes += didread;
+        }
+      }
+    } catch (IOException streamerror) {
+    }
+
+    closeStream();
+    return resultbytes;
+  }
+
+  /**
+   * Opens the resource twice: once to measure it, then again to read it. An empty or missing
+   * resource returns false. Encoding goes back to Latin-1 until a BOM is seen.
+   */
+  private boolean openResourceStream(String resourceName) {
+    endOfStream = false;
+    encoding = "ISO-LATIN-1";
+    bytesBuffered = 0;
+    bufferPos = 0;
+    bufferBase = 0;
+    inputStream = null;
+
+    resourceLength = measureResource(resourceName);
+
+    if (resourceLength == 0) {
+      return false;
+    }
+
+    inputStream = getClass().getResourceAsStream(resourceName);
+
+    if (inputStream == null) {
+      return false;
+    }
+
+    readBuffer = null;
+    readBuffer = new byte[bufferSize];
+
+    if (inputStream == null) {
+      return false;
+    }
+
+    return true;
+  }
+
+  private void closeStream() {
+    try {
+      inputStream.close();
+      endOfStream = false;
+    } catch (IOException streamerror) {
+    }
+
+    endOfStream = false;
+    readBuffer = null;
+    bufferPos = 0;
+    bytesBuffered = 0;
+    bufferBase = 0;
+    System.gc();
+  }
+
+  /**
+   * Returns the next byte as a signed value, or -1 at end of stream, or 0 on an I/O error.
+   * bufferBase grows by bufferSize per refill, so bufferPos - bufferBase + bufferSize - 1 is the
+   * 0-based index into the current chunk. A short read leaves the rest of the chunk stale.
+   */
+  private int readByte() {
+    int result = 0;
+    bufferPos += 1;
+
+    if (bufferPos > bytesBuffered) {
+      int k = 0;
+      int read;
+
+      try {
+        read = inputStream.read(readBuffer);
+
+        if ((((read == -1) ? 1 : 0) | ((read == 0) ? 1 : 0)) != 0) {
+          return -1;
+        }
+      } catch (Exception streamerror) {
+        return 0;
+      }
+
+      bytesBuffered += read;
+      bufferBase += bufferSize;
+    }
+
+    // A 0 data byte can't be told apart from the end or error codes, and neither can byte 0xFF,
+    // which reads as -1.
+    return result = readBuffer[bufferPos - bufferBase + bufferSize - 1];
+  }
+
+  public final String wrapText(String resourceName, int targetLine, int elementIndex, String[] buffer, int lineOffset, int maxWidth) {
+    int line = lineOffset;
+    String currentLine = null;
+    int lineCounter = 0;
+    boolean aboutPage = false;
+
+    if (resourceName.indexOf("about") > 0) {
+      aboutPage = true;
+    }
+
+    openResourceStream(resourceName);
+
+    // A line is kept only if end of stream was not reached while reading it, so a last line with
+    // no newline after it is dropped.
+    while (!endOfStream) {
+      String rawLine = readLine();
+      lineCounter += 1;
+
+      // On the about page, line 6 gets the MIDlet-Version application property appended.
+      if (lineCounter == 6 && aboutPage) {
+        rawLine = rawLine + ((MIDlet) canvas.mainProgram).getAppProperty("MIDlet-Version");
+      }
+
+      if (endOfStream) {
+        continue;
+      }
+
+      String workingLine = rawLine;
+
+      // Long lines are split into pieces that fit maxWidth, one buffer slot each. line counts
+      // slots, so targetLine refers to a wrapped row, not a source line.
+      while (getStringWidth(workingLine) > maxWidth) {
+        buffer[line] = wrapLine(workingLine, maxWidth);
+        workingLine = workingLine.substring(buffer[line].length(), workingLine.length());
+        line += 1;
+      }
+
+      buffer[line] = workingLine;
+
+      // Once the target row is reached, the stream closes early and the field selected by '#' is
+      // returned. lineCount is the row count so far.
+      if (targetLine == line) {
+        closeStream();
+        lineCount = line;
+        return getToken(buffer[line], elementIndex, '#');
+      }
+
+      line += 1;
+    }
+
+    closeStream();
+    lineCount = line;
+
+    return "";
+  }
+
+  private String readLine() {
+    byte[] lineBuffer = new byte[2048];
+    int idx = 0;
+    int terminator = 0;
+    int readByteResult = -2;
+    char currentChar = 0;
+
+    // A line stops at CR or LF. The one byte after the terminator is thrown away, so CRLF counts
+    // as one break, but a lone LF loses the first character of the next line.
+    while (currentChar != '\n' && currentChar != '\r' && readByteResult != -1 && readByteResult != 0) {
+      readByteResult = readByte();
+
+      if ((((readByteResult == -1) ? 1 : 0) | ((readByteResult == 0) ? 1 : 0)) != 0) {
+        endOfStream = true;
+      }
+
+      currentChar = (char) (byte) readByteResult;
+
+      if (currentChar != '\n' && currentChar != '\r' && readByteResult != -1 && readByteResult != 0) {
+        lineBuffer[idx] = (byte) readByteResult;
+        idx += 1;
+      }
+    }
+
+    terminator = readByte();
+    String resultLine;
+
+    try {
+      // A UTF-8 byte-order mark on a line switches the encoding for every later line in this
+      // stream, and the mark is dropped from the text.
+      int bom = ((lineBuffer[0] == -17) ? 1 : 0) & ((lineBuffer[1] == -69) ? 1 : 0) & ((lineBuffer[2] == -65) ? 1 : 0);
+      if (bom != 0) {
+        encoding = "UTF8";
+        resultLine = new String(lineBuffer, 3, idx - 3, encoding);
+      } else if (encoding.equals("UTF8")) {
+        resultLine = new String(lineBuffer, 0, idx, "UTF8");
+      } else {
+        resultLine = new String(lineBuffer, 0, idx);
+      }
+    } catch (UnsupportedEncodingException e) {
+      resultLine = new String(lineBuffer, 0, idx);
+    }
+
+    return resultLine;
+  }
+
+  /**
+   * index is 1-based and -1 returns the whole text. For "a#b#c" with index 2 the result is "b";
+   * past the last field the result is "".
+   */
+  public static String getToken(String text, int index, char separator) {
+    String result = "";
+    int tokenIndex = 0;
+    int lastIndex = 0;
+
+    if (index == -1) {
+      return text;
+    }
+
+    for (int i = 0; i < text.length(); i++) {
+      int txtlen = text.length();
+      char c = text.charAt(i);
+
+      txtlen = txtlen - 1;
+
+      boolean sep_or_end = (c == separator) | (i == txtlen);
+
+      if (sep_or_end) {
+        tokenIndex++;
+
+        if (index == tokenIndex) {
+          int len = text.length();
+          len = len - 1;
+
+          if (i == len) {
+            result = text.substring(lastIndex, i + 1);
+          } else {
+            result = text.substring(lastIndex, i);
+          }
+
+          return result;
+        }
+
+        lastIndex = i + 1;
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Break points are spaces, dots and the last character. Returns text up to and including the
+   * last break point that fit, so the break character stays on the first piece.
+   */
+  private String wrapLine(String line, int maxWidth) {
+    int k = 0;
+
+    for (int l = 0; l < line.length(); l++) {
+      char c = line.charAt(l);
+      char space = ' ';
+      int spaceFlag = (c == space) ? 1 : 0;
+
+      char dot = '.';
+      int dotFlag = (c == dot) ? 1 : 0;
+
+      int lenM1 = line.length() - 1;
+      int endFlag = (l == lenM1) ? 1 : 0;
+
+      if ((spaceFlag | dotFlag | endFlag) != 0) {
+        String segment = line.substring(0, l);
+
+        if (this.getStringWidth(segment) > maxWidth) {
+          // If even the first segment is too wide, k is still 0 and one character is returned. The
+          // caller always advances, so it never loops forever.
+          return line.substring(0, k + 1);
+        }
+
+        k = l;
+      }
+    }
+
+    return line;
+  }
+
+  public final int getStringWidth(String text) {
+    if (fonts[currentFont] == null) {
+      int width = 0;
+      int length = text.length();
+      int i = 0;
+
+      while (i < length) {
+        int ch = text.charAt(i);
+        int code = stripAccent(ch);
+        int idx = code - 32;
+        width += charWidths[currentFont][idx] + letterSpacing;
+        i++;
+      }
+
+      return width;
+    }
+
+    return fonts[currentFont].stringWidth(text);
+  }
+
+  /**
+   * A ring of 6 slots. Nesting deeper than 6 wraps around and overwrites the oldest saved clips
+   * without any error.
+   */
+  public final void pushClip() {
+    savedClipX[clipStackDepth] = graphics.getClipX();
+    savedClipY[clipStackDepth] = graphics.getClipY();
+    savedClipWidth[clipStackDepth] = graphics.getClipWidth();
+    savedClipHeight[clipStackDepth] = graphics.getClipHeight();
+    clipStackDepth = clipStackDepth + 1;
+
+    if (clipStackDepth > 5) {
+      clipStackDepth = 0;
+    }
+  }
+
+  public final void popClip() {
+    clipStackDepth = clipStackDepth - 1;
+
+    if (clipStackDepth < 0) {
+      clipStackDepth = 5;
+    }
+
+    graphics.setClip(savedClipX[clipStackDepth], savedClipY[clipStackDepth], savedClipWidth[clipStackDepth], savedClipHeight[clipStackDepth]);
+  }
+
+  public static int packRgb(int r, int g, int b) {
+    return b + (g << 8) + (r << 8 << 8);
+  }
+
+  /**
+   * Fills the red, green and blue fields from 0xRRGGBB. Any alpha byte is masked away.
+   */
+  public final void unpackRgb(int rgb) {
+    red = rgb >> 8 >> 8;
+    int rest = rgb - (red << 8 << 8);
+    green = rest >> 8;
+    blue = rest - (green << 8);
+    red &= 255;
+    green &= 255;
+    blue &= 255;
+  }
+
+  /**
+   * Returns 0..paramInt-1. Integer.MIN_VALUE stays negative after negation, so on rare calls the
+   * result can be negative.
+   */
+  public final int randomInt(int paramInt) {
+    int rnd = random.nextInt();
+    if (rnd < 0) {
+      rnd = -rnd;
+    }
+    rnd = rnd % paramInt;
+    return rnd;
+  }
+
+  // Record Store
+  public final void openRecordStore(String name) {
+    try {
+      recordStore = RecordStore.openRecordStore(name, true);
+    } catch (Exception ex) {
+    }
+  }
+
+  public final void addRecord(String nuovo) {
+    int t = nuovo.length();
+    byte data[] = null;
+    data = nuovo.getBytes();
+    try {
+      // add a new record
+      recordStore.addRecord(data, 0, data.length);
+    } catch (Exception ex) {
+    }
+  }
+
+  /**
+   * Each byte becomes one char, so only single-byte text round-trips. On any error the string
+   * "null" is returned.
+   */
+  public final String getRecord(int i) {
+    String output = "";
+    byte data[] = null;
+    try {
+      data = recordStore.getRecord(i);
+
+      for (int k = 0; k < data.length; k++) {
+        output = output + (char) data[k];
+
+      }
+
+    } catch (Exception ex) {
+      return "null";
+    }
+
+    return output;
+  }
+
+  public final void deleteRecordStore(String name) {
+    try {
+      RecordStore.deleteRecordStore(name);
+    } catch (Exception ex) {
+    }
+  }
+
+  public final void closeRecordStore() {
+    try {
+      recordStore.closeRecordStore();
+    } catch (Exception ex) {
+    }
+  }
+}

@@ -1,0 +1,355 @@
+package unnamed;
+
+public final class MultiTapInput{
+
+	public int mode;
+	public GameScreen input;
+	public int timer;
+	public int lastKey;
+
+	public MultiTapInput(GameScreen screen) {
+		mode = 0;
+		timer = 0;
+		lastKey = 60;
+		System.out.println("Init Input....");
+		this.input = screen;
+	}
+
+	public final boolean isPrimaryPressed() {
+		// A hit on any of these five codes counts; both signs are checked because setKeyState
+		// stores negative codes in a separate table.
+		return (isKeyDown(42))|(isKeyDown(6))|(isKeyDown(21))|(isKeyDown(-6))|(isKeyDown(-21));
+	}
+
+	public final boolean isSecondaryPressed() {
+		return (isKeyDown(35))|(isKeyDown(7))|(isKeyDown(22))|(isKeyDown(-7))|(isKeyDown(-22));
+	}
+
+	public final void releasePrimary() {
+		setKeyState(6, false);
+		setKeyState(21, false);
+		setKeyState(-6, false);
+		setKeyState(-21, false);
+		setKeyState(42, false);
+	}
+
+	public final void releaseSecondary() {
+		setKeyState(7, false);
+		setKeyState(22, false);
+		setKeyState(-7, false);
+		setKeyState(-22, false);
+		setKeyState(35, false);
+	}
+
+	// Mode 1 maps the directions differently (rotated screen)
+	public final boolean matchKey(int direction, boolean consume) {
+		if(mode == 1) {
+			if(direction == 4 && input.gameActions[2]) {
+				if(consume) {
+					consumeKey(2);
+				}
+				return true;
+			}
+			if(direction == 3 && input.gameActions[5]) {
+				if(consume) {
+					consumeKey(5);
+				}
+				return true;
+			}
+			if(direction == 1 && input.gameActions[1]) {
+				if(consume) {
+					consumeKey(1);
+				}
+				return true;
+			}
+			if(direction == 2 && input.gameActions[6]) {
+				if(consume) {
+					consumeKey(6);
+				}
+				return true;
+			}
+			if(direction == 5 && input.gameActions[8]) {
+				if(consume) {
+					consumeKey(8);
+				}
+				return true;
+			}
+		} else {
+			if(direction == 1 && input.gameActions[2]) {
+				if(consume) {
+					consumeKey(2);
+				}
+				return true;
+			}
+			if(direction == 2 && input.gameActions[5]) {
+				if(consume) {
+					consumeKey(5);
+				}
+				return true;
+			}
+			if(direction == 3 && input.gameActions[1]) {
+				if(consume) {
+					consumeKey(1);
+				}
+				return true;
+			}
+			if(direction == 4 && input.gameActions[6]) {
+				if(consume) {
+					consumeKey(6);
+				}
+				return true;
+			}
+			if(direction == 5 && input.gameActions[8]) {
+				if(consume) {
+					consumeKey(8);
+				}
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	// Positive key codes go to one table, negative ones to the other
+	public final void setKeyState(int keyCode, boolean down) {
+		(keyCode > 0 ? input.pressedA : input.pressedB)[keyCode > 0 ? keyCode : -keyCode] = down;
+	}
+
+	public final boolean isKeyDown(int keyCode) {
+		return (keyCode > 0 ? input.pressedA : input.pressedB)[keyCode > 0 ? keyCode : -keyCode];
+	}
+
+	/**
+	 * Clears only the game action flag; the raw key tables are left untouched.
+	 */
+	private void consumeKey(int action) {
+		input.gameActions[action] = false;
+	}
+
+	public final void resetAllKeys() {
+		for(int i = 0;i < input.gameActions.length;i++) {
+			input.gameActions[i] = false;
+		}
+		for(int i = 0;i < input.pressedA.length;i++) {
+			input.pressedA[i] = false;
+		}
+		for(int i = 0;i < input.pressedB.length;i++) {
+			input.pressedB[i] = false;
+		}
+	}
+
+	public final String multiTap(String text) {
+
+		int length = text.length();
+		String prefix = "";
+		String last = "";
+
+		if(length > 0) {
+			prefix = text.substring(0, length - 1);
+			last = text.substring(length - 1, length);
+		}
+
+		// The timer counts down once per call and stops at -10; reaching exactly 0 clears lastKey
+		// so the next press of the same key starts a new character instead of cycling.
+		if(timer > -10) {
+			timer--;
+			if(timer == 0) {
+				lastKey = -1;
+			}
+		}
+
+		// Key 0 cycles between a space and "0".
+		if(isKeyDown(48)) {
+			resetAllKeys();
+			timer = 10;
+			if(lastKey != 0) {
+				lastKey = 0;
+				return prefix + last + " ";
+			} else if(last.compareTo(" ") == 0) {
+				return prefix + "0";
+			} else {
+				return prefix + " ";
+			}
+		}
+
+		if(isKeyDown(49)) {
+			// Key 1 releases only itself, while the other digit keys clear every key and action.
+			setKeyState(49, false);
+			timer = 10;
+			if(lastKey != 1) {
+				lastKey = 1;
+				return prefix + last + ".";
+			} else if(last.compareTo(".") == 0) {
+				return prefix + "1";
+			} else if(last.compareTo("1") == 0) {
+				return prefix + " ";
+			} else {
+				return prefix + ".";
+			}
+		}
+
+		if(isKeyDown(50)) {
+			resetAllKeys();
+			timer = 10;
+			// A different key than last time appends a new character after the current one; the
+			// same key within the timer replaces the last character with the next letter in the
+			// key's cycle.
+			if(lastKey != 2) {
+				// Example: "HI" then key 2 gives "HIA", and pressing 2 again before the timer runs
+				// out gives "HIB".
+				lastKey = 2;
+				return prefix + last + "A";
+			} else if(last.compareTo("A") == 0) {
+				return prefix + "B";
+			} else if(last.compareTo("B") == 0) {
+				return prefix + "C";
+			} else if(last.compareTo("C") == 0) {
+				return prefix + "2";
+			} else if(last.compareTo("2") == 0) {
+				return prefix + "\u00c7";
+			} else {
+				return prefix + "A";
+			}
+		}
+
+		if(isKeyDown(51)) {
+			resetAllKeys();
+			timer = 10;
+			if(lastKey != 3) {
+				lastKey = 3;
+				return prefix + last + "D";
+			} else if(last.compareTo("D") == 0) {
+				return prefix + "E";
+			} else if(last.compareTo("E") == 0) {
+				return prefix + "F";
+			} else if(last.compareTo("F") == 0) {
+				return prefix + "3";
+			} else {
+				return prefix + "D";
+			}
+		}
+
+		if(isKeyDown(52)) {
+			resetAllKeys();
+			timer = 10;
+			if(lastKey != 4) {
+				lastKey = 4;
+				return prefix + last + "G";
+			} else if(last.compareTo("G") == 0) {
+				return prefix + "H";
+			} else if(last.compareTo("H") == 0) {
+				return prefix + "I";
+			} else if(last.compareTo("I") == 0) {
+				return prefix + "4";
+			} else {
+				return prefix + "G";
+			}
+		}
+
+		if(isKeyDown(53)) {
+			resetAllKeys();
+			timer = 10;
+			if(lastKey != 5) {
+				lastKey = 5;
+				return prefix + last + "J";
+			} else if(last.compareTo("J") == 0) {
+				return prefix + "K";
+			} else if(last.compareTo("K") == 0) {
+				return prefix + "L";
+			} else if(last.compareTo("L") == 0) {
+				return prefix + "5";
+			} else {
+				return prefix + "J";
+			}
+		}
+
+		if(isKeyDown(54)) {
+			resetAllKeys();
+			timer = 10;
+			if(lastKey != 6) {
+				lastKey = 6;
+				return prefix + last + "M";
+			} else if(last.compareTo("M") == 0) {
+				return prefix + "N";
+			} else if(last.compareTo("N") == 0) {
+				return prefix + "O";
+			} else if(last.compareTo("O") == 0) {
+				return prefix + "6";
+			} else if(last.compareTo("6") == 0) {
+				return prefix + "\u00d1";
+			} else {
+				return prefix + "M";
+			}
+		}
+
+		if(isKeyDown(55)) {
+			resetAllKeys();
+			timer = 10;
+			if(lastKey != 7) {
+				lastKey = 7;
+				return prefix + last + "P";
+			} else if(last.compareTo("P") == 0) {
+				return prefix + "Q";
+			} else if(last.compareTo("Q") == 0) {
+				return prefix + "R";
+			} else if(last.compareTo("R") == 0) {
+				return prefix + "S";
+			} else if(last.compareTo("S") == 0) {
+				return prefix + "7";
+			} else {
+				return prefix + "P";
+			}
+		}
+
+		if(isKeyDown(56)) {
+			resetAllKeys();
+			timer = 10;
+			if(lastKey != 8) {
+				lastKey = 8;
+				return prefix + last + "T";
+			} else if(last.compareTo("T") == 0) {
+				return prefix + "U";
+			} else if(last.compareTo("U") == 0) {
+				return prefix + "V";
+			} else if(last.compareTo("V") == 0) {
+				return prefix + "8";
+			} else {
+				return prefix + "T";
+			}
+		}
+
+		if(isKeyDown(57)) {
+			resetAllKeys();
+			timer = 10;
+			if(lastKey != 9) {
+				lastKey = 9;
+				return prefix + last + "W";
+			} else if(last.compareTo("W") == 0) {
+				return prefix + "X";
+			} else if(last.compareTo("X") == 0) {
+				return prefix + "Y";
+			} else if(last.compareTo("Y") == 0) {
+				return prefix + "Z";
+			} else if(last.compareTo("Z") == 0) {
+				return prefix + "9";
+			} else {
+				return prefix + "W";
+			}
+
+		}
+
+		// Delete the last character
+		if(isKeyDown(-8) || isKeyDown(-3) || matchKey(1, true)) {
+			resetAllKeys();
+			lastKey = -1;
+			// Text of length 0 or 1 becomes empty.
+			if(length > 1) {
+				return text.substring(0, length - 1);
+			} else {
+				return "";
+			}
+		}
+
+		return text;
+	}
+}
