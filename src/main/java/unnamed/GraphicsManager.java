@@ -1144,8 +1144,8 @@ public final class GraphicsManager {
 
   /**
    * Returns the next byte as a signed value, or -1 at end of stream, or 0 on an I/O error.
-   * bufferBase grows by bufferSize per refill, so bufferPos - bufferBase + bufferSize - 1 is the
-   * 0-based index into the current chunk. A short read leaves the rest of the chunk stale.
+   * bufferBase is the stream position where the current chunk starts plus bufferSize, so
+   * bufferPos - bufferBase + bufferSize - 1 is the 0-based index into the current chunk.
    */
   private int readByte() {
     int result = 0;
@@ -1165,8 +1165,8 @@ public final class GraphicsManager {
         return 0;
       }
 
+      bufferBase = bytesBuffered + bufferSize;
       bytesBuffered += read;
-      bufferBase += bufferSize;
     }
 
     // A 0 data byte can't be told apart from the end or error codes, and neither can byte 0xFF,
