@@ -104,7 +104,7 @@ final class Phone {
      * menu it waits first for a frame to pass, as a menu clears the keys when it opens.
      */
     Phone press(int action) {
-        if (in("DriveMenu")) {
+        if (in("DriveMenu") || in("selectCar") || in("selectRadioTheme")) {
             int phase = game.pulsePhase;
             waitFor(() -> game.pulsePhase != phase, 5000);
         }
@@ -134,6 +134,25 @@ final class Phone {
             press(action);
         }
         return this;
+    }
+
+    /** Holds the key of a game action down for a while, as steering does. */
+    Phone hold(int action, long millis) {
+        int code = game.canvas.getKeyCode(action);
+        game.canvas.keyPressed(code);
+        sleep(millis);
+        game.canvas.keyReleased(code);
+        return this;
+    }
+
+    /** From a new start on an empty store to the main menu, in the first language. */
+    static Phone toMainMenu() {
+        wipeStore();
+        Phone phone = start();
+        phone.skipIntro().at("languageMenu", "DriveMenu").press(DOWN).press(FIRE);
+        phone.at("BootMenu", "DriveMenu").press(DOWN).press(FIRE);
+        waitFor(() -> phone.game.hasStarted && phone.in("DriveMenu"), 10000);
+        return phone;
     }
 
     /** Leaves the intro with select once the logos have settled. */

@@ -1,0 +1,66 @@
+package LordaVel;
+
+import static LordaVel.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Races started from the main menu, run to their end, the name entry and the score table. */
+public class RaceTest {
+
+    /** Starts main menu row `row`, takes paint 0 of model 1 and theme 0, and returns in the race. */
+    private static Phone startRace(int row) {
+        Phone phone = toMainMenu();
+        phone.press(DOWN, row - 1).press(FIRE);
+        phone.at("selectCar").press(FIRE);
+        phone.at("selectRadioTheme").press(FIRE);
+        phone.at("runGameLoop");
+        waitFor(() -> phone.game.bonusCount == 0, 30000);
+        return phone;
+    }
+
+    /** Drives, lets the clock run out with a score for the table's top, and enters a name. */
+    private static void driveToTheEnd(Phone phone, int mode) {
+        MainPRG game = phone.game;
+        assertEquals(mode, game.gameMode);
+        phone.hold(RIGHT, 1500);
+        assertTrue(game.carSpeed2[0] > 0);
+        assertTrue(game.carAngle2[0] > 0);
+        game.finishedCount = 25000;
+        game.accelY = 1;
+        phone.at("enterName");
+        // Key 2 twice gives "B", key 3 then gives "BD"; select ends the entry.
+        phone.key('2');
+        phone.key('2');
+        phone.key('3');
+        phone.press(FIRE);
+        waitFor(() -> phone.in("DriveMenu") && !phone.in("runGameLoop"), 30000);
+        assertEquals("BD", stored(10));
+        assertTrue(game.entryScores[0] >= 25000);
+        assertEquals(game.entryScores[0], Integer.parseInt(stored(11)));
+        assertEquals("021000", stored(13));
+    }
+
+    @Test
+    public void fixedStageRace() {
+        Phone phone = startRace(1);
+        assertEquals(0, phone.game.carType);
+        assertEquals(1, phone.game.carRouteB);
+        assertEquals(9, phone.game.accFrames[1]);
+        driveToTheEnd(phone, 0);
+    }
+
+    @Test
+    public void randomStageRace() {
+        driveToTheEnd(startRace(2), 1);
+    }
+
+    @Test
+    public void duelAgainstRival() {
+        Phone phone = startRace(3);
+        assertTrue(phone.game.autoDrive);
+        assertTrue(phone.game.accFrames[1] >= 1 && phone.game.accFrames[1] <= 3);
+        assertNotEquals(phone.game.accFrames[0], phone.game.accFrames[1]);
+        driveToTheEnd(phone, 2);
+    }
+}
