@@ -1,0 +1,154 @@
+package LordaVel;
+
+import static LordaVel.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules races rest on, called on a game that was started, reached its main menu and was
+ * left with Exit, so that its thread no longer touches it.
+ */
+public class RulesTest {
+    private static MainPRG game;
+
+    @BeforeClass
+    public static void startAndExit() {
+        Phone phone = toMainMenu();
+        phone.press(UP).press(FIRE);
+        waitFor(() -> !phone.game.th.isAlive(), 10000);
+        game = phone.game;
+    }
+
+    private static void place(int car, int x, int z, int speed) {
+        game.carX2[car] = x;
+        game.carDepth[car] = z;
+        game.carSpeed2[car] = speed;
+    }
+
+    @Test
+    public void collisionPushesTrafficApartAndExchangesSpeeds() {
+        // Apart by 330 along the road, or by 160 across it, is no contact.
+        place(1, 0, 1000, 200);
+        place(2, 0, 1330, 100);
+        assertFalse(game.checkCollision(1, 2));
+        place(2, 160, 1100, 100);
+        assertFalse(game.checkCollision(1, 2));
+        assertEquals(200, game.carSpeed2[1]);
+
+        // An overlap of 100 moves each car 50; the speeds are exchanged less a tenth of the gap.
+        place(2, 0, 1230, 100);
+        assertTrue(game.checkCollision(1, 2));
+        assertEquals(1050, game.carDepth[1]);
+        assertEquals(1180, game.carDepth[2]);
+        assertEquals(100 + 13, game.carSpeed2[1]);
+        assertEquals(200 - 13, game.carSpeed2[2]);
+    }
+
+    @Test
+    public void collisionOfThePlayerCarDependsOnItsSpeed() {
+        // Fast: the player's car overturns and is not pushed.
+        game.carAirState[0] = 0;
+        place(0, 0, 1000, 320);
+        place(1, 100, 1100, 100);
+        assertTrue(game.checkCollision(0, 1));
+        assertEquals(1, game.carAirState[0]);
+        assertEquals(1000, game.carDepth[0]);
+        assertEquals(100 + 10, game.carSpeed2[0]);
+        assertEquals(320 - 10, game.carSpeed2[1]);
+
+        // Quicker than 250: a full roll away from the other car.
+        game.carHeading[0] = 0;
+        place(0, 0, 1000, 280);
+        place(1, 100, 1000, 100);
+        game.checkCollision(0, 1);
+        assertEquals(360, game.carHeading[0]);
+
+        // Quicker than 100: steered by half the offset.
+        game.carAngle[0] = 0;
+        place(0, 100, 1000, 200);
+        place(1, 0, 1000, 100);
+        game.checkCollision(0, 1);
+        assertEquals(-50, game.carAngle[0]);
+    }
+
+    @Test
+    public void respawnKeepsTrafficWithinTheLanes() {
+        game.missCount = 100;
+        for (int i = 0; i < 20; i++) {
+            game.carX2[0] = 5000;
+            game.respawnCar(1);
+            assertEquals(3.0f, game.carPosY[1], 0f);
+            assertEquals(3 * 425 - 225 + 100, game.carX2[1]);
+            game.carX2[0] = -5000;
+            game.respawnCar(1);
+            assertEquals(-2.0f, game.carPosY[1], 0f);
+            assertEquals(-2 * 425 - 225 - 100, game.carX2[1]);
+            assertTrue(game.carSpeed2[1] == 100 || game.carSpeed2[1] == 150 || game.carSpeed2[1] == 200);
+        }
+    }
+
+    @Test
+    public void scoreSlotIsTheFirstEntryBeatenAndTiesStayBehind() {
+        for (int k = 0; k < 10; k++) {
+            game.labels[k] = "L" + k;
+            game.entryScores[k] = 21000 - 2000 * k;
+        }
+        game.finishedCount = 2000;
+        assertEquals(-1, game.findScoreSlot());
+        game.finishedCount = 3000;
+        assertEquals(-1, game.findScoreSlot());
+
+        // A tie with entry 1 comes after it; the entries below move down one place.
+        game.finishedCount = 19000;
+        assertEquals(2, game.findScoreSlot());
+        assertEquals("L1", game.labels[1]);
+        assertEquals("L2", game.labels[3]);
+        assertEquals(17000, game.entryScores[3]);
+        assertEquals("L9", game.labels[10]);
+
+        game.finishedCount = 30000;
+        assertEquals(0, game.findScoreSlot());
+    }
+
+    /** Presses a key for one call of multiTap. */
+    private static String tap(int key, String text) {
+        game.canvas.keyPressed(key);
+        String out = game.input.multiTap(text);
+        game.canvas.keyReleased(key);
+        return out;
+    }
+
+    @Test
+    public void multiTapCyclesTheLettersOfAKeyAndDeletes() {
+        game.input.lastKey = -1;
+        String s = tap('2', "");
+        assertEquals("A", s);
+        s = tap('2', s);
+        assertEquals("B", s);
+        s = tap('2', s);
+        s = tap('2', s);
+        assertEquals("2", s);
+        // Another key starts a new letter.
+        s = tap('3', s);
+        assertEquals("2D", s);
+        // 0 gives a space, then the digit; 1 a dot.
+        s = tap('0', s);
+        assertEquals("2D ", s);
+        s = tap('0', s);
+        assertEquals("2D0", s);
+        s = tap('1', s);
+        assertEquals("2D0.", s);
+        // The clear key deletes the last letter, and the timer lets the same key start anew.
+        s = tap(-8, s);
+        assertEquals("2D0", s);
+        s = tap('3', s);
+        for (int i = 0; i < 10; i++) {
+            s = game.input.multiTap(s);
+        }
+        s = tap('3', s);
+        assertEquals("2D0DD", s);
+        assertEquals("", tap(-8, "D"));
+    }
+}
