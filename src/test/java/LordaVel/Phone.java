@@ -39,11 +39,20 @@ final class Phone {
         f.delete();
     }
 
+    private static Phone last;
+
+    /** Starts the MIDlet; a game an earlier start left running in this JVM is stopped first. */
+    @SuppressWarnings("deprecation")
     static Phone start() {
+        if (last != null && last.game.th.isAlive()) {
+            last.game.th.stop();
+            waitFor(() -> !last.game.th.isAlive(), 5000);
+        }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "LordaVel.MainPRG"});
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/MANIFEST.MF", "--usesystemclassloader", "LordaVel.MainPRG"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MainPRG && MIDletBridge.getCurrentMIDlet() != before, 20000);
-        return new Phone((MainPRG) MIDletBridge.getCurrentMIDlet());
+        last = new Phone((MainPRG) MIDletBridge.getCurrentMIDlet());
+        return last;
     }
 
     /** Field i of the stored settings record, as loadSettings numbers them. */
@@ -99,15 +108,18 @@ final class Phone {
         return this;
     }
 
+    /** True while the game is in a menu or picker, where a key is read once a frame. */
+    private boolean inMenu() {
+        return in("PauseMenu") || in("MainLoop") && !in("runIntro") && !in("runGameLoop") && !in("scrollLines") && !in("enterName");
+    }
+
     /**
      * Presses the key of a game action (Canvas.UP, FIRE, ...) until the game has taken it. In a
-     * menu it waits first for a frame to pass, as a menu clears the keys when it opens.
+     * menu it waits first for the menu's loop to run a frame, as a menu clears the keys when it
+     * opens.
      */
     Phone press(int action) {
-        if (in("DriveMenu") || in("selectCar") || in("selectRadioTheme")) {
-            int phase = game.pulsePhase;
-            waitFor(() -> game.pulsePhase != phase, 5000);
-        }
+        settle();
         int code = game.canvas.getKeyCode(action);
         game.canvas.keyPressed(code);
         try {
@@ -118,8 +130,17 @@ final class Phone {
         return this;
     }
 
+    private void settle() {
+        if (inMenu()) {
+            waitFor(() -> in("DriveMenu") || in("selectCar") || in("selectRadioTheme"), 30000);
+            int phase = game.pulsePhase;
+            waitFor(() -> game.pulsePhase != phase, 30000);
+        }
+    }
+
     /** Presses a key by its code (a number key is '0' to '9') until the game has read it. */
     Phone key(int code) {
+        settle();
         game.canvas.keyPressed(code);
         try {
             waitFor(() -> !game.canvas.pressedA[code], 5000);

@@ -63,4 +63,29 @@ public class RaceTest {
         assertNotEquals(phone.game.accFrames[0], phone.game.accFrames[1]);
         driveToTheEnd(phone, 2);
     }
+
+    @Test
+    public void pickersLockPaintsAndBackOut() {
+        Phone phone = toMainMenu();
+        MainPRG game = phone.game;
+        phone.press(FIRE).at("selectCar");
+        // Paints from accMaxLevel (2) on are locked: select does not take them.
+        phone.press(UP).press(UP);
+        waitFor(() -> game.cameraY == 2, 10000);
+        phone.hold(FIRE, 500);
+        assertTrue(phone.in("selectCar"));
+        phone.press(DOWN);
+        waitFor(() -> game.cameraY == 1, 10000);
+        phone.press(FIRE).at("selectRadioTheme");
+        phone.press(RIGHT);
+        waitFor(() -> game.themeIndex == 1, 5000);
+        // The primary key backs out of either picker to the main menu, and no race runs.
+        phone.key('*');
+        waitFor(() -> !phone.in("selectRadioTheme") && phone.in("DriveMenu"), 10000);
+        phone.press(FIRE).at("selectCar");
+        phone.key('*');
+        waitFor(() -> !phone.in("selectCar") && phone.in("DriveMenu"), 10000);
+        assertFalse(game.hasPauseMenu);
+        assertEquals(1, game.gameState);
+    }
 }
