@@ -99,7 +99,7 @@ public class MenusTest {
     }
 
     /** Opens row `row` of the main menu and checks that its text scrolls and select leaves. */
-    private static MainPRG showText(int row, String file) {
+    private static void showText(int row, String file) {
         Phone phone = toMainMenu();
         MainPRG game = phone.game;
         phone.press(DOWN, row - 1).press(FIRE).at("scrollLines");
@@ -110,11 +110,9 @@ public class MenusTest {
         line = game.firstLoad;
         phone.hold(UP, 1000);
         assertTrue(game.firstLoad < line);
-        String[] lines = game.aboutLines;
         phone.press(FIRE);
         waitFor(() -> !phone.in("scrollLines") && phone.in("DriveMenu"), 5000);
         assertNull(game.aboutLines);
-        return game;
     }
 
     private static String firstLine(String file) {
