@@ -79,8 +79,9 @@ public class MenusTest {
         MainPRG game = phone.game;
         // Paused by the phone in the main menu: continue returns to it.
         game.pauseApp();
-        phone.at("PauseMenu", "DriveMenu");
-        assertEquals(game.messages[60], game.menuItems[3]);
+        // The pause menu opens inside the main menu's frame and takes over its rows.
+        phone.at("PauseMenu");
+        waitFor(() -> game.messages[60].equals(game.menuItems[3]), 5000);
         assertEquals("", game.menuItems[4]);
         phone.press(FIRE);
         waitFor(() -> !phone.in("PauseMenu") && phone.in("DriveMenu"), 5000);
@@ -91,8 +92,8 @@ public class MenusTest {
         phone.press(FIRE).at("selectCar").press(FIRE).at("selectRadioTheme").press(FIRE).at("runGameLoop");
         waitFor(() -> game.hasPauseMenu, 30000);
         game.canvas.hideNotify();
-        phone.at("runGameLoop", "PauseMenu", "DriveMenu");
-        assertEquals(game.messages[61], game.menuItems[4]);
+        phone.at("runGameLoop", "PauseMenu");
+        waitFor(() -> game.messages[61].equals(game.menuItems[4]), 5000);
         phone.press(DOWN).press(FIRE);
         waitFor(() -> game.finished, 5000);
         waitFor(() -> !phone.in("runGameLoop") && phone.in("DriveMenu"), 30000);
