@@ -17,9 +17,6 @@ public class Appearance extends Object3D {
     }
 
     public void setLayer(int layer) {
-        if (layer < -63 || layer > 63) {
-            throw new IllegalArgumentException("layer out of [-63, 63]");
-        }
         this.layer = layer;
     }
 
@@ -32,9 +29,6 @@ public class Appearance extends Object3D {
     }
 
     public void setTexture(int index, Texture2D texture) {
-        if (index < 0 || index >= TEXTURE_UNITS) {
-            throw new IndexOutOfBoundsException("no texture unit " + index);
-        }
         textures[index] = texture;
     }
 

@@ -8,9 +8,6 @@ public class Camera extends Node {
     }
 
     public void setPerspective(float fovy, float aspectRatio, float near, float far) {
-        if (fovy <= 0 || fovy >= 180 || aspectRatio <= 0 || near <= 0 || far <= 0) {
-            throw new IllegalArgumentException("bad perspective parameters");
-        }
         this.fovy = fovy;
         this.aspectRatio = aspectRatio;
         this.near = near;

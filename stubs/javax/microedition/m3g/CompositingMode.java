@@ -15,16 +15,10 @@ public class CompositingMode extends Object3D {
     }
 
     public void setBlending(int mode) {
-        if (mode < ALPHA || mode > REPLACE) {
-            throw new IllegalArgumentException("bad blending mode");
-        }
         blending = mode;
     }
 
     public void setAlphaThreshold(float threshold) {
-        if (threshold < 0 || threshold > 1) {
-            throw new IllegalArgumentException("threshold out of [0, 1]");
-        }
         alphaThreshold = threshold;
     }
 }

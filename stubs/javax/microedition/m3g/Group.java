@@ -11,19 +11,8 @@ public class Group extends Node {
 
     // As in JSR-184 a node has at most one parent, so it must be removed before being added again.
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException("child is null");
-        }
-        if (child instanceof World) {
-            throw new IllegalArgumentException("a World cannot be a child");
-        }
         if (child.parent != null) {
             throw new IllegalArgumentException("child already has a parent");
-        }
-        for (Node n = this; n != null; n = n.parent) {
-            if (n == child) {
-                throw new IllegalArgumentException("child is this group or one of its ancestors");
-            }
         }
         children.add(child);
         child.parent = this;

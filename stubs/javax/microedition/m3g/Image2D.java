@@ -14,38 +14,16 @@ public class Image2D extends Object3D {
     int format, width, height;
 
     public Image2D(int format, Object image) {
-        checkFormat(format);
-        if (image == null) {
-            throw new NullPointerException("image is null");
-        }
-        if (!(image instanceof Image)) {
-            throw new IllegalArgumentException("image is not a javax.microedition.lcdui.Image");
-        }
         this.format = format;
         width = ((Image) image).getWidth();
         height = ((Image) image).getHeight();
     }
 
     public Image2D(int format, int width, int height, byte[] image) {
-        checkFormat(format);
-        if (image == null) {
-            throw new NullPointerException("image is null");
-        }
-        if (width <= 0 || height <= 0) {
-            throw new IllegalArgumentException("width and height must be positive");
-        }
         int bytes = format == RGBA ? 4 : format == RGB ? 3 : format == LUMINANCE_ALPHA ? 2 : 1;
-        if (image.length < width * height * bytes) {
-            throw new IllegalArgumentException("image data too short");
-        }
         this.format = format;
         this.width = width;
         this.height = height;
     }
 
-    private static void checkFormat(int format) {
-        if (format < ALPHA || format > RGBA) {
-            throw new IllegalArgumentException("bad image format");
-        }
-    }
 }

@@ -15,9 +15,6 @@ public class Light extends Node {
     }
 
     public void setMode(int mode) {
-        if (mode < AMBIENT || mode > SPOT) {
-            throw new IllegalArgumentException("bad light mode");
-        }
         this.mode = mode;
     }
 

@@ -15,12 +15,6 @@ public class Loader {
     }
 
     public static Object3D[] load(byte[] data, int offset) throws IOException {
-        if (data == null) {
-            throw new NullPointerException("data is null");
-        }
-        if (offset < 0 || offset > data.length) {
-            throw new IndexOutOfBoundsException("offset out of range");
-        }
         if (data.length - offset < IDENTIFIER.length) {
             throw new IOException("not an M3G file: too short");
         }

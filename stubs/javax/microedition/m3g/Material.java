@@ -17,9 +17,6 @@ public class Material extends Object3D {
 
     // target is one or more of AMBIENT, DIFFUSE, EMISSIVE and SPECULAR OR'ed together.
     public void setColor(int target, int argb) {
-        if (target == 0 || (target & ~(AMBIENT | DIFFUSE | EMISSIVE | SPECULAR)) != 0) {
-            throw new IllegalArgumentException("bad color target");
-        }
         if ((target & AMBIENT) != 0) {
             ambient = argb;
         }

@@ -9,18 +9,12 @@ public class Mesh extends Node {
     Appearance appearance;
 
     public Mesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
-        if (vertices == null || submesh == null) {
-            throw new NullPointerException("vertices or submesh is null");
-        }
         this.vertices = vertices;
         this.submesh = submesh;
         this.appearance = appearance;
     }
 
     public void setAppearance(int index, Appearance appearance) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException("no submesh " + index);
-        }
         this.appearance = appearance;
     }
 

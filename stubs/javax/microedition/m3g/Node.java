@@ -23,9 +23,6 @@ public abstract class Node extends Transformable {
     }
 
     public void setAlphaFactor(float alphaFactor) {
-        if (alphaFactor < 0 || alphaFactor > 1) {
-            throw new IllegalArgumentException("alphaFactor out of [0, 1]");
-        }
         this.alphaFactor = alphaFactor;
     }
 

@@ -20,9 +20,6 @@ public class Texture2D extends Transformable {
 
     // As JSR-184 requires, the image width and height must be powers of two.
     public Texture2D(Image2D image) {
-        if (image == null) {
-            throw new NullPointerException("image is null");
-        }
         if (!powerOfTwo(image.width) || !powerOfTwo(image.height)) {
             throw new IllegalArgumentException("image size " + image.width + "x" + image.height + " is not a power of two");
         }
@@ -30,26 +27,16 @@ public class Texture2D extends Transformable {
     }
 
     public void setFiltering(int levelFilter, int imageFilter) {
-        if (levelFilter < FILTER_BASE_LEVEL || levelFilter > FILTER_NEAREST
-                || imageFilter < FILTER_LINEAR || imageFilter > FILTER_NEAREST) {
-            throw new IllegalArgumentException("bad filter");
-        }
         this.levelFilter = levelFilter;
         this.imageFilter = imageFilter;
     }
 
     public void setWrapping(int wrapS, int wrapT) {
-        if (wrapS < WRAP_CLAMP || wrapS > WRAP_REPEAT || wrapT < WRAP_CLAMP || wrapT > WRAP_REPEAT) {
-            throw new IllegalArgumentException("bad wrapping mode");
-        }
         wrappingS = wrapS;
         wrappingT = wrapT;
     }
 
     public void setBlending(int func) {
-        if (func < FUNC_ADD || func > FUNC_REPLACE) {
-            throw new IllegalArgumentException("bad blending function");
-        }
         blending = func;
     }
 

@@ -8,10 +8,6 @@ public class VertexArray extends Object3D {
     byte[] bytes;
 
     public VertexArray(int numVertices, int numComponents, int componentSize) {
-        if (numVertices < 1 || numVertices > 65535 || numComponents < 2 || numComponents > 4
-                || componentSize < 1 || componentSize > 2) {
-            throw new IllegalArgumentException("bad vertex array size");
-        }
         vertexCount = numVertices;
         componentCount = numComponents;
         this.componentSize = componentSize;
@@ -23,29 +19,13 @@ public class VertexArray extends Object3D {
     }
 
     public void set(int firstVertex, int numVertices, short[] values) {
-        check(firstVertex, numVertices, values == null ? -1 : values.length, 2);
         System.arraycopy(values, 0, shorts, firstVertex * componentCount, numVertices * componentCount);
     }
 
     public void set(int firstVertex, int numVertices, byte[] values) {
-        check(firstVertex, numVertices, values == null ? -1 : values.length, 1);
         System.arraycopy(values, 0, bytes, firstVertex * componentCount, numVertices * componentCount);
     }
 
-    private void check(int firstVertex, int numVertices, int length, int size) {
-        if (length < 0) {
-            throw new NullPointerException("values is null");
-        }
-        if (componentSize != size) {
-            throw new IllegalStateException("component size is " + componentSize);
-        }
-        if (numVertices < 0 || length < numVertices * componentCount) {
-            throw new IllegalArgumentException("bad vertex count or values too short");
-        }
-        if (firstVertex < 0 || firstVertex + numVertices > vertexCount) {
-            throw new IndexOutOfBoundsException("vertices out of range");
-        }
-    }
 
     // A duplicate has its own copy of the data.
     void duplicated() {

@@ -15,12 +15,6 @@ public class VertexBuffer extends Object3D {
     }
 
     public void setPositions(VertexArray positions, float scale, float[] bias) {
-        if (positions != null && positions.componentCount != 3) {
-            throw new IllegalArgumentException("positions need 3 components");
-        }
-        if (bias != null && bias.length < 3) {
-            throw new IllegalArgumentException("bias needs 3 values");
-        }
         this.positions = positions;
         positionScale = scale;
         positionBias = new float[3];
@@ -30,21 +24,11 @@ public class VertexBuffer extends Object3D {
     }
 
     public void setNormals(VertexArray normals) {
-        if (normals != null && normals.componentCount != 3) {
-            throw new IllegalArgumentException("normals need 3 components");
-        }
         this.normals = normals;
     }
 
     public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias) {
-        checkUnit(index);
         if (texCoords != null) {
-            if (texCoords.componentCount > 3) {
-                throw new IllegalArgumentException("texture coordinates need 2 or 3 components");
-            }
-            if (bias != null && bias.length < texCoords.componentCount) {
-                throw new IllegalArgumentException("bias too short");
-            }
         }
         this.texCoords[index] = texCoords;
         texCoordScale[index] = scale;
@@ -56,23 +40,14 @@ public class VertexBuffer extends Object3D {
 
     // Fills scaleBias, if given, with the scale followed by the bias of each component.
     public VertexArray getTexCoords(int index, float[] scaleBias) {
-        checkUnit(index);
         VertexArray array = texCoords[index];
         if (array != null && scaleBias != null) {
-            if (scaleBias.length < array.componentCount + 1) {
-                throw new IllegalArgumentException("scaleBias too short");
-            }
             scaleBias[0] = texCoordScale[index];
             System.arraycopy(texCoordBias[index], 0, scaleBias, 1, array.componentCount);
         }
         return array;
     }
 
-    private static void checkUnit(int index) {
-        if (index < 0 || index >= Appearance.TEXTURE_UNITS) {
-            throw new IndexOutOfBoundsException("no texture unit " + index);
-        }
-    }
 
     void duplicated() {
         super.duplicated();
