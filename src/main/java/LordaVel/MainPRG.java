@@ -1864,9 +1864,10 @@ public class MainPRG extends MIDlet implements Runnable {
         int selected = 1;
         InitMask();
         inOptions = true;
+        int lastOption = musicOn?6:7;
         // Left and right both close DriveMenu, so each value change redraws the whole menu through
         // this loop.
-        while (selected != 7 || menuIndex != 0)
+        while (selected != lastOption || menuIndex != 0)
         {
             // Zeroing the slide offsets makes every row start from the left edge again when
             // DriveMenu eases them.
@@ -1921,8 +1922,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
             }
             // DriveMenu returns the highlighted row. menuIndex comes back as -1 or +1 for the
-            // left/right keys and 0 for select, so this loop only ends when row 7 is selected.
-            selected = DriveMenu(1, 68, 7);
+            // left/right keys and 0 for select, so this loop only ends when the last row, OK, is
+            // selected.
+            selected = DriveMenu(1, 68, lastOption);
             int option = 1;
             if(selected == 1 && menuIndex >= 0) {
                 langIndex++;

@@ -37,8 +37,8 @@ public class MenusTest {
         phone.press(DOWN).press(FIRE);
         waitFor(() -> game.sound.soundMode == 0, 5000);
         assertNull(game.sound.players[1]);
-        // The phone does not vibrate, so row 7 leaves.
-        phone.press(DOWN, 2).press(FIRE);
+        // The phone does not vibrate, so row 6, OK, is the last and leaves.
+        phone.press(DOWN).press(FIRE);
         waitFor(() -> !phone.in("OptionsMenu") && phone.in("DriveMenu"), 5000);
         assertEquals("2", stored(8));
         assertEquals("1", stored(6));
