@@ -809,7 +809,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 if (this.carGroups[slot] != null) {
                         ((Node) this.carGroups[slot]).setRenderingEnable(false);
-                        ((Group) this.scene.world).removeChild(this.carGroups[slot]);
+                        ((Group) this.scene.world).removeChild(this.carRoots[slot]);
                         if (this.scene.meshes[baseMesh + 1] != null) {
                                 this.carGroups[slot].removeChild(this.scene.meshes[baseMesh + 1]);
                         }
@@ -1188,8 +1188,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
                 // Releases the slot's nine scene entries before LoadCar fills the same slots
-                // again.
+                // again, and zeroes the per-car fields before LoadCar and InitCar set them.
                 this.KillCar(this.carIndex);
+                this.ResetCarVars(this.carIndex);
                 if (this.braking) {
                         this.UpdateLoading(3, 4, "");
                 }
@@ -1205,10 +1206,6 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.InitCar(this.carIndex);
                         this.braking = false;
                 }
-
-                // Runs last, so it zeroes carDepth, accFrames and the other fields InitCar and
-                // LoadCar just set; only aggression and carScale survive.
-                this.ResetCarVars(this.carIndex);
         }
 
    public void PutRadio( int x, int y, boolean displayOn ) {
@@ -1382,7 +1379,7 @@ public class MainPRG extends MIDlet implements Runnable {
          return;
       }
       int brightness;
-      if ( ( brightness = 100 - 100 * ( this.loadingStep - this.maskRight ) / this.canvas2.canvasWidth ) > 100 ) {
+      if ( ( brightness = 100 - 100 * ( this.maskRight - this.loadingStep ) / this.canvas2.canvasWidth ) > 100 ) {
          brightness = 100;
       }
       if ( brightness < 0 ) {
@@ -1703,14 +1700,12 @@ public class MainPRG extends MIDlet implements Runnable {
 
       this.runIntro();
       this.clearKeys();
-      // With maxAudioClips at 3, these two clamps leave ready at 3 for any value: 5 becomes 3 and
-      // 0 becomes 3. If maxAudioClips changes, the literal 3s no longer agree with it (at 2, a
-      // value of 1 becomes 3).
+      // A stored detail outside 1 to 3 falls back to 3: 5 becomes 3 and 0 becomes 3.
       if ( this.scene.ready > 3 ) {
          this.scene.ready = this.maxAudioClips;
       }
 
-      if ( this.scene.ready < this.maxAudioClips ) {
+      if ( this.scene.ready < 1 ) {
          this.scene.ready = 3;
       }
 
@@ -1950,8 +1945,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 // Select (menuIndex 0) acts as a +1 step for the value rows.
                 if(menuIndex == 0) menuIndex = 1;
                     scene.ready = scene.ready + menuIndex;
-                    if(scene.ready > 3) scene.ready = maxAudioClips;
-                    if(scene.ready < maxAudioClips) scene.ready = 3;
+                    if(scene.ready > 3) scene.ready = 1;
+                    if(scene.ready < 1) scene.ready = 3;
                     scene.meshes[10] = null;
             }
             if(selected == ++option) {
@@ -2890,8 +2885,8 @@ public class MainPRG extends MIDlet implements Runnable {
         this.humanSpeeds[I] += 1 + (this.humanSpeeds[I] >> 6);
 
         //Smoke acceleration
-        this.humanOffsetY[I] += (int)Math.sin((float)this.humanTimers[I] * 0.017444445f) * this.humanOffsetX[I];
-        this.humanLanes[I] += ((int)Math.cos((float)this.humanTimers[I] * 0.017444445f) * this.humanOffsetX[I]) + (this.carAccel[0] >> 2);
+        this.humanOffsetY[I] += (int)(Math.sin((float)this.humanTimers[I] * 0.017444445f) * this.humanOffsetX[I]);
+        this.humanLanes[I] += (int)(Math.cos((float)this.humanTimers[I] * 0.017444445f) * this.humanOffsetX[I]) + (this.carAccel[0] >> 2);
 
         // Decays by a quarter: 40, 30, 23, 18. Drift also takes car 0's acceleration whatever car
         // the camera follows.
@@ -4638,9 +4633,9 @@ public final float getGripFactor(int index) {
             else if(bestScore==2)
                 canvas2.drawString(messages[19]+" :"+bonusValue, canvas2.centerX, textY, 17);
             if(bestScore!=0) {
-                // dDX is bonusTimer rounded down to even. The two copies 128 apart inside a
-                // 128-wide clip make the strip wrap as it scrolls.
-                int dDX=bonusTimer>>1<<1,dDY=GraphicsManager.modulo(bonusTimer>>1,8);
+                // dDX is bonusTimer rounded down to even and wrapped to 0..127. The two copies 128
+                // apart inside a 128-wide clip make the strip wrap as it scrolls.
+                int dDX=GraphicsManager.modulo(bonusTimer>>1<<1,128),dDY=GraphicsManager.modulo(bonusTimer>>1,8);
                 canvas2.graphics.setClip(canvas2.centerX-64, textY, 128, 32);
                 canvas2.drawImage(24, canvas2.centerX+dDX, textY+dDY, 17);
                 canvas2.drawImage(24, canvas2.centerX+dDX-128, textY+dDY, 17);

@@ -22,9 +22,14 @@ public class MenusTest {
         waitFor(() -> game.langIndex == 1, 5000);
         phone.press(RIGHT);
         waitFor(() -> game.langIndex == 2, 5000);
-        // Row 2, the detail, stays at 3.
-        phone.press(DOWN).press(RIGHT);
-        assertEquals(3, game.scene.ready);
+        // Row 2, the detail, starts at this phone's default 1 and cycles 1 to 3 both ways.
+        assertEquals(1, game.scene.ready);
+        phone.press(DOWN).press(LEFT);
+        waitFor(() -> game.scene.ready == 3, 5000);
+        phone.press(RIGHT);
+        waitFor(() -> game.scene.ready == 1, 5000);
+        phone.press(RIGHT);
+        waitFor(() -> game.scene.ready == 2, 5000);
         // Row 3, the steering, cycles 1 to 5.
         phone.press(DOWN).press(RIGHT);
         waitFor(() -> game.bottomBound == 4, 5000);
@@ -41,6 +46,7 @@ public class MenusTest {
         phone.press(DOWN).press(FIRE);
         waitFor(() -> !phone.in("OptionsMenu") && phone.in("DriveMenu"), 5000);
         assertEquals("2", stored(8));
+        assertEquals("2", stored(2));
         assertEquals("1", stored(6));
         assertEquals("1", stored(3));
         assertEquals("0", stored(4));
@@ -50,6 +56,7 @@ public class MenusTest {
         waitFor(() -> !game.th.isAlive(), 10000);
         MainPRG next = Phone.start().skipIntro().at("BootMenu").game;
         assertEquals(2, next.langIndex);
+        assertEquals(2, next.scene.ready);
         assertEquals(1, next.bottomBound);
         assertEquals(1, next.speedFactor);
         assertEquals(0, next.sound.soundMode);

@@ -3,6 +3,10 @@ package LordaVel;
 import static LordaVel.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Group;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -150,5 +154,52 @@ public class RulesTest {
         s = tap('3', s);
         assertEquals("2D0DD", s);
         assertEquals("", tap(-8, "D"));
+    }
+
+    @Test
+    public void changingTheCarKeepsItsTypeAndOneCarInTheWorld() {
+        // Without the loading screens, which need the running game.
+        game.braking = false;
+        game.carIndex = 0;
+        game.changeCar(2, 1);
+        assertEquals(2, game.accFrames[0]);
+        int children = ((Group) game.scene.world).getChildCount();
+        game.changeCar(3, 0);
+        assertEquals(3, game.accFrames[0]);
+        assertEquals(children, ((Group) game.scene.world).getChildCount());
+    }
+
+    @Test
+    public void smokeDriftsAlongItsAngle() {
+        game.humanTimers[0] = 90;
+        game.humanOffsetX[0] = 40;
+        game.humanOffsetY[0] = 0;
+        game.carAccel[0] = 0;
+        game.ControlSmoke(0);
+        assertEquals(39, game.humanOffsetY[0]);
+        assertEquals(30, game.humanOffsetX[0]);
+    }
+
+    /** Draws the race overlay with the bonus strip at a timer value and reads the strip's clip. */
+    private static int[] bonusStrip(int timer) {
+        Image screen = Image.createImage(game.canvas2.canvasWidth, game.canvas2.canvasHeight);
+        Graphics before = game.canvas2.graphics;
+        game.canvas2.graphics = screen.getGraphics();
+        game.bonusTimer = timer;
+        game.drawHud();
+        game.canvas2.graphics = before;
+        int[] pixels = new int[128 * 32];
+        screen.getRGB(pixels, 0, 128, game.canvas2.centerX - 64, game.canvas2.centerY >> 1, 128, 32);
+        return pixels;
+    }
+
+    @Test
+    public void bonusStripFillsItsClipWhereverItHasScrolled() {
+        game.bestScore = 1;
+        game.messageTimer = 0;
+        game.lapTimer = 3;
+        game.accelY = 0;
+        // The timer runs from -112 to 128; 16 and -112 are one strip width apart.
+        assertArrayEquals(bonusStrip(16), bonusStrip(-112));
     }
 }
