@@ -976,6 +976,7 @@ public final class GraphicsManager {
         try {
           for (; i < size; i += inputStream.read(resourceBytes, i, size - i)) {
           }
+          inputStream.close();
         } catch (IOException ioe) {
           return null;
         }
@@ -995,8 +996,7 @@ public final class GraphicsManager {
     // by 3, so at the tag it is the palette entry count, e.g. length 768 gives 256 entries.
     for (j1 = 0; j1 < resourceBytes.length && i < 4; j1++) {
       if (j1 > 1) {
-        // The low byte is sign-extended, so a length byte of 128 or more makes the value wrong.
-        int lenLow = resourceBytes[j1 - 1];
+        int lenLow = resourceBytes[j1 - 1] & 0xff;
         int lenHigh = resourceBytes[j1 - 2] << 8;
         int combined = lenLow + lenHigh;
         k1 = combined / 3;
@@ -1186,8 +1186,8 @@ public final class GraphicsManager {
 
     openResourceStream(resourceName);
 
-    // A line is kept only if end of stream was not reached while reading it, so a last line with
-    // no newline after it is dropped.
+    // A line is kept unless end of stream came before any of its bytes, so a last line with no
+    // newline after it is kept too.
     while (!endOfStream) {
       String rawLine = readLine();
       lineCounter += 1;
@@ -1237,13 +1237,12 @@ public final class GraphicsManager {
     int readByteResult = -2;
     char currentChar = 0;
 
-    // A line stops at CR or LF. The one byte after the terminator is thrown away, so CRLF counts
-    // as one break, but a lone LF loses the first character of the next line.
+    // A line stops at CR or LF. The LF after a CR is thrown away, so CRLF counts as one break.
     while (currentChar != '\n' && currentChar != '\r' && readByteResult != -1 && readByteResult != 0) {
       readByteResult = readByte();
 
       if ((((readByteResult == -1) ? 1 : 0) | ((readByteResult == 0) ? 1 : 0)) != 0) {
-        endOfStream = true;
+        endOfStream = idx == 0;
       }
 
       currentChar = (char) (byte) readByteResult;
@@ -1254,7 +1253,9 @@ public final class GraphicsManager {
       }
     }
 
-    terminator = readByte();
+    if (currentChar == '\r' && (terminator = readByte()) != '\n') {
+      bufferPos -= 1;
+    }
     String resultLine;
 
     try {
@@ -1460,7 +1461,7 @@ public final class GraphicsManager {
       data = recordStore.getRecord(i);
 
       for (int k = 0; k < data.length; k++) {
-        output = output + (char) data[k];
+        output = output + (char) (data[k] & 0xff);
 
       }
 

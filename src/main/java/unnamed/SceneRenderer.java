@@ -94,6 +94,7 @@ public final class SceneRenderer {
             anchor = anchor & -97 | 16;
         }
 
+        lineCount = 0;
         if ((flags & 1048576) != 0) {
             // The wrap flag is removed but the other high bits stay in the anchor passed to
             // drawString.
@@ -103,7 +104,6 @@ public final class SceneRenderer {
             // Keep the space at the end of a line unless flag 8 is set
             int skip = (flags & 8) != 0 ? 0 : 1;
             int pos = 0;
-            lineCount = 0;
             // Two spaces are appended so the last word is always followed by a space that indexOf
             // can find; end stops short of the final pad character.
             String padded = (new StringBuffer()).append(text).append("  ").toString();
@@ -181,6 +181,7 @@ public final class SceneRenderer {
             }
 
             service.popClip();
+            graphics.setColor(color);
         } else if ((flags & 524288) != 0) {
             // Without TOP the baseline is lowered by half a line height before stretching.
             if ((flags & 16) == 0) {
@@ -440,6 +441,7 @@ public final class SceneRenderer {
 
                 if (world == null) {
                     System.out.println("ERROR!!!! We haven't found a valid World node!!!");
+                    return 0;
                 }
             } catch (IOException ex) {
                 System.out.println((new StringBuffer()).append("ERROR loading m3g file ").append(modelFile).append(" exc:").append(ex).toString());
@@ -488,8 +490,6 @@ public final class SceneRenderer {
 
         int meshCount = 0;
         if (extractFromCache <= 0) {
-            // If world is null extractMesh throws a NullPointerException, which is not caught
-            // here.
             while ((mesh = extractMesh(world)) != null) {
                 try {
                     // Meshes beyond the first take the following slots, modelId+1 and so on, and
@@ -530,7 +530,8 @@ public final class SceneRenderer {
             }
         }
 
-        // 1 is returned even if no mesh was found; 0 only on a missing or unreadable file.
+        // 1 is returned even if no mesh was found; 0 only on a missing or unreadable file, or one
+        // with no World.
         return 1;
     }
 

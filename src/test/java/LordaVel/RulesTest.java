@@ -180,6 +180,27 @@ public class RulesTest {
         assertEquals(30, game.humanOffsetX[0]);
     }
 
+    @Test
+    public void textLinesEndAtALoneLineFeedAndTheLastNeedsNoBreak() {
+        String[] lines = new String[4];
+        game.canvas2.wrapText("/lf.txt", -1, -1, lines, 0, 3000);
+        assertArrayEquals(new String[] {"Ab", "Cd", "Ef", null}, lines);
+        assertEquals(3, game.canvas2.lineCount);
+    }
+
+    @Test
+    public void paletteSwapReplacesEveryEntryOfA128ColourImage() {
+        byte[] palette = new byte[768];
+        palette[300] = 10;
+        palette[301] = 20;
+        palette[302] = 30;
+        Image image = game.canvas2.loadImageOrResource("/pal128.png", palette, 1);
+        int[] pixels = new int[2];
+        image.getRGB(pixels, 0, 2, 0, 0, 2, 1);
+        assertEquals(0x0a141e, pixels[1] & 0xffffff);
+        assertEquals(0, pixels[0] & 0xffffff);
+    }
+
     /** Draws the race overlay with the bonus strip at a timer value and reads the strip's clip. */
     private static int[] bonusStrip(int timer) {
         Image screen = Image.createImage(game.canvas2.canvasWidth, game.canvas2.canvasHeight);
