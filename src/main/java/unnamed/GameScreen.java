@@ -24,22 +24,22 @@ public final class GameScreen extends Canvas
 
     public final void refresh() {
         // Width and height are swapped when the screen is rotated
-        if (this.mainProgram.canvas2.orientation == 1) {
-            repaint(0, 0, this.mainProgram.canvas2.canvasHeight, this.mainProgram.canvas2.canvasWidth);
+        if (this.mainProgram.graphicsManager.orientation == 1) {
+            repaint(0, 0, this.mainProgram.graphicsManager.canvasHeight, this.mainProgram.graphicsManager.canvasWidth);
         } else {
-            repaint(0, 0, this.mainProgram.canvas2.canvasWidth, this.mainProgram.canvas2.canvasHeight);
+            repaint(0, 0, this.mainProgram.graphicsManager.canvasWidth, this.mainProgram.graphicsManager.canvasHeight);
         }
         serviceRepaints();
     }
 
     public final void paint(Graphics g) {
-        if (this.mainProgram != null && this.mainProgram.canvas2 != null && this.mainProgram.canvas2.graphics != null && this.mainProgram.canvas2.frameLagging) {
-            if (this.mainProgram.canvas2.orientation == 1) {
+        if (this.mainProgram != null && this.mainProgram.graphicsManager != null && this.mainProgram.graphicsManager.graphics != null && this.mainProgram.graphicsManager.frameLagging) {
+            if (this.mainProgram.graphicsManager.orientation == 1) {
                 // Transform 5 rotates the buffer by 90 degrees as it is drawn; anchor 20 is top
                 // left.
-                g.drawRegion(this.mainProgram.canvas2.backBuffer, 0, 0, this.mainProgram.canvas2.backBuffer.getWidth(), this.mainProgram.canvas2.backBuffer.getHeight(), 5, 0, 0, 20);
+                g.drawRegion(this.mainProgram.graphicsManager.backBuffer, 0, 0, this.mainProgram.graphicsManager.backBuffer.getWidth(), this.mainProgram.graphicsManager.backBuffer.getHeight(), 5, 0, 0, 20);
             } else {
-                g.drawImage(this.mainProgram.canvas2.backBuffer, 0, 0, 20);
+                g.drawImage(this.mainProgram.graphicsManager.backBuffer, 0, 0, 20);
             }
         }
     }
@@ -70,16 +70,16 @@ public final class GameScreen extends Canvas
     }
 
     public final void showNotify() {
-        if (this.mainProgram != null && this.mainProgram.canvas2 != null) {
-            this.mainProgram.canvas2.startTimer();
+        if (this.mainProgram != null && this.mainProgram.graphicsManager != null) {
+            this.mainProgram.graphicsManager.startTimer();
         }
     }
 
     public final void hideNotify() {
         // Hiding with key -36 or -37 held does not pause the game or change state.
         if (this.mainProgram.hasStarted && !this.keyInput.isKeyDown(-36) && !this.keyInput.isKeyDown(-37)) {
-            if (this.mainProgram != null && this.mainProgram.canvas2 != null) {
-                this.mainProgram.canvas2.dirty = true;
+            if (this.mainProgram != null && this.mainProgram.graphicsManager != null) {
+                this.mainProgram.graphicsManager.dirty = true;
                 this.mainProgram.sound.stopSound(1);
             }
         }

@@ -17,7 +17,7 @@ public class MenusTest {
         phone.press(DOWN, 3).press(FIRE).at("OptionsMenu", "DriveMenu");
         // Row 1, the language, steps both ways and wraps.
         phone.press(LEFT);
-        waitFor(() -> game.langIndex == 6 && game.menuIndex == 0, 5000);
+        waitFor(() -> game.langIndex == 6 && game.menuStep == 0, 5000);
         phone.press(RIGHT);
         waitFor(() -> game.langIndex == 1, 5000);
         phone.press(RIGHT);
@@ -32,12 +32,12 @@ public class MenusTest {
         waitFor(() -> game.scene.ready == 2, 5000);
         // Row 3, the steering, cycles 1 to 5.
         phone.press(DOWN).press(RIGHT);
-        waitFor(() -> game.bottomBound == 4, 5000);
+        waitFor(() -> game.steering == 4, 5000);
         phone.press(RIGHT).press(RIGHT);
-        waitFor(() -> game.bottomBound == 1, 5000);
+        waitFor(() -> game.steering == 1, 5000);
         // Row 4, the speed: right lowers it.
         phone.press(DOWN).press(RIGHT);
-        waitFor(() -> game.speedFactor == 1, 5000);
+        waitFor(() -> game.difficulty == 1, 5000);
         // Row 5, the sound, off unloads the theme.
         phone.press(DOWN).press(FIRE);
         waitFor(() -> game.sound.soundMode == 0, 5000);
@@ -57,8 +57,8 @@ public class MenusTest {
         MainPRG next = Phone.start().skipIntro().at("BootMenu").game;
         assertEquals(2, next.langIndex);
         assertEquals(2, next.scene.ready);
-        assertEquals(1, next.bottomBound);
-        assertEquals(1, next.speedFactor);
+        assertEquals(1, next.steering);
+        assertEquals(1, next.difficulty);
         assertEquals(0, next.sound.soundMode);
     }
 
@@ -74,8 +74,8 @@ public class MenusTest {
         store.addRecord(record, 0, record.length);
         store.closeRecordStore();
         first.game.loadSettings();
-        assertEquals(2, first.game.bottomBound);
-        assertEquals(0, first.game.canvas2.orientation);
+        assertEquals(2, first.game.steering);
+        assertEquals(0, first.game.graphicsManager.orientation);
         assertEquals(3, first.game.langIndex);
         assertEquals(50, first.game.sound.soundMode);
     }
@@ -92,17 +92,17 @@ public class MenusTest {
         assertEquals("", game.menuItems[4]);
         phone.press(FIRE);
         waitFor(() -> !phone.in("PauseMenu") && phone.in("DriveMenu"), 5000);
-        assertFalse(game.canvas2.dirty);
-        assertEquals(1, game.gameState);
+        assertFalse(game.graphicsManager.dirty);
+        assertEquals(1, game.menuRow);
 
         // Hidden during a race: the last row ends the race.
         phone.press(FIRE).at("selectCar").press(FIRE).at("selectRadioTheme").press(FIRE).at("runGameLoop");
-        waitFor(() -> game.hasPauseMenu, 30000);
+        waitFor(() -> game.raceRunning, 30000);
         game.canvas.hideNotify();
         phone.at("runGameLoop", "PauseMenu");
         waitFor(() -> game.messages[61].equals(game.menuItems[4]), 5000);
         phone.press(DOWN).press(FIRE);
-        waitFor(() -> game.finished, 5000);
+        waitFor(() -> game.gameOver, 5000);
         waitFor(() -> !phone.in("runGameLoop") && phone.in("DriveMenu"), 30000);
     }
 
@@ -111,16 +111,16 @@ public class MenusTest {
         Phone phone = toMainMenu();
         MainPRG game = phone.game;
         phone.press(DOWN, row - 1).press(FIRE).at("scrollLines");
-        assertEquals(firstLine(file), game.aboutLines[0]);
-        int line = game.firstLoad;
+        assertEquals(firstLine(file), game.textLines[0]);
+        int line = game.firstLine;
         phone.hold(DOWN, 500);
-        assertTrue(game.firstLoad > line + 2);
-        line = game.firstLoad;
+        assertTrue(game.firstLine > line + 2);
+        line = game.firstLine;
         phone.hold(UP, 1000);
-        assertTrue(game.firstLoad < line);
+        assertTrue(game.firstLine < line);
         phone.press(FIRE);
         waitFor(() -> !phone.in("scrollLines") && phone.in("DriveMenu"), 5000);
-        assertNull(game.aboutLines);
+        assertNull(game.textLines);
     }
 
     private static String firstLine(String file) {
@@ -141,9 +141,9 @@ public class MenusTest {
         Phone phone = toMainMenu();
         MainPRG game = phone.game;
         phone.press(DOWN, 5).press(FIRE).at("scrollLines");
-        assertEquals(firstLine("/about01.txt"), game.aboutLines[0]);
+        assertEquals(firstLine("/about01.txt"), game.textLines[0]);
         assertEquals("1.0.0", game.getAppProperty("MIDlet-Version"));
-        assertTrue(java.util.Arrays.asList(game.aboutLines).contains("Version 1.0.0"));
+        assertTrue(java.util.Arrays.asList(game.textLines).contains("Version 1.0.0"));
         phone.press(FIRE);
         waitFor(() -> !phone.in("scrollLines") && phone.in("DriveMenu"), 5000);
     }
@@ -153,14 +153,14 @@ public class MenusTest {
         Phone phone = toMainMenu();
         MainPRG game = phone.game;
         phone.at("showScores", "scrollLines");
-        assertEquals(game.messages[46], game.aboutLines[0]);
-        assertEquals("1) " + game.labels[0] + "     " + game.entryScores[0] + "$", game.aboutLines[2]);
-        waitFor(() -> phone.in("runGameLoop") && game.cheatEntered && game.bonusCount == 0, 120000);
+        assertEquals(game.messages[46], game.textLines[0]);
+        assertEquals("1) " + game.scoreNames[0] + "     " + game.entryScores[0] + "$", game.textLines[2]);
+        waitFor(() -> phone.in("runGameLoop") && game.demoMode && game.startCountdown == 0, 120000);
         sleep(1000);
-        assertTrue(game.carSpeed2[0] > 0);
+        assertTrue(game.carSpeed[0] > 0);
         phone.press(FIRE);
-        waitFor(() -> game.finished, 5000);
+        waitFor(() -> game.gameOver, 5000);
         waitFor(() -> !phone.in("runGameLoop") && phone.in("DriveMenu"), 30000);
-        assertFalse(game.cheatEntered);
+        assertFalse(game.demoMode);
     }
 }

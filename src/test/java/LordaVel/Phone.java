@@ -179,7 +179,7 @@ final class Phone {
     /** Leaves the intro with select once the logos have settled. */
     Phone skipIntro() {
         at("runIntro");
-        waitFor(() -> game.timerRunning, 20000);
+        waitFor(() -> game.introSettled, 20000);
         press(Canvas.FIRE);
         return this;
     }

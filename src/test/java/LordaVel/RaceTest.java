@@ -15,7 +15,7 @@ public class RaceTest {
         phone.at("selectCar").press(FIRE);
         phone.at("selectRadioTheme").press(FIRE);
         phone.at("runGameLoop");
-        waitFor(() -> phone.game.bonusCount == 0, 30000);
+        waitFor(() -> phone.game.startCountdown == 0, 30000);
         return phone;
     }
 
@@ -24,10 +24,10 @@ public class RaceTest {
         MainPRG game = phone.game;
         assertEquals(mode, game.gameMode);
         phone.hold(RIGHT, 1500);
-        assertTrue(game.carSpeed2[0] > 0);
-        assertTrue(game.carAngle2[0] > 0);
-        game.finishedCount = 25000;
-        game.accelY = 1;
+        assertTrue(game.carSpeed[0] > 0);
+        assertTrue(game.carRevs[0] > 0);
+        game.score = 25000;
+        game.timeLeft = 1;
         phone.at("enterName");
         // Key 2 twice gives "B", key 3 then gives "BD"; select ends the entry.
         phone.key('2');
@@ -44,9 +44,9 @@ public class RaceTest {
     @Test
     public void fixedStageRace() {
         Phone phone = startRace(1);
-        assertEquals(0, phone.game.carType);
-        assertEquals(1, phone.game.carRouteB);
-        assertEquals(9, phone.game.accFrames[1]);
+        assertEquals(0, phone.game.raceSeed);
+        assertEquals(1, phone.game.sideImageB);
+        assertEquals(9, phone.game.carModel[1]);
         driveToTheEnd(phone, 0);
     }
 
@@ -58,9 +58,9 @@ public class RaceTest {
     @Test
     public void duelAgainstRival() {
         Phone phone = startRace(3);
-        assertTrue(phone.game.autoDrive);
-        assertTrue(phone.game.accFrames[1] >= 1 && phone.game.accFrames[1] <= 3);
-        assertNotEquals(phone.game.accFrames[0], phone.game.accFrames[1]);
+        assertTrue(phone.game.rivalActive);
+        assertTrue(phone.game.carModel[1] >= 1 && phone.game.carModel[1] <= 3);
+        assertNotEquals(phone.game.carModel[0], phone.game.carModel[1]);
         driveToTheEnd(phone, 2);
     }
 
@@ -69,13 +69,13 @@ public class RaceTest {
         Phone phone = toMainMenu();
         MainPRG game = phone.game;
         phone.press(FIRE).at("selectCar");
-        // Paints from accMaxLevel (2) on are locked: select does not take them.
+        // Paints from unlockedColors (2) on are locked: select does not take them.
         phone.press(UP).press(UP);
-        waitFor(() -> game.cameraY == 2, 10000);
+        waitFor(() -> game.chosenColor == 2, 10000);
         phone.hold(FIRE, 500);
         assertTrue(phone.in("selectCar"));
         phone.press(DOWN);
-        waitFor(() -> game.cameraY == 1, 10000);
+        waitFor(() -> game.chosenColor == 1, 10000);
         phone.press(FIRE).at("selectRadioTheme");
         phone.press(RIGHT);
         waitFor(() -> game.themeIndex == 1, 5000);
@@ -85,7 +85,7 @@ public class RaceTest {
         phone.press(FIRE).at("selectCar");
         phone.key('*');
         waitFor(() -> !phone.in("selectCar") && phone.in("DriveMenu"), 10000);
-        assertFalse(game.hasPauseMenu);
-        assertEquals(1, game.gameState);
+        assertFalse(game.raceRunning);
+        assertEquals(1, game.menuRow);
     }
 }

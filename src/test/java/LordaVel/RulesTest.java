@@ -26,9 +26,9 @@ public class RulesTest {
     }
 
     private static void place(int car, int x, int z, int speed) {
-        game.carX2[car] = x;
-        game.carDepth[car] = z;
-        game.carSpeed2[car] = speed;
+        game.carX[car] = x;
+        game.carZ[car] = z;
+        game.carSpeed[car] = speed;
     }
 
     @Test
@@ -39,15 +39,15 @@ public class RulesTest {
         assertFalse(game.checkCollision(1, 2));
         place(2, 160, 1100, 100);
         assertFalse(game.checkCollision(1, 2));
-        assertEquals(200, game.carSpeed2[1]);
+        assertEquals(200, game.carSpeed[1]);
 
         // An overlap of 100 moves each car 50; the speeds are exchanged less a tenth of the gap.
         place(2, 0, 1230, 100);
         assertTrue(game.checkCollision(1, 2));
-        assertEquals(1050, game.carDepth[1]);
-        assertEquals(1180, game.carDepth[2]);
-        assertEquals(100 + 13, game.carSpeed2[1]);
-        assertEquals(200 - 13, game.carSpeed2[2]);
+        assertEquals(1050, game.carZ[1]);
+        assertEquals(1180, game.carZ[2]);
+        assertEquals(100 + 13, game.carSpeed[1]);
+        assertEquals(200 - 13, game.carSpeed[2]);
     }
 
     @Test
@@ -58,9 +58,9 @@ public class RulesTest {
         place(1, 100, 1100, 100);
         assertTrue(game.checkCollision(0, 1));
         assertEquals(1, game.carAirState[0]);
-        assertEquals(1000, game.carDepth[0]);
-        assertEquals(100 + 10, game.carSpeed2[0]);
-        assertEquals(320 - 10, game.carSpeed2[1]);
+        assertEquals(1000, game.carZ[0]);
+        assertEquals(100 + 10, game.carSpeed[0]);
+        assertEquals(320 - 10, game.carSpeed[1]);
 
         // Quicker than 250: a full roll away from the other car.
         game.carHeading[0] = 0;
@@ -79,40 +79,40 @@ public class RulesTest {
 
     @Test
     public void respawnKeepsTrafficWithinTheLanes() {
-        game.missCount = 100;
+        game.roadWidening = 100;
         for (int i = 0; i < 20; i++) {
-            game.carX2[0] = 5000;
+            game.carX[0] = 5000;
             game.respawnCar(1);
-            assertEquals(3.0f, game.carPosY[1], 0f);
-            assertEquals(3 * 425 - 225 + 100, game.carX2[1]);
-            game.carX2[0] = -5000;
+            assertEquals(3.0f, game.carTargetLane[1], 0f);
+            assertEquals(3 * 425 - 225 + 100, game.carX[1]);
+            game.carX[0] = -5000;
             game.respawnCar(1);
-            assertEquals(-2.0f, game.carPosY[1], 0f);
-            assertEquals(-2 * 425 - 225 - 100, game.carX2[1]);
-            assertTrue(game.carSpeed2[1] == 100 || game.carSpeed2[1] == 150 || game.carSpeed2[1] == 200);
+            assertEquals(-2.0f, game.carTargetLane[1], 0f);
+            assertEquals(-2 * 425 - 225 - 100, game.carX[1]);
+            assertTrue(game.carSpeed[1] == 100 || game.carSpeed[1] == 150 || game.carSpeed[1] == 200);
         }
     }
 
     @Test
     public void scoreSlotIsTheFirstEntryBeatenAndTiesStayBehind() {
         for (int k = 0; k < 10; k++) {
-            game.labels[k] = "L" + k;
+            game.scoreNames[k] = "L" + k;
             game.entryScores[k] = 21000 - 2000 * k;
         }
-        game.finishedCount = 2000;
+        game.score = 2000;
         assertEquals(-1, game.findScoreSlot());
-        game.finishedCount = 3000;
+        game.score = 3000;
         assertEquals(-1, game.findScoreSlot());
 
         // A tie with entry 1 comes after it; the entries below move down one place.
-        game.finishedCount = 19000;
+        game.score = 19000;
         assertEquals(2, game.findScoreSlot());
-        assertEquals("L1", game.labels[1]);
-        assertEquals("L2", game.labels[3]);
+        assertEquals("L1", game.scoreNames[1]);
+        assertEquals("L2", game.scoreNames[3]);
         assertEquals(17000, game.entryScores[3]);
-        assertEquals("L9", game.labels[10]);
+        assertEquals("L9", game.scoreNames[10]);
 
-        game.finishedCount = 30000;
+        game.score = 30000;
         assertEquals(0, game.findScoreSlot());
     }
 
@@ -159,33 +159,33 @@ public class RulesTest {
     @Test
     public void changingTheCarKeepsItsTypeAndOneCarInTheWorld() {
         // Without the loading screens, which need the running game.
-        game.braking = false;
+        game.showLoading = false;
         game.carIndex = 0;
         game.changeCar(2, 1);
-        assertEquals(2, game.accFrames[0]);
+        assertEquals(2, game.carModel[0]);
         int children = ((Group) game.scene.world).getChildCount();
         game.changeCar(3, 0);
-        assertEquals(3, game.accFrames[0]);
+        assertEquals(3, game.carModel[0]);
         assertEquals(children, ((Group) game.scene.world).getChildCount());
     }
 
     @Test
     public void smokeDriftsAlongItsAngle() {
-        game.humanTimers[0] = 90;
-        game.humanOffsetX[0] = 40;
-        game.humanOffsetY[0] = 0;
-        game.carAccel[0] = 0;
+        game.smokeAngle[0] = 90;
+        game.smokeSpeed[0] = 40;
+        game.smokeX[0] = 0;
+        game.carStepZ[0] = 0;
         game.ControlSmoke(0);
-        assertEquals(39, game.humanOffsetY[0]);
-        assertEquals(30, game.humanOffsetX[0]);
+        assertEquals(39, game.smokeX[0]);
+        assertEquals(30, game.smokeSpeed[0]);
     }
 
     @Test
     public void textLinesEndAtALoneLineFeedAndTheLastNeedsNoBreak() {
         String[] lines = new String[4];
-        game.canvas2.wrapText("/lf.txt", -1, -1, lines, 0, 3000);
+        game.graphicsManager.wrapText("/lf.txt", -1, -1, lines, 0, 3000);
         assertArrayEquals(new String[] {"Ab", "Cd", "Ef", null}, lines);
-        assertEquals(3, game.canvas2.lineCount);
+        assertEquals(3, game.graphicsManager.lineCount);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class RulesTest {
         palette[300] = 10;
         palette[301] = 20;
         palette[302] = 30;
-        Image image = game.canvas2.loadImageOrResource("/pal128.png", palette, 1);
+        Image image = game.graphicsManager.loadImageOrResource("/pal128.png", palette, 1);
         int[] pixels = new int[2];
         image.getRGB(pixels, 0, 2, 0, 0, 2, 1);
         assertEquals(0x0a141e, pixels[1] & 0xffffff);
@@ -203,23 +203,23 @@ public class RulesTest {
 
     /** Draws the race overlay with the bonus strip at a timer value and reads the strip's clip. */
     private static int[] bonusStrip(int timer) {
-        Image screen = Image.createImage(game.canvas2.canvasWidth, game.canvas2.canvasHeight);
-        Graphics before = game.canvas2.graphics;
-        game.canvas2.graphics = screen.getGraphics();
+        Image screen = Image.createImage(game.graphicsManager.canvasWidth, game.graphicsManager.canvasHeight);
+        Graphics before = game.graphicsManager.graphics;
+        game.graphicsManager.graphics = screen.getGraphics();
         game.bonusTimer = timer;
         game.drawHud();
-        game.canvas2.graphics = before;
+        game.graphicsManager.graphics = before;
         int[] pixels = new int[128 * 32];
-        screen.getRGB(pixels, 0, 128, game.canvas2.centerX - 64, game.canvas2.centerY >> 1, 128, 32);
+        screen.getRGB(pixels, 0, 128, game.graphicsManager.centerX - 64, game.graphicsManager.centerY >> 1, 128, 32);
         return pixels;
     }
 
     @Test
     public void bonusStripFillsItsClipWhereverItHasScrolled() {
-        game.bestScore = 1;
+        game.bonusKind = 1;
         game.messageTimer = 0;
-        game.lapTimer = 3;
-        game.accelY = 0;
+        game.section = 3;
+        game.timeLeft = 0;
         // The timer runs from -112 to 128; 16 and -112 are one strip width apart.
         assertArrayEquals(bonusStrip(16), bonusStrip(-112));
     }

@@ -27,7 +27,7 @@ public class StartupTest {
         // Down to the second row, select leaves the menu.
         phone.press(DOWN).press(FIRE).at("BootMenu", "DriveMenu");
         // MicroEmulator's phone does not vibrate, so the boot menu has the sound row alone.
-        assertTrue(game.musicOn);
+        assertTrue(game.cannotVibrate);
         int mode = game.sound.soundMode;
         phone.press(FIRE);
         waitFor(() -> game.sound.soundMode != mode, 5000);
@@ -39,7 +39,7 @@ public class StartupTest {
 
         // Row 7 leaves the game; a new start reads the stored language and skips its menu.
         phone.press(UP);
-        waitFor(() -> game.gameState == 7, 5000);
+        waitFor(() -> game.menuRow == 7, 5000);
         phone.press(FIRE);
         waitFor(() -> !game.th.isAlive(), 10000);
 
@@ -57,14 +57,14 @@ public class StartupTest {
         MainPRG game = phone.game;
         phone.at("runIntro");
         phone.key('6').key('4').key('2');
-        waitFor(() -> game.resumeState == 3, 5000);
+        waitFor(() -> game.cheatProgress == 3, 5000);
         phone.key('9');
-        waitFor(() -> game.resumeState == 0, 5000);
-        assertFalse(game.laneChanged);
+        waitFor(() -> game.cheatProgress == 0, 5000);
+        assertFalse(game.cheatActive);
         for (char c : "6427636786".toCharArray()) {
             phone.key(c);
         }
-        waitFor(() -> game.laneChanged, 5000);
-        assertEquals(10, game.resumeState);
+        waitFor(() -> game.cheatActive, 5000);
+        assertEquals(10, game.cheatProgress);
     }
 }
