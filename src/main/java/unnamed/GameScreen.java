@@ -45,7 +45,7 @@ public final class GameScreen extends Canvas
     }
 
     @Override // javax.microedition.lcdui.Canvas
-    public final void sizeChanged(int i, int i2) {
+    public final void sizeChanged(int w, int h) {
     }
 
     public final void keyReleased(int code) {
