@@ -88,7 +88,7 @@ public final class GraphicsManager {
   }
 
   public final void initBuffers() {
-    int i;
+    int swap;
     canvasWidth = ((Displayable) canvas).getWidth();
     canvasHeight = ((Displayable) canvas).getHeight();
 
@@ -99,9 +99,9 @@ public final class GraphicsManager {
     }
 
     if (orientation == 1) {
-      i = canvasWidth;
+      swap = canvasWidth;
       canvasWidth = canvasHeight;
-      canvasHeight = i;
+      canvasHeight = swap;
     }
 
     centerX = canvasWidth >> 1;
@@ -119,40 +119,40 @@ public final class GraphicsManager {
     offscreenBuffer.getGraphics();
   }
 
-  public final void selectFont(int i) {
-    if (fonts[i] != null) {
-      graphics.setFont(fonts[i]);
+  public final void selectFont(int fontId) {
+    if (fonts[fontId] != null) {
+      graphics.setFont(fonts[fontId]);
     }
 
-    currentLineHeight = lineHeights[i];
+    currentLineHeight = lineHeights[fontId];
     halfLineHeight = currentLineHeight >> 1;
-    currentFont = i;
+    currentFont = fontId;
   }
 
   /**
    * Expects a matching ".fnt" file beside the image, holding 112 width bytes. The line height is
    * the image height over 15.
    */
-  public final void loadFontImage(int i, String s) {
-    fonts[i] = null;
-    fontImages[i] = loadImageFile(s, 0);
-    charWidths[i] = new short[112];
-    charOffsets[i] = new short[112];
+  public final void loadFontImage(int fontId, String path) {
+    fonts[fontId] = null;
+    fontImages[fontId] = loadImageFile(path, 0);
+    charWidths[fontId] = new short[112];
+    charOffsets[fontId] = new short[112];
     // Image height divided by 15 gives the line height, even though only 14 glyph rows are read.
-    lineHeights[i] = (short) (((fontImages[i]).getHeight()) / 15);
-    openResourceStream((s.substring(0, s.length() - 3)) + "fnt");
+    lineHeights[fontId] = (short) (((fontImages[fontId]).getHeight()) / 15);
+    openResourceStream((path.substring(0, path.length() - 3)) + "fnt");
 
-    int j = 0;
+    int glyph = 0;
     int k = 0;
 
-    for (int i1 = 0; i1 < 14; i1++) {
-      int j1 = 0;
+    for (int row = 0; row < 14; row++) {
+      int x = 0;
 
-      for (int k1 = 0; k1 < 8; k1++) {
-        charWidths[i][j] = (short) readByte();
-        charOffsets[i][j] = (short) j1;
-        j1 += charWidths[i][j];
-        j++;
+      for (int column = 0; column < 8; column++) {
+        charWidths[fontId][glyph] = (short) readByte();
+        charOffsets[fontId][glyph] = (short) x;
+        x += charWidths[fontId][glyph];
+        glyph++;
       }
     }
 
@@ -283,7 +283,7 @@ public final class GraphicsManager {
    * is none. Callers subtract 32, so 0 becomes negative and is skipped.
    */
   private static int accentIndex(int c) {
-    int b0 = 0;
+    int accent = 0;
     int t0 = c == 192 ? 1 : 0;
     int t1 = c == 200 ? 1 : 0;
     int t2 = c == 204 ? 1 : 0;
@@ -296,7 +296,7 @@ public final class GraphicsManager {
     int t9 = c == 249 ? 1 : 0;
 
     if ((t0 | t1 | t2 | t3 | t4 | t5 | t6 | t7 | t8 | t9) != 0) {
-      b0 = 136;
+      accent = 136;
     } else {
       int t0B = c == 193 ? 1 : 0;
       int t1B = c == 201 ? 1 : 0;
@@ -312,7 +312,7 @@ public final class GraphicsManager {
       int t11 = c == 253 ? 1 : 0;
 
       if ((t0B | t1B | t2B | t3B | t4B | t5B | t6B | t7B | t8B | t9B | t10 | t11) != 0) {
-        b0 = 137;
+        accent = 137;
       } else {
         int t0_C = c == 194 ? 1 : 0;
         int t1_D = c == 202 ? 1 : 0;
@@ -326,13 +326,13 @@ public final class GraphicsManager {
         int t9_L = c == 251 ? 1 : 0;
 
         if ((t0_C | t1_D | t2_E | t3_F | t4_G | t5_H | t6_I | t7_J | t8_K | t9_L) != 0) {
-          b0 = 138;
+          accent = 138;
         } else {
           int t0_M = c == 199 ? 1 : 0;
           int t1_N = c == 231 ? 1 : 0;
 
           if ((t0_M | t1_N) != 0) {
-            b0 = 139;
+            accent = 139;
           } else {
             int t0_O = c == 196 ? 1 : 0;
             int t1_P = c == 203 ? 1 : 0;
@@ -347,13 +347,13 @@ public final class GraphicsManager {
             int t10_Y = c == 255 ? 1 : 0;
 
             if ((t0_O | t1_P | t2_Q | t3_R | t4_S | t5_T | t6_U | t7_V | t8_W | t9_X | t10_Y) != 0) {
-              b0 = 140;
+              accent = 140;
             } else {
               int t0_Z = c == 197 ? 1 : 0;
               int t1_aa = c == 229 ? 1 : 0;
 
               if ((t0_Z | t1_aa) != 0) {
-                b0 = 141;
+                accent = 141;
               } else {
                 int t0_ab = c == 195 ? 1 : 0;
                 int t1_ac = c == 209 ? 1 : 0;
@@ -369,9 +369,9 @@ public final class GraphicsManager {
                 int t9_ak = c == 251 ? 1 : 0;
 
                 if ((t0_ab | t1_ac | t2_ad | t3_ae | t4_af | t5_ag | t6_ah | t7_ai | t8_aj | t9_ak) != 0) {
-                  b0 = 142;
+                  accent = 142;
                 } else {
-                  b0 = 0;
+                  accent = 0;
                 }
               }
             }
@@ -380,7 +380,7 @@ public final class GraphicsManager {
       }
     }
 
-    return b0;
+    return accent;
   }
 
   /**
@@ -461,9 +461,9 @@ public final class GraphicsManager {
     popClip();
   }
 
-  public final void createFont(int i, int j, int k, int l) {
-    fonts[i] = Font.getFont(j, k, l);
-    lineHeights[i] = (short) (fonts[i].getHeight());
+  public final void createFont(int fontId, int face, int style, int size) {
+    fonts[fontId] = Font.getFont(face, style, size);
+    lineHeights[fontId] = (short) (fonts[fontId].getHeight());
   }
 
   /**
@@ -664,39 +664,39 @@ public final class GraphicsManager {
     } else {
       int origClipX = graphics.getClipX();
       int origClipY = graphics.getClipY();
-      int m = graphics.getClipWidth();
-      int n = graphics.getClipHeight();
+      int clipW = graphics.getClipWidth();
+      int clipH = graphics.getClipHeight();
       Image img = images[imageIndex];
 
       if ((flags & 256) != 0) {
         // mirror horizontally, one pixel column at a time
-        int end1 = origClipX + m;
+        int clipRight = origClipX + clipW;
         // Each 1-pixel column moves the image 2 pixels more than the one before, so the screen
         // column cx shows source column (right edge - cx). The transX term corrects for a clip
         // that begins inside the image.
         int offsetX = anchorX - imgX - totalW + 1 + (transX << 1);
         int fixedY = anchorY - imgY;
 
-        for (int cx = origClipX; cx < end1; cx++) {
-          graphics.setClip(cx, origClipY, 1, n);
+        for (int cx = origClipX; cx < clipRight; cx++) {
+          graphics.setClip(cx, origClipY, 1, clipH);
           graphics.drawImage(img, offsetX, fixedY, 20);
           offsetX += 2;
         }
       } else if ((flags & 512) != 0) {
         // mirror vertically, one pixel row at a time
-        int end2 = origClipY + n;
+        int clipBottom = origClipY + clipH;
         int offsetXLocal = anchorX - imgX;
         int offsetYLocal = anchorY - imgY - totalH + 1 + (transY << 1);
 
-        for (int cy = origClipY; cy < end2; cy++) {
-          graphics.setClip(origClipX, cy, m, 1);
+        for (int cy = origClipY; cy < clipBottom; cy++) {
+          graphics.setClip(origClipX, cy, clipW, 1);
           graphics.drawImage(img, offsetXLocal, offsetYLocal, 20);
           offsetYLocal = offsetYLocal + 2;
         }
       }
 
       // Mirroring overwrote the clip, so the clip from before the loop is restored.
-      graphics.setClip(origClipX, origClipY, m, n);
+      graphics.setClip(origClipX, origClipY, clipW, clipH);
     }
   }
 
@@ -785,14 +785,14 @@ public final class GraphicsManager {
     return -1;
   }
 
-  public static int modulo(int i, int j) {
-    // A true modulo, e.g. modulo(-7, 3) is 2 where % gives -1. A j of 0 throws
+  public static int modulo(int value, int divisor) {
+    // A true modulo, e.g. modulo(-7, 3) is 2 where % gives -1. A divisor of 0 throws
     // ArithmeticException.
-    int k = i - (i / j) * j;
-    if (k < 0) {
-      return k + j;
+    int rem = value - (value / divisor) * divisor;
+    if (rem < 0) {
+      return rem + divisor;
     }
-    return k;
+    return rem;
   }
 
   public static int sign(int i) {
@@ -823,13 +823,13 @@ public final class GraphicsManager {
   }
 
   /**
-   * paramInt is the target frame time in ms. Lag carries over between frames: while ahead, the
+   * frameMillis is the target frame time in ms. Lag carries over between frames: while ahead, the
    * thread yields until the frame time is up. Falling behind stops the waiting until the frame is
    * ahead again, or until it drops more than 500 ms behind and the lag is reset.
    */
-  public final void limitFrameRate(int paramInt) {
+  public final void limitFrameRate(int frameMillis) {
     elapsedMillis = System.currentTimeMillis() - frameStartMillis;
-    lagMillis += paramInt - elapsedMillis;
+    lagMillis += frameMillis - elapsedMillis;
 
     if (frameLagging) {
       framesThisSecond += 1;
@@ -837,7 +837,7 @@ public final class GraphicsManager {
       if (lagMillis > 0L) {
         do {
           Thread.yield();
-        } while (System.currentTimeMillis() - frameStartMillis < paramInt);
+        } while (System.currentTimeMillis() - frameStartMillis < frameMillis);
 
         lagMillis = 0L;
       } else if (lagMillis < 0L) {
@@ -867,14 +867,14 @@ public final class GraphicsManager {
    * Reads the whole resource just to count its bytes, because streams here give no size. It
    * returns 0 when the resource is missing, and stops on a 0-byte read.
    */
-  public final int measureResource(String ressource) {
+  public final int measureResource(String resourceName) {
     int didread = -2;
     int totalbytes = 0;
     readBuffer = null;
     inputStream = null;
     System.gc();
     readBuffer = new byte[bufferSize];
-    inputStream = getClass().getResourceAsStream(ressource);
+    inputStream = getClass().getResourceAsStream(resourceName);
 
     if (inputStream == null) {
       return 0;
@@ -891,18 +891,18 @@ public final class GraphicsManager {
 
       inputStream.close();
       return totalbytes;
-    } catch (IOException streamerror) {
+    } catch (IOException e) {
       inputStream = null;
       return 0;
     }
   }
 
-  public final boolean openResource(String ressource) {
+  public final boolean openResource(String resourceName) {
     readBuffer = null;
     inputStream = null;
     System.gc();
     readBuffer = new byte[bufferSize];
-    inputStream = getClass().getResourceAsStream(ressource);
+    inputStream = getClass().getResourceAsStream(resourceName);
 
     if (inputStream != null) {
       return true;
@@ -911,8 +911,8 @@ public final class GraphicsManager {
   }
 
   private void buildCrcTable() {
-    for (int table = 0; table < 256; table++) {
-      long value = table;
+    for (int n = 0; n < 256; n++) {
+      long value = n;
 
       for (int bit = 0; bit < 8; bit++) {
         long bit0 = value & 1L;
@@ -926,7 +926,7 @@ public final class GraphicsManager {
         }
       }
 
-      crcTable[table] = value;
+      crcTable[n] = value;
     }
 
     this.crcTableReady = true;
@@ -958,19 +958,19 @@ public final class GraphicsManager {
   }
 
   // Loads a PNG, swaps its PLTE chunk with the given palette and rewrites the chunk CRC
-  private Image loadEncodedImage(String s, byte[] colorTable, int flags) {
-    int j1 = 0;
+  private Image loadEncodedImage(String path, byte[] colorTable, int flags) {
+    int scan = 0;
 
     if ((flags & 2) == 0) {
-      if (openResource(s)) {
+      if (openResource(path)) {
         int size;
 
-        if ((size = measureResource(s)) == 0) {
+        if ((size = measureResource(path)) == 0) {
           return null;
         }
 
         resourceBytes = new byte[size];
-        inputStream = getClass().getResourceAsStream(s);
+        inputStream = getClass().getResourceAsStream(path);
         int i = 0;
 
         try {
@@ -981,7 +981,7 @@ public final class GraphicsManager {
           return null;
         }
       } else {
-        if ((resourceBytes = loadResourceBytes(s)) == null) {
+        if ((resourceBytes = loadResourceBytes(path)) == null) {
           return null;
         }
       }
@@ -989,32 +989,32 @@ public final class GraphicsManager {
 
     int totalBytes = resourceBytes.length;
     int i = 0;
-    int k1 = 0;
+    int entries = 0;
 
-    // Scans for the bytes "PLTE", stopping once four matches are counted; j1 then points just past
-    // the tag. k1 is the big-endian 16-bit value in the two bytes before the current one, divided
+    // Scans for the bytes "PLTE", stopping once four matches are counted; scan then points just past
+    // the tag. entries is the big-endian 16-bit value in the two bytes before the current one, divided
     // by 3, so at the tag it is the palette entry count, e.g. length 768 gives 256 entries.
-    for (j1 = 0; j1 < resourceBytes.length && i < 4; j1++) {
-      if (j1 > 1) {
-        int lenLow = resourceBytes[j1 - 1] & 0xff;
-        int lenHigh = resourceBytes[j1 - 2] << 8;
+    for (scan = 0; scan < resourceBytes.length && i < 4; scan++) {
+      if (scan > 1) {
+        int lenLow = resourceBytes[scan - 1] & 0xff;
+        int lenHigh = resourceBytes[scan - 2] << 8;
         int combined = lenLow + lenHigh;
-        k1 = combined / 3;
+        entries = combined / 3;
       }
 
-      if (resourceBytes[j1] == 80) // 'P'
+      if (resourceBytes[scan] == 80) // 'P'
       {
         i++;
-        j1++;
-        if (resourceBytes[j1] == 76) // 'L'
+        scan++;
+        if (resourceBytes[scan] == 76) // 'L'
         {
           i++;
-          j1++;
-          if (resourceBytes[j1] == 84) // 'T'
+          scan++;
+          if (resourceBytes[scan] == 84) // 'T'
           {
             i++;
-            j1++;
-            if (resourceBytes[j1] == 69) // 'E'
+            scan++;
+            if (resourceBytes[scan] == 69) // 'E'
             {
               i++;
             }
@@ -1023,12 +1023,12 @@ public final class GraphicsManager {
       }
     }
 
-    int pltePos = j1;
+    int pltePos = scan;
 
-    // Only min(colorTable.length, k1*3) bytes move, so a short table replaces just the leading
+    // Only min(colorTable.length, entries*3) bytes move, so a short table replaces just the leading
     // entries and the rest of the chunk keeps its bytes.
     int limit = colorTable.length;
-    int product = k1 * 3;
+    int product = entries * 3;
     int copyLen = min(limit, product);
 
     // Bit 8 reads the file's palette into colorTable instead of writing it.
@@ -1046,10 +1046,10 @@ public final class GraphicsManager {
 
     // The CRC covers the chunk type and data, starting at the tag 4 bytes back. updateCrc takes an
     // end index rather than a length, so the third argument is the absolute end of the data.
-    long crc = computeCrc(resourceBytes, pltePos - 4, pltePos + k1 * 3);
+    long crc = computeCrc(resourceBytes, pltePos - 4, pltePos + entries * 3);
     // The 4-byte CRC follows the data directly and is written big-endian, most significant byte
     // first.
-    int idx = pltePos + k1 * 3;
+    int idx = pltePos + entries * 3;
     byte b0 = (byte) (int) ((crc & 4278190080L) >> 24);
     resourceBytes[idx + 0] = b0;
     byte b1 = (byte) (int) ((crc & 16711680L) >> 16);
@@ -1086,7 +1086,7 @@ public final class GraphicsManager {
           totalbytes += didread;
         }
       }
-    } catch (IOException streamerror) {
+    } catch (IOException e) {
     }
 
     closeStream();
@@ -1131,7 +1131,7 @@ public final class GraphicsManager {
     try {
       inputStream.close();
       endOfStream = false;
-    } catch (IOException streamerror) {
+    } catch (IOException e) {
     }
 
     endOfStream = false;
@@ -1161,7 +1161,7 @@ public final class GraphicsManager {
         if ((((read == -1) ? 1 : 0) | ((read == 0) ? 1 : 0)) != 0) {
           return -1;
         }
-      } catch (Exception streamerror) {
+      } catch (Exception e) {
         return 0;
       }
 
@@ -1326,10 +1326,10 @@ public final class GraphicsManager {
    * last break point that fit, so the break character stays on the first piece.
    */
   private String wrapLine(String line, int maxWidth) {
-    int k = 0;
+    int lastBreak = 0;
 
-    for (int l = 0; l < line.length(); l++) {
-      char c = line.charAt(l);
+    for (int pos = 0; pos < line.length(); pos++) {
+      char c = line.charAt(pos);
       char space = ' ';
       int spaceFlag = (c == space) ? 1 : 0;
 
@@ -1337,18 +1337,18 @@ public final class GraphicsManager {
       int dotFlag = (c == dot) ? 1 : 0;
 
       int lenM1 = line.length() - 1;
-      int endFlag = (l == lenM1) ? 1 : 0;
+      int endFlag = (pos == lenM1) ? 1 : 0;
 
       if ((spaceFlag | dotFlag | endFlag) != 0) {
-        String segment = line.substring(0, l);
+        String segment = line.substring(0, pos);
 
         if (this.getStringWidth(segment) > maxWidth) {
-          // If even the first segment is too wide, k is still 0 and one character is returned. The
+          // If even the first segment is too wide, lastBreak is still 0 and one character is returned. The
           // caller always advances, so it never loops forever.
-          return line.substring(0, k + 1);
+          return line.substring(0, lastBreak + 1);
         }
 
-        k = l;
+        lastBreak = pos;
       }
     }
 
@@ -1419,15 +1419,15 @@ public final class GraphicsManager {
   }
 
   /**
-   * Returns 0..paramInt-1. Integer.MIN_VALUE stays negative after negation, so on rare calls the
+   * Returns 0..bound-1. Integer.MIN_VALUE stays negative after negation, so on rare calls the
    * result can be negative.
    */
-  public final int randomInt(int paramInt) {
+  public final int randomInt(int bound) {
     int rnd = random.nextInt();
     if (rnd < 0) {
       rnd = -rnd;
     }
-    rnd = rnd % paramInt;
+    rnd = rnd % bound;
     return rnd;
   }
 
@@ -1439,10 +1439,10 @@ public final class GraphicsManager {
     }
   }
 
-  public final void addRecord(String nuovo) {
-    int t = nuovo.length();
+  public final void addRecord(String record) {
+    int t = record.length();
     byte data[] = null;
-    data = nuovo.getBytes();
+    data = record.getBytes();
     try {
       // add a new record
       recordStore.addRecord(data, 0, data.length);
@@ -1454,11 +1454,11 @@ public final class GraphicsManager {
    * Each byte becomes one char, so only single-byte text round-trips. On any error the string
    * "null" is returned.
    */
-  public final String getRecord(int i) {
+  public final String getRecord(int recordId) {
     String output = "";
     byte data[] = null;
     try {
-      data = recordStore.getRecord(i);
+      data = recordStore.getRecord(recordId);
 
       for (int k = 0; k < data.length; k++) {
         output = output + (char) (data[k] & 0xff);
