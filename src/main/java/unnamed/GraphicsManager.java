@@ -164,115 +164,50 @@ public final class GraphicsManager {
    * special letters go to font codes 128-133, and other codes pass through unchanged.
    */
   private static int stripAccent(int c) {
-    int s = c;
-    int t0 = c >= 192 ? 1 : 0;
-    int t1 = c <= 197 ? 1 : 0;
-    if ((t0 & t1) != 0) {
+    if (c >= 192 && c <= 197) {
       c = 65;
-    } else {
-      int t0Bis = c >= 199 ? 1 : 0;
-      int t1Bis = c <= 199 ? 1 : 0;
-      if ((t0Bis & t1Bis) != 0) {
-        c = 67;
-      } else {
-        int t0_1 = c >= 200 ? 1 : 0;
-        int t1_1 = c <= 203 ? 1 : 0;
-        if ((t0_1 & t1_1) != 0) {
-          c = 69;
-        } else {
-          int t0_2 = c >= 204 ? 1 : 0;
-          int t1_2 = c <= 207 ? 1 : 0;
-          if ((t0_2 & t1_2) != 0) {
-            c = 73;
-          } else {
-            int t0_3 = c >= 209 ? 1 : 0;
-            int t1_3 = c <= 209 ? 1 : 0;
-            if ((t0_3 & t1_3) != 0) {
-              c = 78;
-            } else {
-              int t0_4 = c >= 210 ? 1 : 0;
-              int t1_4 = c <= 214 ? 1 : 0;
-              if ((t0_4 & t1_4) != 0) {
-                c = 79;
-              } else {
-                int t0_5 = c >= 217 ? 1 : 0;
-                int t1_5 = c <= 220 ? 1 : 0;
-                if ((t0_5 & t1_5) != 0) {
-                  c = 85;
-                } else {
-                  int t0_6 = c >= 221 ? 1 : 0;
-                  int t1_6 = c <= 221 ? 1 : 0;
-                  if ((t0_6 & t1_6) != 0) {
-                    c = 89;
-                  } else {
-                    int t0_7 = c >= 224 ? 1 : 0;
-                    int t1_7 = c <= 229 ? 1 : 0;
-                    if ((t0_7 & t1_7) != 0) {
-                      c = 97;
-                    } else {
-                      int t0_8 = c >= 231 ? 1 : 0;
-                      int t1_8 = c <= 231 ? 1 : 0;
-                      if ((t0_8 & t1_8) != 0) {
-                        c = 99;
-                      } else {
-                        int t0_9 = c >= 232 ? 1 : 0;
-                        int t1_9 = c <= 235 ? 1 : 0;
-                        if ((t0_9 & t1_9) != 0) {
-                          c = 101;
-                        } else {
-                          int t0_10 = c >= 236 ? 1 : 0;
-                          int t1_10 = c <= 239 ? 1 : 0;
-                          if ((t0_10 & t1_10) != 0) {
-                            c = 105;
-                          } else {
-                            int t0_11 = c >= 241 ? 1 : 0;
-                            int t1_11 = c <= 241 ? 1 : 0;
-                            if ((t0_11 & t1_11) != 0) {
-                              c = 110;
-                            } else {
-                              int t0_12 = c >= 242 ? 1 : 0;
-                              int t1_12 = c <= 246 ? 1 : 0;
-                              if ((t0_12 & t1_12) != 0) {
-                                c = 111;
-                              } else {
-                                int t0_13 = c >= 249 ? 1 : 0;
-                                int t1_13 = c <= 252 ? 1 : 0;
-                                if ((t0_13 & t1_13) != 0) {
-                                  c = 117;
-                                } else {
-                                  int t0_14 = c >= 253 ? 1 : 0;
-                                  int t1_14 = c <= 255 ? 1 : 0;
-                                  if ((t0_14 & t1_14) != 0) {
-                                    c = 121;
-                                  } else if (c == 161) {
-                                    c = 128;
-                                  } else if (c == 181) {
-                                    c = 129;
-                                  } else if (c == 198) {
-                                    c = 130;
-                                  } else if (c == 230) {
-                                    c = 131;
-                                  } else if (c == 191) {
-                                    c = 132;
-                                  } else if (c == 223) {
-                                    c = 133;
-                                  } else {
-                                    c = s;
-                                  }
-                                }
-                              }
-                            }
-                          }
-                        }
-                      }
-                    }
-                  }
-                }
-              }
-            }
-          }
-        }
-      }
+    } else if (c == 199) {
+      c = 67;
+    } else if (c >= 200 && c <= 203) {
+      c = 69;
+    } else if (c >= 204 && c <= 207) {
+      c = 73;
+    } else if (c == 209) {
+      c = 78;
+    } else if (c >= 210 && c <= 214) {
+      c = 79;
+    } else if (c >= 217 && c <= 220) {
+      c = 85;
+    } else if (c == 221) {
+      c = 89;
+    } else if (c >= 224 && c <= 229) {
+      c = 97;
+    } else if (c == 231) {
+      c = 99;
+    } else if (c >= 232 && c <= 235) {
+      c = 101;
+    } else if (c >= 236 && c <= 239) {
+      c = 105;
+    } else if (c == 241) {
+      c = 110;
+    } else if (c >= 242 && c <= 246) {
+      c = 111;
+    } else if (c >= 249 && c <= 252) {
+      c = 117;
+    } else if (c >= 253 && c <= 255) {
+      c = 121;
+    } else if (c == 161) {
+      c = 128;
+    } else if (c == 181) {
+      c = 129;
+    } else if (c == 198) {
+      c = 130;
+    } else if (c == 230) {
+      c = 131;
+    } else if (c == 191) {
+      c = 132;
+    } else if (c == 223) {
+      c = 133;
     }
 
     return c;
@@ -284,100 +219,24 @@ public final class GraphicsManager {
    */
   private static int accentIndex(int c) {
     int accent = 0;
-    int t0 = c == 192 ? 1 : 0;
-    int t1 = c == 200 ? 1 : 0;
-    int t2 = c == 204 ? 1 : 0;
-    int t3 = c == 210 ? 1 : 0;
-    int t4 = c == 217 ? 1 : 0;
-    int t5 = c == 224 ? 1 : 0;
-    int t6 = c == 232 ? 1 : 0;
-    int t7 = c == 236 ? 1 : 0;
-    int t8 = c == 242 ? 1 : 0;
-    int t9 = c == 249 ? 1 : 0;
 
-    if ((t0 | t1 | t2 | t3 | t4 | t5 | t6 | t7 | t8 | t9) != 0) {
+    if (c == 192 || c == 200 || c == 204 || c == 210 || c == 217 || c == 224 || c == 232 || c == 236 || c == 242 || c == 249) {
       accent = 136;
-    } else {
-      int t0B = c == 193 ? 1 : 0;
-      int t1B = c == 201 ? 1 : 0;
-      int t2B = c == 205 ? 1 : 0;
-      int t3B = c == 211 ? 1 : 0;
-      int t4B = c == 218 ? 1 : 0;
-      int t5B = c == 221 ? 1 : 0;
-      int t6B = c == 225 ? 1 : 0;
-      int t7B = c == 233 ? 1 : 0;
-      int t8B = c == 237 ? 1 : 0;
-      int t9B = c == 243 ? 1 : 0;
-      int t10 = c == 250 ? 1 : 0;
-      int t11 = c == 253 ? 1 : 0;
-
-      if ((t0B | t1B | t2B | t3B | t4B | t5B | t6B | t7B | t8B | t9B | t10 | t11) != 0) {
-        accent = 137;
-      } else {
-        int t0_C = c == 194 ? 1 : 0;
-        int t1_D = c == 202 ? 1 : 0;
-        int t2_E = c == 206 ? 1 : 0;
-        int t3_F = c == 212 ? 1 : 0;
-        int t4_G = c == 219 ? 1 : 0;
-        int t5_H = c == 226 ? 1 : 0;
-        int t6_I = c == 234 ? 1 : 0;
-        int t7_J = c == 238 ? 1 : 0;
-        int t8_K = c == 244 ? 1 : 0;
-        int t9_L = c == 251 ? 1 : 0;
-
-        if ((t0_C | t1_D | t2_E | t3_F | t4_G | t5_H | t6_I | t7_J | t8_K | t9_L) != 0) {
-          accent = 138;
-        } else {
-          int t0_M = c == 199 ? 1 : 0;
-          int t1_N = c == 231 ? 1 : 0;
-
-          if ((t0_M | t1_N) != 0) {
-            accent = 139;
-          } else {
-            int t0_O = c == 196 ? 1 : 0;
-            int t1_P = c == 203 ? 1 : 0;
-            int t2_Q = c == 207 ? 1 : 0;
-            int t3_R = c == 214 ? 1 : 0;
-            int t4_S = c == 220 ? 1 : 0;
-            int t5_T = c == 228 ? 1 : 0;
-            int t6_U = c == 235 ? 1 : 0;
-            int t7_V = c == 239 ? 1 : 0;
-            int t8_W = c == 246 ? 1 : 0;
-            int t9_X = c == 252 ? 1 : 0;
-            int t10_Y = c == 255 ? 1 : 0;
-
-            if ((t0_O | t1_P | t2_Q | t3_R | t4_S | t5_T | t6_U | t7_V | t8_W | t9_X | t10_Y) != 0) {
-              accent = 140;
-            } else {
-              int t0_Z = c == 197 ? 1 : 0;
-              int t1_aa = c == 229 ? 1 : 0;
-
-              if ((t0_Z | t1_aa) != 0) {
-                accent = 141;
-              } else {
-                int t0_ab = c == 195 ? 1 : 0;
-                int t1_ac = c == 209 ? 1 : 0;
-                int t2_ad = c == 213 ? 1 : 0;
-                int t3_ae = c == 227 ? 1 : 0;
-                int t4_af = c == 241 ? 1 : 0;
-                int t5_ag = c == 245 ? 1 : 0;
-                // These four codes have already matched the 138 group above, so they can never
-                // reach 142 here.
-                int t6_ah = c == 234 ? 1 : 0;
-                int t7_ai = c == 238 ? 1 : 0;
-                int t8_aj = c == 244 ? 1 : 0;
-                int t9_ak = c == 251 ? 1 : 0;
-
-                if ((t0_ab | t1_ac | t2_ad | t3_ae | t4_af | t5_ag | t6_ah | t7_ai | t8_aj | t9_ak) != 0) {
-                  accent = 142;
-                } else {
-                  accent = 0;
-                }
-              }
-            }
-          }
-        }
-      }
+    } else if (c == 193 || c == 201 || c == 205 || c == 211 || c == 218 || c == 221 || c == 225 || c == 233 || c == 237 || c == 243 || c == 250 || c == 253) {
+      accent = 137;
+    } else if (c == 194 || c == 202 || c == 206 || c == 212 || c == 219 || c == 226 || c == 234 || c == 238 || c == 244 || c == 251) {
+      accent = 138;
+    } else if (c == 199 || c == 231) {
+      accent = 139;
+    } else if (c == 196 || c == 203 || c == 207 || c == 214 || c == 220 || c == 228 || c == 235 || c == 239 || c == 246 || c == 252 || c == 255) {
+      accent = 140;
+    } else if (c == 197 || c == 229) {
+      accent = 141;
+    } else if (c == 195 || c == 209 || c == 213 || c == 227 || c == 241 || c == 245
+        // These four codes have already matched the 138 group above, so they can never
+        // reach 142 here.
+        || c == 234 || c == 238 || c == 244 || c == 251) {
+      accent = 142;
     }
 
     return accent;
