@@ -6,11 +6,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GraphicsManager {
@@ -89,8 +87,8 @@ public final class GraphicsManager {
 
   public final void initBuffers() {
     int swap;
-    canvasWidth = ((Displayable) canvas).getWidth();
-    canvasHeight = ((Displayable) canvas).getHeight();
+    canvasWidth = canvas.getWidth();
+    canvasHeight = canvas.getHeight();
 
     // Wider than 5:3 is clamped, e.g. a 400x180 canvas becomes 300x180. Orientation 1 swaps the
     // axes.
@@ -909,13 +907,13 @@ public final class GraphicsManager {
     // The 4-byte CRC follows the data directly and is written big-endian, most significant byte
     // first.
     int idx = pltePos + entries * 3;
-    byte b0 = (byte) (int) ((crc & 4278190080L) >> 24);
+    byte b0 = (byte) ((crc & 4278190080L) >> 24);
     resourceBytes[idx + 0] = b0;
-    byte b1 = (byte) (int) ((crc & 16711680L) >> 16);
+    byte b1 = (byte) ((crc & 16711680L) >> 16);
     resourceBytes[idx + 1] = b1;
-    byte b2 = (byte) (int) ((crc & 65280L) >> 8);
+    byte b2 = (byte) ((crc & 65280L) >> 8);
     resourceBytes[idx + 2] = b2;
-    byte b3 = (byte) (int) (crc & 255L);
+    byte b3 = (byte) (crc & 255L);
     resourceBytes[idx + 3] = b3;
 
     try {
@@ -1053,7 +1051,7 @@ public final class GraphicsManager {
 
       // On the about page, line 6 gets the MIDlet-Version application property appended.
       if (lineCounter == 6 && aboutPage) {
-        rawLine = rawLine + ((MIDlet) canvas.mainProgram).getAppProperty("MIDlet-Version");
+        rawLine = rawLine + canvas.mainProgram.getAppProperty("MIDlet-Version");
       }
 
       if (endOfStream) {
