@@ -460,7 +460,7 @@ public final class GraphicsManager {
     int imgH;
 
     if (frameIndex == -1) {
-      imgW = imgH = imgX = imgY = 0;
+      imgX = imgY = 0;
       imgW = getImageWidth(imageIndex);
       imgH = getImageHeight(imageIndex);
     } else {
@@ -471,27 +471,16 @@ public final class GraphicsManager {
       imgH = imageHeights[frameIndex];
     }
 
-    int totalW = imgW;
-    int totalH = imgH;
-
     if ((flags & 1) != 0) {
-      int half = anchorX;
-      int width = totalW >> 1;
-      anchorX = half - width;
+      anchorX -= imgW >> 1;
     } else if ((flags & 8) != 0) {
-      int start = anchorX;
-      int finish = totalW;
-      anchorX = start - finish;
+      anchorX -= imgW;
     }
 
     if ((flags & 2) != 0) {
-      int mid = anchorY;
-      int divided = totalH >> 1;
-      anchorY = mid - divided;
+      anchorY -= imgH >> 1;
     } else if ((flags & 32) != 0) {
-      int end = anchorY;
-      int total = totalH;
-      anchorY = end - total;
+      anchorY -= imgH;
     }
 
     if ((flags & 768) != 0 || frameIndex != -1) {
@@ -507,17 +496,14 @@ public final class GraphicsManager {
           transY = 0;
         }
 
-        graphics.clipRect(anchorX, anchorY, totalW, totalH);
+        graphics.clipRect(anchorX, anchorY, imgW, imgH);
       } else {
-        graphics.setClip(anchorX, anchorY, totalW, totalH);
+        graphics.setClip(anchorX, anchorY, imgW, imgH);
       }
     }
 
     if ((flags & 768) == 0) {
-      int drawX = anchorX - imgX;
-      int drawY = anchorY - imgY;
-
-      graphics.drawImage(images[imageIndex], drawX, drawY, 20);
+      graphics.drawImage(images[imageIndex], anchorX - imgX, anchorY - imgY, 20);
     } else {
       int origClipX = graphics.getClipX();
       int origClipY = graphics.getClipY();
@@ -531,7 +517,7 @@ public final class GraphicsManager {
         // Each 1-pixel column moves the image 2 pixels more than the one before, so the screen
         // column cx shows source column (right edge - cx). The transX term corrects for a clip
         // that begins inside the image.
-        int offsetX = anchorX - imgX - totalW + 1 + (transX << 1);
+        int offsetX = anchorX - imgX - imgW + 1 + (transX << 1);
         int fixedY = anchorY - imgY;
 
         for (int cx = origClipX; cx < clipRight; cx++) {
@@ -542,13 +528,13 @@ public final class GraphicsManager {
       } else if ((flags & 512) != 0) {
         // mirror vertically, one pixel row at a time
         int clipBottom = origClipY + clipH;
-        int offsetXLocal = anchorX - imgX;
-        int offsetYLocal = anchorY - imgY - totalH + 1 + (transY << 1);
+        int fixedX = anchorX - imgX;
+        int offsetY = anchorY - imgY - imgH + 1 + (transY << 1);
 
         for (int cy = origClipY; cy < clipBottom; cy++) {
           graphics.setClip(origClipX, cy, clipW, 1);
-          graphics.drawImage(img, offsetXLocal, offsetYLocal, 20);
-          offsetYLocal = offsetYLocal + 2;
+          graphics.drawImage(img, fixedX, offsetY, 20);
+          offsetY += 2;
         }
       }
 
