@@ -258,8 +258,7 @@ public final class SceneRenderer {
                 // The mesh is detached so it can be added to another group; repeated calls
                 // therefore return each mesh once.
                 group.removeChild(mesh);
-                mesh = (Mesh) child;
-                return (Mesh) mesh;
+                return mesh;
             }
 
             if (child instanceof Group && (mesh = extractMesh((Group) child)) != null) {
