@@ -307,8 +307,8 @@ public final class SceneRenderer {
             }
 
             textures[textureId] = texture;
-            this.textures[textureId].setFiltering(210, 210);
-            this.textures[textureId].setWrapping(241, 241);
+            this.textures[textureId].setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+            this.textures[textureId].setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
             if (materials[textureId] != null) {
                 materials[textureId] = null;
             }
@@ -318,7 +318,7 @@ public final class SceneRenderer {
             // raw texels.
             if (keepTexture || blend) {
                 textures[textureId].setBlending(Texture2D.FUNC_MODULATE);
-                materials[textureId].setColor(1024, GraphicsManager.packRgb(250, 250, 250));
+                materials[textureId].setColor(Material.AMBIENT, GraphicsManager.packRgb(250, 250, 250));
                 this.appearances[textureId].setMaterial(this.materials[textureId]);
             } else {
                 textures[textureId].setBlending(Texture2D.FUNC_REPLACE);
@@ -347,8 +347,8 @@ public final class SceneRenderer {
             }
 
             textures[textureId] = texture;
-            textures[textureId].setFiltering(210, 210);
-            textures[textureId].setWrapping(241, 241);
+            textures[textureId].setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+            textures[textureId].setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
             if (materials[textureId] != null) {
                 materials[textureId] = null;
             }
@@ -356,14 +356,14 @@ public final class SceneRenderer {
             materials[textureId] = new Material();
             if (keepTexture || blend) {
                 textures[textureId].setBlending(Texture2D.FUNC_MODULATE);
-                materials[textureId].setColor(1024, GraphicsManager.packRgb(250, 250, 250));
+                materials[textureId].setColor(Material.AMBIENT, GraphicsManager.packRgb(250, 250, 250));
                 appearances[textureId].setMaterial(this.materials[textureId]);
             } else {
                 textures[textureId].setBlending(Texture2D.FUNC_REPLACE);
             }
 
             // Always overrides the blending chosen just above.
-            textures[textureId].setBlending(228);
+            textures[textureId].setBlending(Texture2D.FUNC_REPLACE);
             appearances[textureId].setTexture(0, textures[textureId]);
         } else {
             System.out.println("ERROR LOADING");
