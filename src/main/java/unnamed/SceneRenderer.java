@@ -20,7 +20,6 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 public final class SceneRenderer {
@@ -589,10 +588,5 @@ public final class SceneRenderer {
             group.removeChild(child);
         }
 
-    }
-
-    static {
-        new Transform();
-        final short[] texCoords = new short[]{0, 0, 0, 1, 1, 0, 1, 1};
     }
 }
