@@ -535,12 +535,11 @@ public final class SceneRenderer {
 
     // Converts an image to RGBA Image2D data, keeping its alpha channel
     private Image2D convertImage(Image image) {
-        Image source = image;
         int width = image.getWidth();
-        int height = source.getHeight();
+        int height = image.getHeight();
         byte[] rgba = new byte[width * height * 4];
         int[] pixels = new int[width * height];
-        source.getRGB(pixels, 0, width, 0, 0, width, height);
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
         int offset = 0;
 
         for (int i = 0; i < pixels.length; ++i) {
