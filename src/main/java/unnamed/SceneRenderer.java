@@ -391,10 +391,8 @@ public final class SceneRenderer {
     }
 
     public final int loadModel(int modelId, int extractFromCache, int cacheIndex, String modelFile, String textureFile, boolean blend, boolean keepTexture, boolean sortByUserId, byte[] modelData, Fog fog) {
-        Mesh mesh;
-        mesh = null;
-        World world;
-        world = null;
+        Mesh mesh = null;
+        World world = null;
         // A model cannot copy from its own slot, so a self-reference falls back to loading from
         // file.
         if (extractFromCache == modelId) {
