@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -68,7 +67,7 @@ public final class SoundPlayer {
 			this.players[id].realize();
 
 			try {
-				this.volumeControls[id] = (VolumeControl)((Controllable)this.players[id]).getControl("VolumeControl");
+				this.volumeControls[id] = (VolumeControl)this.players[id].getControl("VolumeControl");
 			} catch (Exception e) {
 				this.volumeControls[id] = null;
 			}
@@ -87,8 +86,8 @@ public final class SoundPlayer {
 	}
 
 	public final boolean isPlaying(int id) {
-		// Only the current sound can report playing; 400 is the Player STARTED state.
-		return id != this.currentSound ? false : (this.players[id] == null ? false : (this.players[id].getState() == 400 ? true : false));
+		// Only the current sound can report playing.
+		return id == this.currentSound && this.players[id] != null && this.players[id].getState() == Player.STARTED;
 	}
 
 	private boolean isCurrentPlaying() {
