@@ -16,7 +16,6 @@ public final class GameScreen extends Canvas
     public boolean active;
 
     public GameScreen(MainPRG mainProgram) {
-        System.currentTimeMillis();
         this.active = true;
         this.mainProgram = mainProgram;
         System.out.println("Init Canv....");
