@@ -141,7 +141,6 @@ public final class GraphicsManager {
     openResourceStream((path.substring(0, path.length() - 3)) + "fnt");
 
     int glyph = 0;
-    int k = 0;
 
     for (int row = 0; row < 14; row++) {
       int x = 0;
@@ -991,11 +990,9 @@ public final class GraphicsManager {
    * bufferPos - bufferBase + bufferSize - 1 is the 0-based index into the current chunk.
    */
   private int readByte() {
-    int result = 0;
     bufferPos += 1;
 
     if (bufferPos > bytesBuffered) {
-      int k = 0;
       int read;
 
       try {
@@ -1014,7 +1011,7 @@ public final class GraphicsManager {
 
     // A 0 data byte can't be told apart from the end or error codes, and neither can byte 0xFF,
     // which reads as -1.
-    return result = readBuffer[bufferPos - bufferBase + bufferSize - 1];
+    return readBuffer[bufferPos - bufferBase + bufferSize - 1];
   }
 
   public final String wrapText(String resourceName, int targetLine, int elementIndex, String[] buffer, int lineOffset, int maxWidth) {
@@ -1283,9 +1280,7 @@ public final class GraphicsManager {
   }
 
   public final void addRecord(String record) {
-    int t = record.length();
-    byte data[] = null;
-    data = record.getBytes();
+    byte data[] = record.getBytes();
     try {
       // add a new record
       recordStore.addRecord(data, 0, data.length);
