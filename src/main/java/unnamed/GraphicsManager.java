@@ -998,7 +998,7 @@ public final class GraphicsManager {
       try {
         read = inputStream.read(readBuffer);
 
-        if ((((read == -1) ? 1 : 0) | ((read == 0) ? 1 : 0)) != 0) {
+        if (read == -1 || read == 0) {
           return -1;
         }
       } catch (Exception e) {
@@ -1081,7 +1081,7 @@ public final class GraphicsManager {
     while (currentChar != '\n' && currentChar != '\r' && readByteResult != -1 && readByteResult != 0) {
       readByteResult = readByte();
 
-      if ((((readByteResult == -1) ? 1 : 0) | ((readByteResult == 0) ? 1 : 0)) != 0) {
+      if (readByteResult == -1 || readByteResult == 0) {
         endOfStream = idx == 0;
       }
 
@@ -1101,8 +1101,7 @@ public final class GraphicsManager {
     try {
       // A UTF-8 byte-order mark on a line switches the encoding for every later line in this
       // stream, and the mark is dropped from the text.
-      int bom = ((lineBuffer[0] == -17) ? 1 : 0) & ((lineBuffer[1] == -69) ? 1 : 0) & ((lineBuffer[2] == -65) ? 1 : 0);
-      if (bom != 0) {
+      if (lineBuffer[0] == -17 && lineBuffer[1] == -69 && lineBuffer[2] == -65) {
         encoding = "UTF8";
         resultLine = new String(lineBuffer, 3, idx - 3, encoding);
       } else if (encoding.equals("UTF8")) {
