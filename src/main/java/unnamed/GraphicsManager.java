@@ -1073,7 +1073,6 @@ public final class GraphicsManager {
   private String readLine() {
     byte[] lineBuffer = new byte[2048];
     int idx = 0;
-    int terminator = 0;
     int readByteResult = -2;
     char currentChar = 0;
 
@@ -1093,7 +1092,7 @@ public final class GraphicsManager {
       }
     }
 
-    if (currentChar == '\r' && (terminator = readByte()) != '\n') {
+    if (currentChar == '\r' && readByte() != '\n') {
       bufferPos -= 1;
     }
     String resultLine;
