@@ -1168,16 +1168,8 @@ public final class GraphicsManager {
 
     for (int pos = 0; pos < line.length(); pos++) {
       char c = line.charAt(pos);
-      char space = ' ';
-      int spaceFlag = (c == space) ? 1 : 0;
 
-      char dot = '.';
-      int dotFlag = (c == dot) ? 1 : 0;
-
-      int lenM1 = line.length() - 1;
-      int endFlag = (pos == lenM1) ? 1 : 0;
-
-      if ((spaceFlag | dotFlag | endFlag) != 0) {
+      if (c == ' ' || c == '.' || pos == line.length() - 1) {
         String segment = line.substring(0, pos);
 
         if (this.getStringWidth(segment) > maxWidth) {
