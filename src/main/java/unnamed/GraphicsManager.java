@@ -1129,21 +1129,13 @@ public final class GraphicsManager {
     }
 
     for (int i = 0; i < text.length(); i++) {
-      int txtlen = text.length();
       char c = text.charAt(i);
 
-      txtlen = txtlen - 1;
-
-      boolean sep_or_end = (c == separator) | (i == txtlen);
-
-      if (sep_or_end) {
+      if (c == separator || i == text.length() - 1) {
         tokenIndex++;
 
         if (index == tokenIndex) {
-          int len = text.length();
-          len = len - 1;
-
-          if (i == len) {
+          if (i == text.length() - 1) {
             result = text.substring(lastIndex, i + 1);
           } else {
             result = text.substring(lastIndex, i);
