@@ -620,8 +620,7 @@ public final class GraphicsManager {
 
   public static int parseIntSafe(String s) {
     try {
-      int n = Integer.parseInt(s);
-      return n;
+      return Integer.parseInt(s);
     } catch (NumberFormatException nfe) {
     }
     return -1;
@@ -1249,8 +1248,7 @@ public final class GraphicsManager {
     if (rnd < 0) {
       rnd = -rnd;
     }
-    rnd = rnd % bound;
-    return rnd;
+    return rnd % bound;
   }
 
   // Record Store
