@@ -756,9 +756,7 @@ public final class GraphicsManager {
       long value = n;
 
       for (int bit = 0; bit < 8; bit++) {
-        long bit0 = value & 1L;
-
-        if (bit0 != 0L) {
+        if ((value & 1L) != 0L) {
           // This constant is the reflected CRC-32 polynomial that PNG uses. The table is built
           // once and shared by all instances.
           value = 3988292384L ^ value >> 1;
@@ -782,8 +780,7 @@ public final class GraphicsManager {
       // Bytes are signed, but the & 0xff keeps the index in 0..255. The shift is arithmetic on a
       // long that stays below 2^32, so no sign bits come in.
       int idx = (int) ((crc ^ buf[i]) & 0xffL);
-      long crcShift = crc >> 8;
-      crc = crcTable[idx] ^ crcShift;
+      crc = crcTable[idx] ^ crc >> 8;
     }
 
     return crc;
@@ -794,8 +791,7 @@ public final class GraphicsManager {
     long crc = 4294967295L;
     crc = updateCrc(crc, buf, off, len);
 
-    long mask = 4294967295L;
-    return crc ^ mask;
+    return crc ^ 4294967295L;
   }
 
   // Loads a PNG, swaps its PLTE chunk with the given palette and rewrites the chunk CRC
