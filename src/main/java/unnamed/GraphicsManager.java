@@ -887,14 +887,10 @@ public final class GraphicsManager {
     // The 4-byte CRC follows the data directly and is written big-endian, most significant byte
     // first.
     int idx = pltePos + entries * 3;
-    byte b0 = (byte) ((crc & 4278190080L) >> 24);
-    resourceBytes[idx + 0] = b0;
-    byte b1 = (byte) ((crc & 16711680L) >> 16);
-    resourceBytes[idx + 1] = b1;
-    byte b2 = (byte) ((crc & 65280L) >> 8);
-    resourceBytes[idx + 2] = b2;
-    byte b3 = (byte) (crc & 255L);
-    resourceBytes[idx + 3] = b3;
+    resourceBytes[idx + 0] = (byte) ((crc & 4278190080L) >> 24);
+    resourceBytes[idx + 1] = (byte) ((crc & 16711680L) >> 16);
+    resourceBytes[idx + 2] = (byte) ((crc & 65280L) >> 8);
+    resourceBytes[idx + 3] = (byte) (crc & 255L);
 
     try {
       return Image.createImage(resourceBytes, 0, totalBytes);
