@@ -864,9 +864,7 @@ public final class GraphicsManager {
 
     // Only min(colorTable.length, entries*3) bytes move, so a short table replaces just the leading
     // entries and the rest of the chunk keeps its bytes.
-    int limit = colorTable.length;
-    int product = entries * 3;
-    int copyLen = min(limit, product);
+    int copyLen = min(colorTable.length, entries * 3);
 
     // Bit 8 reads the file's palette into colorTable instead of writing it.
     if ((flags & 8) != 0) {
