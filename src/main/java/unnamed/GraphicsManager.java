@@ -347,9 +347,7 @@ public final class GraphicsManager {
    * through the PNG palette path with flags 9, which extracts the palette into buffer.
    */
   public final void loadPalette(String name, byte[] buffer, int count) {
-    String ext;
-
-    if ((ext = name.substring(name.length() - 3, name.length())).compareTo("act") != 0) {
+    if (name.substring(name.length() - 3, name.length()).compareTo("act") != 0) {
       loadImageOrResource(name, buffer, 9);
     } else {
       openResourceStream(name);
@@ -745,10 +743,7 @@ public final class GraphicsManager {
     readBuffer = new byte[bufferSize];
     inputStream = getClass().getResourceAsStream(resourceName);
 
-    if (inputStream != null) {
-      return true;
-    }
-    return false;
+    return inputStream != null;
   }
 
   private void buildCrcTable() {
