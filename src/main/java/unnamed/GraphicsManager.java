@@ -248,19 +248,13 @@ public final class GraphicsManager {
     short lineHeight = lineHeights[currentFont];
     int base = 0;
     int count = text.length();
-    int yPos;
-    short offset;
 
     if ((anchor & 64) != 0) {
-      yPos = y;
       // Entry 111 is the last glyph slot. Its width value is used as the baseline offset when
       // anchor 64 is set.
-      offset = charWidths[currentFont][111];
-      y = yPos - offset;
+      y -= charWidths[currentFont][111];
     } else if ((anchor & 32) != 0) {
-      yPos = y;
-      offset = lineHeight;
-      y = yPos - offset;
+      y -= lineHeight;
     }
 
     if ((anchor & 1) != 0) {
