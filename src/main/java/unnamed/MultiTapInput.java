@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MultiTapInput{
 
 	public int mode;
@@ -44,64 +46,64 @@ public final class MultiTapInput{
 	// Mode 1 maps the directions differently (rotated screen)
 	public final boolean matchKey(int direction, boolean consume) {
 		if(mode == 1) {
-			if(direction == 4 && input.gameActions[2]) {
+			if(direction == 4 && input.gameActions[Canvas.LEFT]) {
 				if(consume) {
-					consumeKey(2);
+					consumeKey(Canvas.LEFT);
 				}
 				return true;
 			}
-			if(direction == 3 && input.gameActions[5]) {
+			if(direction == 3 && input.gameActions[Canvas.RIGHT]) {
 				if(consume) {
-					consumeKey(5);
+					consumeKey(Canvas.RIGHT);
 				}
 				return true;
 			}
-			if(direction == 1 && input.gameActions[1]) {
+			if(direction == 1 && input.gameActions[Canvas.UP]) {
 				if(consume) {
-					consumeKey(1);
+					consumeKey(Canvas.UP);
 				}
 				return true;
 			}
-			if(direction == 2 && input.gameActions[6]) {
+			if(direction == 2 && input.gameActions[Canvas.DOWN]) {
 				if(consume) {
-					consumeKey(6);
+					consumeKey(Canvas.DOWN);
 				}
 				return true;
 			}
-			if(direction == 5 && input.gameActions[8]) {
+			if(direction == 5 && input.gameActions[Canvas.FIRE]) {
 				if(consume) {
-					consumeKey(8);
+					consumeKey(Canvas.FIRE);
 				}
 				return true;
 			}
 		} else {
-			if(direction == 1 && input.gameActions[2]) {
+			if(direction == 1 && input.gameActions[Canvas.LEFT]) {
 				if(consume) {
-					consumeKey(2);
+					consumeKey(Canvas.LEFT);
 				}
 				return true;
 			}
-			if(direction == 2 && input.gameActions[5]) {
+			if(direction == 2 && input.gameActions[Canvas.RIGHT]) {
 				if(consume) {
-					consumeKey(5);
+					consumeKey(Canvas.RIGHT);
 				}
 				return true;
 			}
-			if(direction == 3 && input.gameActions[1]) {
+			if(direction == 3 && input.gameActions[Canvas.UP]) {
 				if(consume) {
-					consumeKey(1);
+					consumeKey(Canvas.UP);
 				}
 				return true;
 			}
-			if(direction == 4 && input.gameActions[6]) {
+			if(direction == 4 && input.gameActions[Canvas.DOWN]) {
 				if(consume) {
-					consumeKey(6);
+					consumeKey(Canvas.DOWN);
 				}
 				return true;
 			}
-			if(direction == 5 && input.gameActions[8]) {
+			if(direction == 5 && input.gameActions[Canvas.FIRE]) {
 				if(consume) {
-					consumeKey(8);
+					consumeKey(Canvas.FIRE);
 				}
 				return true;
 			}
