@@ -391,8 +391,8 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
         // flag a pause for the main loop and silence the sound
-        if (!this.graphicsManager.dirty) {
-            this.graphicsManager.dirty = true;
+        if (!this.graphicsManager.paused) {
+            this.graphicsManager.paused = true;
             this.sound.stopSound(1);
         }
     }
@@ -439,13 +439,13 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void UpdateScreen() {
-        // inPause blocks re-entry while showPause runs; dirty is cleared only after the
+        // inPause blocks re-entry while showPause runs; paused is cleared only after the
         // pause screen returns.
-        if (this.graphicsManager.dirty && !this.inPause) {
+        if (this.graphicsManager.paused && !this.inPause) {
             this.inPause = true;
             showPause();
             this.inPause = false;
-            this.graphicsManager.dirty = false;
+            this.graphicsManager.paused = false;
             System.currentTimeMillis();
             if (this.showingAbout) {
                 // The file name appends langIndex to "/about0", so langIndex 1 reads /about01.txt;
@@ -1155,7 +1155,7 @@ public class MainPRG extends MIDlet implements Runnable {
          * width 320 at step 2 of 4 clips at 160. totalSteps must not be 0.
          */
         public void UpdateLoading(int step, int totalSteps, String text) {
-                this.graphicsManager.frameLagging = true;
+                this.graphicsManager.drawFrame = true;
                 this.graphicsManager.graphics.setClip(0, 0, this.graphicsManager.canvasWidth, this.graphicsManager.canvasHeight);
                 this.graphicsManager.graphics.setColor(40, 40, 50);
                 this.graphicsManager.graphics.fillRect(0, 0, this.graphicsManager.canvasWidth, this.graphicsManager.canvasHeight);
@@ -1274,12 +1274,12 @@ public class MainPRG extends MIDlet implements Runnable {
             if ( ++theme >= 3 ) {
                theme = 0;
             }
-            this.graphicsManager.frameLagging = true;
+            this.graphicsManager.drawFrame = true;
          } else if ( this.input.matchKey( 1, true ) ) {
             if ( --theme < 0 ) {
                theme = 2;
             }
-            this.graphicsManager.frameLagging = true;
+            this.graphicsManager.drawFrame = true;
          }
          // arrowOffset runs from 0 to 9 and then resets, sliding the arrows by up to 9 px.
          if ( arrowOffset++ > 8 ) {
@@ -1294,7 +1294,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          // The mask keeps opening on every pass, including passes that draw nothing.
          this.HandleMask();
-         if ( this.graphicsManager.frameLagging ) {
+         if ( this.graphicsManager.drawFrame ) {
             // startMusic is called again on every 12th drawn frame, since the counter resets only
             // once it has passed 10.
             if ( this.musicTimer++ > 10 ) {
@@ -1407,7 +1407,7 @@ public class MainPRG extends MIDlet implements Runnable {
     * and color from 0 to 4, and changing the model resets color to 0.
     */
    public final boolean selectCar() {
-      this.detailLevel = this.scene.ready;
+      this.detailLevel = this.scene.detailSetting;
       boolean accepted = true;
       this.initGame();
       this.graphicsManager.loadImage( 26, "/pics/disk.png" );
@@ -1433,7 +1433,7 @@ public class MainPRG extends MIDlet implements Runnable {
       // Let the car settle before the preview is shown
       while ( this.sectionProgress < 8 ) {
          this.carStepZ[ 0 ] = 100;
-         this.graphicsManager.frameLagging = true;
+         this.graphicsManager.drawFrame = true;
          this.updateRace( true );
       }
       this.SetLightCar( 0, false );
@@ -1477,26 +1477,26 @@ public class MainPRG extends MIDlet implements Runnable {
                if ( ++color > 4 ) {
                   color = 0;
                }
-               this.graphicsManager.frameLagging = true;
+               this.graphicsManager.drawFrame = true;
             } else if ( this.input.matchKey( 4, true ) ) {
                if ( --color < 0 ) {
                   color = 4;
                }
-               this.graphicsManager.frameLagging = true;
+               this.graphicsManager.drawFrame = true;
             } else if ( this.input.matchKey( 2, true ) ) {
                model++;
                color = 0;
                if ( model > this.pickerModels ) {
                   model = 1;
                }
-               this.graphicsManager.frameLagging = true;
+               this.graphicsManager.drawFrame = true;
             } else if ( this.input.matchKey( 1, true ) ) {
                model--;
                color = 0;
                if ( model < 1 ) {
                   model = this.pickerModels;
                }
-               this.graphicsManager.frameLagging = true;
+               this.graphicsManager.drawFrame = true;
             } else if ( this.input.isPrimaryPressed() ) {
                this.input.releasePrimary();
                accepted = false;
@@ -1512,7 +1512,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if ( arrowOffset++ > 8 ) {
                arrowOffset = 0;
             }
-            if ( this.graphicsManager.frameLagging ) {
+            if ( this.graphicsManager.drawFrame ) {
                this.camTilt = 100;
                this.HandleCam();
                this.HandleCar( 0, false );
@@ -1701,15 +1701,15 @@ public class MainPRG extends MIDlet implements Runnable {
       this.runIntro();
       this.clearKeys();
       // A stored detail outside 1 to 3 falls back to 3: 5 becomes 3 and 0 becomes 3.
-      if ( this.scene.ready > 3 ) {
-         this.scene.ready = this.maxDetail;
+      if ( this.scene.detailSetting > 3 ) {
+         this.scene.detailSetting = this.maxDetail;
       }
 
-      if ( this.scene.ready < 1 ) {
-         this.scene.ready = 3;
+      if ( this.scene.detailSetting < 1 ) {
+         this.scene.detailSetting = 3;
       }
 
-      this.detailLevel = this.scene.ready;
+      this.detailLevel = this.scene.detailSetting;
       // Index 7 of gearRatios is left at 0.
       this.gearRatios[ 0 ] = 70;
       this.gearRatios[ 1 ] = 80;
@@ -1730,7 +1730,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
       this.clearKeys();
       if ( this.graphicsManager.canvasWidth == 208 ) {
-         this.sound.enabled = false;
+         this.sound.volumeEnabled = false;
       }
 
       this.BootMenu();
@@ -1880,7 +1880,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 menuItems[1] = messages[13] + " : "+messages[0];
                 line++;
             }
-            // The camera row only exists when cannotVibrate is false, so every row after it moves up by
+            // The vibration row only exists when cannotVibrate is false, so every row after it moves up by
             // one. The option counter below tracks this shift.
             if (!cannotVibrate)
             {
@@ -1888,7 +1888,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 line++;
             }
             {
-                menuItems[line] = messages[41] + " : "+messages[39 - scene.ready];
+                menuItems[line] = messages[41] + " : "+messages[39 - scene.detailSetting];
                 line++;
             }
             {
@@ -1944,9 +1944,9 @@ public class MainPRG extends MIDlet implements Runnable {
             if(selected == option) {
                 // Select (menuStep 0) acts as a +1 step for the value rows.
                 if(menuStep == 0) menuStep = 1;
-                    scene.ready = scene.ready + menuStep;
-                    if(scene.ready > 3) scene.ready = 1;
-                    if(scene.ready < 1) scene.ready = 3;
+                    scene.detailSetting = scene.detailSetting + menuStep;
+                    if(scene.detailSetting > 3) scene.detailSetting = 1;
+                    if(scene.detailSetting < 1) scene.detailSetting = 3;
                     scene.meshes[10] = null;
             }
             if(selected == ++option) {
@@ -1992,10 +1992,10 @@ public class MainPRG extends MIDlet implements Runnable {
         // closes.
         sound.loadSound(1, "/sound/theme" + (0)+sound.mediaType, 1);
         InitMask();
-        // On 208-pixel-wide screens, sound is flagged disabled and the camera row is dropped,
+        // On 208-pixel-wide screens, volume setting is turned off and the vibration row is dropped,
         // which leaves two rows instead of three.
         if(graphicsManager.canvasWidth == 208) {
-       		sound.enabled = false;
+       		sound.volumeEnabled = false;
             cannotVibrate = true;
         }        
         
@@ -2011,7 +2011,7 @@ public class MainPRG extends MIDlet implements Runnable {
             rowOffsets[5] = 0;
             if (cannotVibrate)
             {
-            	if( sound.enabled)
+            	if( sound.volumeEnabled)
             	{
                 menuItems[1] = ((" : "));
 				// The sound level is drawn as soundMode>>4 marks, so 100 gives 6.
@@ -2064,8 +2064,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
 	public void PauseMenu() {
-        // This only runs while graphicsManager.dirty is set. The flag is cleared on the way out.
-        if(!graphicsManager.dirty)
+        // This only runs while graphicsManager.paused is set. The flag is cleared on the way out.
+        if(!graphicsManager.paused)
         return;
 		int choice = 0;
 		// The caller's highlight, slide offsets and row texts are saved here and restored at the
@@ -2128,7 +2128,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			int pauseOffset = 0;
 			if (cannotVibrate)
 				pauseOffset = 1;
-			// Without the optional last row there is one row fewer. pauseOffset removes the camera
+			// Without the optional last row there is one row fewer. pauseOffset removes the vibration
 			// row when cannotVibrate is set.
 			choice = raceRunning? DriveMenu(3, 68, 5 - pauseOffset):DriveMenu(3, 68, 4 - pauseOffset);
 			if (choice == 1 && menuStep == 0)
@@ -2177,7 +2177,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		saveSettings();
 		clearKeys();
 		graphicsManager.startTimer();
-        graphicsManager.dirty = false;
+        graphicsManager.paused = false;
 	}
 
     public final void showText(String s, int anchor)
@@ -2260,7 +2260,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         for ( ; !done; graphicsManager.limitFrameRate(frameTime))
         {
-            if (graphicsManager.frameLagging)
+            if (graphicsManager.drawFrame)
             {
                 drawBackground();
                 DrawLogo(1);
@@ -2320,7 +2320,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (done)
 				break;
 			HandleMask();
-			if (graphicsManager.frameLagging) {
+			if (graphicsManager.drawFrame) {
 				drawBackground();
 				graphicsManager.pushClip();
 				int k = 0;
@@ -2391,7 +2391,7 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         // Music does not restart while paused, suspended, in the pause menu or in the boot menu.
         // Otherwise it only restarts when channel 1 is idle and sound is on.
-        if(graphicsManager.dirty | inPause | inPauseMenu | inBootMenu) return;
+        if(graphicsManager.paused | inPause | inPauseMenu | inBootMenu) return;
             if(!sound.isPlaying(1) && sound.soundMode > 0)
                 sound.playSound(1, sound.soundMode, 10);
     }
@@ -2468,7 +2468,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if(pulsePhase > 200) pulsePhase -= 200;
 
             HandleMask();
-            if (graphicsManager.frameLagging) {
+            if (graphicsManager.drawFrame) {
                 if(musicTimer++>10) {
                     musicTimer = 0;
                     startMusic();
@@ -2493,15 +2493,15 @@ public class MainPRG extends MIDlet implements Runnable {
                         graphicsManager.drawString(messages[(titleBase + j) - 1] + "" + menuItems[j], rowOffsets[j] + 10, rowY, 20);
                     }
                 }
-                if((inOptions | inLanguageMenu) && !graphicsManager.dirty && !inPause)
+                if((inOptions | inLanguageMenu) && !graphicsManager.paused && !inPause)
                 {
                     graphicsManager.graphics.setClip(0, 0, graphicsManager.canvasWidth, graphicsManager.canvasHeight);
                     graphicsManager.drawImageRepeat(flagSlot, 10, y,  20, 20, langIndex-1);
                     graphicsManager.graphics.setClip(0, 0, graphicsManager.canvasWidth, graphicsManager.canvasHeight);
                 }
-                if (graphicsManager.dirty| inPause)
+                if (graphicsManager.paused| inPause)
                     graphicsManager.drawString(messages[10], graphicsManager.centerX, 0, 17);
-                if(graphicsManager.dirty && inPause)
+                if(graphicsManager.paused && inPause)
 			canvas.refresh();
 		else
 		    UpdateScreen();
@@ -3249,10 +3249,10 @@ public final float getCarScale(int index) {
    }
 
    public void Vibrate(int t) {
-      // Vibration only happens while vibration is 1 and is held back while graphicsManager.dirty is set, but
+      // Vibration only happens while vibration is 1 and is held back while graphicsManager.paused is set, but
       // the thread still yields.
       if (vibration == 1) {
-         if (!graphicsManager.dirty) {
+         if (!graphicsManager.paused) {
             display.vibrate(t);
          }
          Thread.yield();
@@ -3881,7 +3881,7 @@ public final float getCarScale(int index) {
 
     public final void saveSettings()
     {
-        setSettingField(0, "#" + scene.ready + "  ");
+        setSettingField(0, "#" + scene.detailSetting + "  ");
         setSettingField(5, "#" + difficulty + "  ");
         setSettingField(10, "#" + sound.soundMode + "  ");
         setSettingField(15, "#" + unlockedColors + "  ");
@@ -3928,7 +3928,7 @@ public final float getCarScale(int index) {
     {
         syncSettings(false);
         System.out.println("Load CurrSettings:" + settingsText);
-        scene.ready = GraphicsManager.parseIntSafe(getSettingField(2).trim());
+        scene.detailSetting = GraphicsManager.parseIntSafe(getSettingField(2).trim());
         difficulty = GraphicsManager.parseIntSafe(getSettingField(3).trim());
         sound.soundMode = GraphicsManager.parseIntSafe(getSettingField(4).trim());
         unlockedColors = GraphicsManager.parseIntSafe(getSettingField(5).trim());
@@ -3993,7 +3993,7 @@ public final float getCarScale(int index) {
         sound = new SoundPlayer(graphicsManager);
         scene = new SceneRenderer(graphicsManager);
         scene.graphics = graphicsManager.graphics;
-        graphicsManager.fallbackRenderer = scene;
+        graphicsManager.effectRenderer = scene;
     }
 
    public final void updateLayout() {
@@ -4028,7 +4028,7 @@ public final float getCarScale(int index) {
       // and setLinear must not be reached.
       this.scene.fog=null;
       if(detailLevel < 2) {
-         this.scene.setFog2(fogColor);
+         this.scene.setFog(fogColor);
       }
       if(fogMode) {
          this.scene.light.setIntensity(4.0f);
@@ -4123,7 +4123,7 @@ public final float getCarScale(int index) {
 
    public final void initGame() {
       // level must be set before setupCamera, which reads it.
-      this.detailLevel=this.scene.ready;
+      this.detailLevel=this.scene.detailSetting;
       this.setupCamera();
 
       // With difficulty 2 the countdown is 12250/45 = 272 frames in demo mode, otherwise
@@ -4401,9 +4401,9 @@ public final float getCarScale(int index) {
          if(this.detailLevel<2){
             this.ControlSmoke();
          }
-         // Simulation, rendering and input run only when frameLagging is set. The countdowns above
+         // Simulation, rendering and input run only when drawFrame is set. The countdowns above
          // and the frame limiter run on every pass.
-         if(this.graphicsManager.frameLagging){
+         if(this.graphicsManager.drawFrame){
             if(!this.gameOver){
                if(this.carModel[0]<4){
                   this.updateHuman(0,0);
@@ -4454,7 +4454,7 @@ public final float getCarScale(int index) {
             }
             // Java binds | tighter than &&, so this reads (key 42 or primary) and not gameOver.
             if((this.input.isKeyDown(42) | this.input.isPrimaryPressed() && !this.gameOver)){
-               this.graphicsManager.dirty=true;
+               this.graphicsManager.paused=true;
                this.inPause = false;
                this.input.releasePrimary();
                this.input.setKeyState(42, false);
@@ -5002,9 +5002,9 @@ public final float getCarScale(int index) {
             }
             updateSideObjects();
         }
-        // Geometry, side objects and mesh 10 are refreshed only when frameLagging is set. Mesh 10
+        // Geometry, side objects and mesh 10 are refreshed only when drawFrame is set. Mesh 10
         // stays 500 ahead of the wrapped camera position.
-        if(graphicsManager.frameLagging) {
+        if(graphicsManager.drawFrame) {
             updateTrackGeometry();
             HandleSideObjects();
             Transformable trn=(Transformable)scene.meshes[10];
@@ -5381,7 +5381,7 @@ public final float getCarScale(int index) {
         while (!finished) {
             sinAngle = (float) Math.sin(camAngle * 0.017444445F);
             cosAngle = (float) Math.cos(camAngle * 0.017444445F);
-            if (graphicsManager.frameLagging) {
+            if (graphicsManager.drawFrame) {
                 HandleCam();
                 // Each frame, splashZ closes a tenth of the gap to camZ - 2750.
                 splashZ += (camZ - 2750 - splashZ) / 10.0F;
@@ -5462,7 +5462,7 @@ public final float getCarScale(int index) {
     public final void drawPopup(String text, int align) {
         // popupProgress rises by 6 per call, and drawing stops at 180, after 30 calls. runIntro
         // resets it. The single & evaluates both operands.
-        if (this.graphicsManager.frameLagging & popupProgress < 180) {
+        if (this.graphicsManager.drawFrame & popupProgress < 180) {
             popupProgress += 6;
             int textWidth = this.graphicsManager.getStringWidth(text);
             int fontHeight = this.graphicsManager.currentLineHeight;

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Canvas
 {
-    public boolean[] pressedA = new boolean[300];
-    public boolean[] pressedB = new boolean[300];
+    public boolean[] positiveKeys = new boolean[300];
+    public boolean[] negativeKeys = new boolean[300];
     public boolean[] gameActions = new boolean[200];
 
     public MainPRG mainProgram;
@@ -32,7 +32,7 @@ public final class GameScreen extends Canvas
     }
 
     public final void paint(Graphics g) {
-        if (this.mainProgram != null && this.mainProgram.graphicsManager != null && this.mainProgram.graphicsManager.graphics != null && this.mainProgram.graphicsManager.frameLagging) {
+        if (this.mainProgram != null && this.mainProgram.graphicsManager != null && this.mainProgram.graphicsManager.graphics != null && this.mainProgram.graphicsManager.drawFrame) {
             if (this.mainProgram.graphicsManager.orientation == 1) {
                 // Transform 5 rotates the buffer by 90 degrees as it is drawn; anchor 20 is top
                 // left.
@@ -78,7 +78,7 @@ public final class GameScreen extends Canvas
         // Hiding with key -36 or -37 held does not pause the game or change state.
         if (this.mainProgram.hasStarted && !this.keyInput.isKeyDown(-36) && !this.keyInput.isKeyDown(-37)) {
             if (this.mainProgram != null && this.mainProgram.graphicsManager != null) {
-                this.mainProgram.graphicsManager.dirty = true;
+                this.mainProgram.graphicsManager.paused = true;
                 this.mainProgram.sound.stopSound(1);
             }
         }

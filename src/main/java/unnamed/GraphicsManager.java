@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class GraphicsManager {
   public GameScreen          canvas;
   public Graphics            graphics;
-  public SceneRenderer       fallbackRenderer;
+  public SceneRenderer       effectRenderer;
   public Image               backBuffer             = null;
   public Image               offscreenBuffer        = null;
   public int                 orientation            = 0;
@@ -47,7 +47,7 @@ public final class GraphicsManager {
   public int                 lineCount;
   public long                lagMillis;
   public long                frameStartMillis;
-  public boolean             frameLagging;
+  public boolean             drawFrame;
   public Random              random                 = new Random();
   public int                 canvasWidth;
   public int                 canvasHeight;
@@ -64,7 +64,7 @@ public final class GraphicsManager {
   public String[]            resourceNames;
   public int[]               resourceSizes;
   public int[]               resourceOffsets;
-  public boolean             dirty                  = false;
+  public boolean             paused                  = false;
   public int                 framesThisSecond       = 0;
   public int                 msSinceSecond          = 0;
 
@@ -319,7 +319,7 @@ public final class GraphicsManager {
   /**
    * Anchor 2 means vertical center. It is turned into a top anchor moved up half a line, because
    * native drawString does not accept VCENTER. Any bit in the high 16 bits sends the text to
-   * fallbackRenderer.
+   * effectRenderer.
    */
   public final void drawString(String text, int x, int y, int anchor) {
     if ((anchor & 2) != 0) {
@@ -328,7 +328,7 @@ public final class GraphicsManager {
     }
 
     if ((anchor & 0xffff0000) != 0) {
-      fallbackRenderer.drawText(text, x, y, anchor);
+      effectRenderer.drawText(text, x, y, anchor);
     } else if (fonts[currentFont] == null) {
       drawCustomString(text, x, y, anchor);
     } else {
@@ -652,7 +652,7 @@ public final class GraphicsManager {
   public final void startTimer() {
     frameStartMillis = System.currentTimeMillis();
     lagMillis = 0L;
-    frameLagging = true;
+    drawFrame = true;
   }
 
   /**
@@ -664,7 +664,7 @@ public final class GraphicsManager {
     elapsedMillis = System.currentTimeMillis() - frameStartMillis;
     lagMillis += frameMillis - elapsedMillis;
 
-    if (frameLagging) {
+    if (drawFrame) {
       framesThisSecond += 1;
 
       if (lagMillis > 0L) {
@@ -674,13 +674,13 @@ public final class GraphicsManager {
 
         lagMillis = 0L;
       } else if (lagMillis < 0L) {
-        frameLagging = false;
+        drawFrame = false;
       }
     } else {
       if (lagMillis > 0L) {
-        frameLagging = true;
+        drawFrame = true;
       } else if (lagMillis < -500L) {
-        frameLagging = true;
+        drawFrame = true;
         lagMillis = 0L;
       }
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 public final class MultiTapInput{
 
 	public int mode;
-	public GameScreen input;
+	public GameScreen screen;
 	public int timer;
 	public int lastKey;
 
@@ -14,7 +14,7 @@ public final class MultiTapInput{
 		timer = 0;
 		lastKey = 60;
 		System.out.println("Init Input....");
-		this.input = screen;
+		this.screen = screen;
 	}
 
 	public final boolean isPrimaryPressed() {
@@ -46,62 +46,62 @@ public final class MultiTapInput{
 	// Mode 1 maps the directions differently (rotated screen)
 	public final boolean matchKey(int direction, boolean consume) {
 		if(mode == 1) {
-			if(direction == 4 && input.gameActions[Canvas.LEFT]) {
+			if(direction == 4 && screen.gameActions[Canvas.LEFT]) {
 				if(consume) {
 					consumeKey(Canvas.LEFT);
 				}
 				return true;
 			}
-			if(direction == 3 && input.gameActions[Canvas.RIGHT]) {
+			if(direction == 3 && screen.gameActions[Canvas.RIGHT]) {
 				if(consume) {
 					consumeKey(Canvas.RIGHT);
 				}
 				return true;
 			}
-			if(direction == 1 && input.gameActions[Canvas.UP]) {
+			if(direction == 1 && screen.gameActions[Canvas.UP]) {
 				if(consume) {
 					consumeKey(Canvas.UP);
 				}
 				return true;
 			}
-			if(direction == 2 && input.gameActions[Canvas.DOWN]) {
+			if(direction == 2 && screen.gameActions[Canvas.DOWN]) {
 				if(consume) {
 					consumeKey(Canvas.DOWN);
 				}
 				return true;
 			}
-			if(direction == 5 && input.gameActions[Canvas.FIRE]) {
+			if(direction == 5 && screen.gameActions[Canvas.FIRE]) {
 				if(consume) {
 					consumeKey(Canvas.FIRE);
 				}
 				return true;
 			}
 		} else {
-			if(direction == 1 && input.gameActions[Canvas.LEFT]) {
+			if(direction == 1 && screen.gameActions[Canvas.LEFT]) {
 				if(consume) {
 					consumeKey(Canvas.LEFT);
 				}
 				return true;
 			}
-			if(direction == 2 && input.gameActions[Canvas.RIGHT]) {
+			if(direction == 2 && screen.gameActions[Canvas.RIGHT]) {
 				if(consume) {
 					consumeKey(Canvas.RIGHT);
 				}
 				return true;
 			}
-			if(direction == 3 && input.gameActions[Canvas.UP]) {
+			if(direction == 3 && screen.gameActions[Canvas.UP]) {
 				if(consume) {
 					consumeKey(Canvas.UP);
 				}
 				return true;
 			}
-			if(direction == 4 && input.gameActions[Canvas.DOWN]) {
+			if(direction == 4 && screen.gameActions[Canvas.DOWN]) {
 				if(consume) {
 					consumeKey(Canvas.DOWN);
 				}
 				return true;
 			}
-			if(direction == 5 && input.gameActions[Canvas.FIRE]) {
+			if(direction == 5 && screen.gameActions[Canvas.FIRE]) {
 				if(consume) {
 					consumeKey(Canvas.FIRE);
 				}
@@ -114,29 +114,29 @@ public final class MultiTapInput{
 
 	// Positive key codes go to one table, negative ones to the other
 	public final void setKeyState(int keyCode, boolean down) {
-		(keyCode > 0 ? input.pressedA : input.pressedB)[keyCode > 0 ? keyCode : -keyCode] = down;
+		(keyCode > 0 ? screen.positiveKeys : screen.negativeKeys)[keyCode > 0 ? keyCode : -keyCode] = down;
 	}
 
 	public final boolean isKeyDown(int keyCode) {
-		return (keyCode > 0 ? input.pressedA : input.pressedB)[keyCode > 0 ? keyCode : -keyCode];
+		return (keyCode > 0 ? screen.positiveKeys : screen.negativeKeys)[keyCode > 0 ? keyCode : -keyCode];
 	}
 
 	/**
 	 * Clears only the game action flag; the raw key tables are left untouched.
 	 */
 	private void consumeKey(int action) {
-		input.gameActions[action] = false;
+		screen.gameActions[action] = false;
 	}
 
 	public final void resetAllKeys() {
-		for(int i = 0;i < input.gameActions.length;i++) {
-			input.gameActions[i] = false;
+		for(int i = 0;i < screen.gameActions.length;i++) {
+			screen.gameActions[i] = false;
 		}
-		for(int i = 0;i < input.pressedA.length;i++) {
-			input.pressedA[i] = false;
+		for(int i = 0;i < screen.positiveKeys.length;i++) {
+			screen.positiveKeys[i] = false;
 		}
-		for(int i = 0;i < input.pressedB.length;i++) {
-			input.pressedB[i] = false;
+		for(int i = 0;i < screen.negativeKeys.length;i++) {
+			screen.negativeKeys[i] = false;
 		}
 	}
 

@@ -41,7 +41,7 @@ public final class SceneRenderer {
     // 3D Fog object
     public Fog fog = null;
     public int cacheLimit;
-    public int ready = 1;
+    public int detailSetting = 1;
     public CompositingMode[] compositingModes = new CompositingMode[200];
     public PolygonMode[] polygonModes = new PolygonMode[200];
     public Mesh[] meshes = new Mesh[200];
@@ -53,11 +53,11 @@ public final class SceneRenderer {
     // Hold our raw resource (mesh) data
     public byte[] fileData;
     // Reference to the game screen
-    public GameScreen config;
+    public GameScreen screen;
     // Reference to GraphicsManager
     public GraphicsManager service;
     // Maximum line width for wrapped text
-    public int count = 0;
+    public int wrapWidth = 0;
     // Number of rows in current block of text (when drawn with drawText())
     public int lineCount = 0;
     // Mesh blending mode (can be replace, alpha blending, or related types)
@@ -65,11 +65,11 @@ public final class SceneRenderer {
 
     public SceneRenderer(GraphicsManager service) {
         System.out.println("Init Serv Optional....");
-        this.config = service.canvas;
+        this.screen = service.canvas;
         this.service = service;
         graphics = this.service.graphics;
         this.cacheLimit = 10000;
-        this.count = this.service.canvasWidth;
+        this.wrapWidth = this.service.canvasWidth;
     }
 
     // Returns the total memory of the runtime
@@ -109,19 +109,19 @@ public final class SceneRenderer {
             int end = padded.length() - 1;
             if (end > 1) {
                 do {
-                    // A space at or beyond end, or a prefix wider than count, ends the current
+                    // A space at or beyond end, or a prefix wider than wrapWidth, ends the current
                     // line at the last space that still fitted.
-                    if ((pos = padded.indexOf(32, pos + 1)) >= 0 && pos < end && service.getStringWidth(padded.substring(lineStart, pos)) <= count) {
+                    if ((pos = padded.indexOf(32, pos + 1)) >= 0 && pos < end && service.getStringWidth(padded.substring(lineStart, pos)) <= wrapWidth) {
                         breakPos = pos + skip;
                     } else {
                         if (breakPos == -1) {
                             // No space fits: break inside the word
                             breakPos = 0;
                             // Scans characters one by one and stops at the first prefix wider than
-                            // count, breaking one character earlier; if none is too wide, breakPos
+                            // wrapWidth, breaking one character earlier; if none is too wide, breakPos
                             // stays 0.
                             for (int k = lineStart; k <= pos; ++k) {
-                                if (service.getStringWidth(padded.substring(lineStart, k)) > count) {
+                                if (service.getStringWidth(padded.substring(lineStart, k)) > wrapWidth) {
                                     breakPos = k - 1;
                                     k = pos;
                                 }
@@ -140,7 +140,7 @@ public final class SceneRenderer {
                             // Once the remainder fits on a single line it is drawn directly and
                             // the loop ends, so lineCount counts only the breaks, not the last
                             // line.
-                            if (service.getStringWidth(rest) < count) {
+                            if (service.getStringWidth(rest) < wrapWidth) {
                                 service.drawString(rest, x, y, wrapAnchor);
                                 pos = end;
                             }
@@ -269,7 +269,7 @@ public final class SceneRenderer {
     }
 
     // Creates the fog if needed and sets its linear range and color
-    public final void setFog2(int color) {
+    public final void setFog(int color) {
         if (fog == null) {
             fog = new Fog();
         }

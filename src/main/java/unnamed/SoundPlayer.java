@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
-	public boolean enabled;
+	public boolean volumeEnabled;
 	public int soundMode;
 	private int currentSound;
 	private byte[] priorities;
@@ -17,7 +17,7 @@ public final class SoundPlayer {
 	public String mediaType;
 
 	public SoundPlayer(GraphicsManager graphicsManager) {
-		this.enabled = false;
+		this.volumeEnabled = false;
 		this.soundMode = 0;
 		this.currentSound = 0;
 		this.priorities = new byte[15];
@@ -28,7 +28,7 @@ public final class SoundPlayer {
 	}
 
 	private void setVolume(int id, int level) {
-		if (this.enabled && volumeControls[id] != null) {
+		if (this.volumeEnabled && volumeControls[id] != null) {
 			volumeControls[id].setLevel(level);
 		}
 
@@ -74,7 +74,7 @@ public final class SoundPlayer {
 
 			// A sound without a volume control turns off volume setting for every sound.
 			if(this.volumeControls[id] == null) {
-				this.enabled = false;
+				this.volumeEnabled = false;
 			}
 
 			this.players[id].prefetch();

@@ -23,13 +23,13 @@ public class MenusTest {
         phone.press(RIGHT);
         waitFor(() -> game.langIndex == 2, 5000);
         // Row 2, the detail, starts at this phone's default 1 and cycles 1 to 3 both ways.
-        assertEquals(1, game.scene.ready);
+        assertEquals(1, game.scene.detailSetting);
         phone.press(DOWN).press(LEFT);
-        waitFor(() -> game.scene.ready == 3, 5000);
+        waitFor(() -> game.scene.detailSetting == 3, 5000);
         phone.press(RIGHT);
-        waitFor(() -> game.scene.ready == 1, 5000);
+        waitFor(() -> game.scene.detailSetting == 1, 5000);
         phone.press(RIGHT);
-        waitFor(() -> game.scene.ready == 2, 5000);
+        waitFor(() -> game.scene.detailSetting == 2, 5000);
         // Row 3, the steering, cycles 1 to 5.
         phone.press(DOWN).press(RIGHT);
         waitFor(() -> game.steering == 4, 5000);
@@ -56,7 +56,7 @@ public class MenusTest {
         waitFor(() -> !game.th.isAlive(), 10000);
         MainPRG next = Phone.start().skipIntro().at("BootMenu").game;
         assertEquals(2, next.langIndex);
-        assertEquals(2, next.scene.ready);
+        assertEquals(2, next.scene.detailSetting);
         assertEquals(1, next.steering);
         assertEquals(1, next.difficulty);
         assertEquals(0, next.sound.soundMode);
@@ -92,7 +92,7 @@ public class MenusTest {
         assertEquals("", game.menuItems[4]);
         phone.press(FIRE);
         waitFor(() -> !phone.in("PauseMenu") && phone.in("DriveMenu"), 5000);
-        assertFalse(game.graphicsManager.dirty);
+        assertFalse(game.graphicsManager.paused);
         assertEquals(1, game.menuRow);
 
         // Hidden during a race: the last row ends the race.

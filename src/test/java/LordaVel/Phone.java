@@ -143,7 +143,7 @@ final class Phone {
         settle();
         game.canvas.keyPressed(code);
         try {
-            waitFor(() -> !game.canvas.pressedA[code], 5000);
+            waitFor(() -> !game.canvas.positiveKeys[code], 5000);
         } finally {
             game.canvas.keyReleased(code);
         }
