@@ -397,7 +397,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    public void destroyApp(boolean z) {
+    public void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
@@ -421,18 +421,18 @@ public class MainPRG extends MIDlet implements Runnable {
         releaseMesh(10);
     }
 
-    public final void releaseMesh(int i) {
+    public final void releaseMesh(int slot) {
         // The mesh is hidden before it is detached. If removeChild throws, the exception is
         // swallowed and the slot keeps its mesh, hidden but not cleared.
-        if (this.scene.meshes[i] != null) {
+        if (this.scene.meshes[slot] != null) {
             try {
-                ((Node) this.scene.meshes[i]).setRenderingEnable(false);
+                ((Node) this.scene.meshes[slot]).setRenderingEnable(false);
                 Group group = (Group) this.scene.world;
-                group.removeChild(this.scene.meshes[i]);
-                this.scene.textures[i] = null;
-                this.scene.materials[i] = null;
-                this.scene.appearances[i] = null;
-                this.scene.meshes[i] = null;
+                group.removeChild(this.scene.meshes[slot]);
+                this.scene.textures[slot] = null;
+                this.scene.materials[slot] = null;
+                this.scene.appearances[slot] = null;
+                this.scene.meshes[slot] = null;
             } catch (Exception e) {
             }
         }
