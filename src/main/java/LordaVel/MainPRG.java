@@ -461,12 +461,12 @@ public class MainPRG extends MIDlet implements Runnable {
         this.canvas.refresh();
     }
 
-    public void LoadGeneric(int i, String sb, int i2) {
-        // Blend mode i2 and perspective correction apply only below level 2 or during the intro;
+    public void LoadGeneric(int slot, String folder, int blendMode) {
+        // The blendMode passed and perspective correction apply only below level 2 or during the intro;
         // otherwise mode 68 is used without correction.
-        this.scene.blendMode = (this.detailLevel < 2 | this.introRunning) ? i2 : 68;
-        int i3 = i;
-        this.scene.loadModel(i3, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(sb).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
+        this.scene.blendMode = (this.detailLevel < 2 | this.introRunning) ? blendMode : 68;
+        int i3 = slot;
+        this.scene.loadModel(i3, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
         this.scene.polygonModes[i3].setPerspectiveCorrectionEnable(this.detailLevel < 2 | this.introRunning);
         Group group = (Group) this.scene.world;
         // The mesh is attached to the world before rendering is turned on.
