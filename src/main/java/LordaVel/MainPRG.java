@@ -482,9 +482,9 @@ public class MainPRG extends MIDlet implements Runnable {
         // while HideSmoke only disables rendering and keeps them loaded.
         for (int i = 0; i < this.maxSmoke; i++) {
             this.smokeActive[i] = false;
-            int i2 = 120 + i;
-            if (this.scene.meshes[i2] != null) {
-                this.scene.unloadMesh(i2);
+            int smokeSlot = 120 + i;
+            if (this.scene.meshes[smokeSlot] != null) {
+                this.scene.unloadMesh(smokeSlot);
             }
         }
     }
@@ -492,29 +492,29 @@ public class MainPRG extends MIDlet implements Runnable {
     public void HideSmoke() {
         for (int i = 0; i < this.maxSmoke; i++) {
             this.smokeActive[i] = false;
-            int i2 = 120 + i;
-            if (this.scene.meshes[i2] != null) {
-                ((Node) this.scene.meshes[i2]).setRenderingEnable(false);
+            int smokeSlot = 120 + i;
+            if (this.scene.meshes[smokeSlot] != null) {
+                ((Node) this.scene.meshes[smokeSlot]).setRenderingEnable(false);
             }
         }
     }
 
-    public void LoadSmoke(String sb) {
+    public void LoadSmoke(String folder) {
         this.scene.blendMode = 65;
         for (int i = 0; i < this.maxSmoke; i++) {
-            int i2 = 120 + i;
+            int smokeSlot = 120 + i;
             // Slot 120 is loaded first, before later slots pass 120 as their second and third
             // arguments.
-            if (i2 == 120) {
-                this.scene.loadModel(120, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(sb).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
+            if (smokeSlot == 120) {
+                this.scene.loadModel(120, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
             } else {
-                this.scene.loadModel(i2, 120, 120, "/data/acc/arrow/plane.m3g", new StringBuffer().append(sb).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
+                this.scene.loadModel(smokeSlot, 120, 120, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
             }
-            this.scene.appearances[i2].setLayer(15);
-            this.scene.polygonModes[i2].setPerspectiveCorrectionEnable(false);
+            this.scene.appearances[smokeSlot].setLayer(15);
+            this.scene.polygonModes[smokeSlot].setPerspectiveCorrectionEnable(false);
             Group group = (Group) this.scene.world;
-            group.addChild(this.scene.meshes[i2]);
-            ((Node) this.scene.meshes[i2]).setRenderingEnable(false);
+            group.addChild(this.scene.meshes[smokeSlot]);
+            ((Node) this.scene.meshes[smokeSlot]).setRenderingEnable(false);
         }
     }
 
