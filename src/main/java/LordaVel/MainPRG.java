@@ -518,101 +518,101 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    public void LoadHuman(int i, String sb) {
+    public void LoadHuman(int humanId, String folder) {
         this.scene.blendMode = 68;
-        int i2 = 100 + i;
+        int meshSlot = 100 + humanId;
         // A slot already holding a mesh is detached and cleared first, so the old mesh does not
         // stay in the world next to its replacement.
-        if (this.scene.meshes[i2] != null) {
-            ((Node) this.scene.meshes[i2]).setRenderingEnable(false);
-            ((Group) this.scene.world).removeChild(this.scene.meshes[i2]);
-            this.scene.appearances[i2] = null;
-            this.scene.materials[i2] = null;
-            this.scene.meshes[i2] = null;
+        if (this.scene.meshes[meshSlot] != null) {
+            ((Node) this.scene.meshes[meshSlot]).setRenderingEnable(false);
+            ((Group) this.scene.world).removeChild(this.scene.meshes[meshSlot]);
+            this.scene.appearances[meshSlot] = null;
+            this.scene.materials[meshSlot] = null;
+            this.scene.meshes[meshSlot] = null;
         }
-        this.scene.loadModel(i2, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(sb).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
-        this.scene.polygonModes[i2].setPerspectiveCorrectionEnable(false);
-        ((Group) this.scene.world).addChild(this.scene.meshes[i2]);
-        ((Node) this.scene.meshes[i2]).setRenderingEnable(true);
-        this.scene.appearances[i2].setLayer(11);
+        this.scene.loadModel(meshSlot, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
+        this.scene.polygonModes[meshSlot].setPerspectiveCorrectionEnable(false);
+        ((Group) this.scene.world).addChild(this.scene.meshes[meshSlot]);
+        ((Node) this.scene.meshes[meshSlot]).setRenderingEnable(true);
+        this.scene.appearances[meshSlot].setLayer(11);
         // The vertex buffer and texture coordinates are kept so SetHumanFrame can switch cells
         // without reloading.
-        this.humanVertexBuffers[i] = this.scene.meshes[i2].getVertexBuffer();
-        this.humanTexCoords[i] = this.humanVertexBuffers[i].getTexCoords(0, null);
-        this.humanFrame[i] = 1;
+        this.humanVertexBuffers[humanId] = this.scene.meshes[meshSlot].getVertexBuffer();
+        this.humanTexCoords[humanId] = this.humanVertexBuffers[humanId].getTexCoords(0, null);
+        this.humanFrame[humanId] = 1;
         // -1 never equals a frame number, so the SetHumanFrame call below always applies the
         // frame.
-        this.humanShownFrames[i] = -1;
-        this.humanFrameTimer[i] = 1000;
-        SetHumanFrame(i, this.humanFrame[i]);
+        this.humanShownFrames[humanId] = -1;
+        this.humanFrameTimer[humanId] = 1000;
+        SetHumanFrame(humanId, this.humanFrame[humanId]);
     }
 
     /**
-     * Only acts when humanShownFrames[i] differs from humanFrame[i], but the texture cell is
-     * picked from i2, so callers pass humanFrame[i] as i2 (as LoadHuman does). Coordinates are
+     * Only acts when humanShownFrames[humanId] differs from humanFrame[humanId], but the texture cell is
+     * picked from frame, so callers pass humanFrame[humanId] as frame (as LoadHuman does). Coordinates are
      * shorts scaled by 1/64, so 32 maps to 0.5 and 64 to 1.0.
      */
-    public void SetHumanFrame(int i, int i2) {
-        if (this.humanShownFrames[i] != this.humanFrame[i]) {
-            int i3 = 100 + i;
-            this.humanShownFrames[i] = this.humanFrame[i];
-            if (i2 == 1 || i2 == 2) {
-                ((Transformable) this.scene.meshes[i3]).setScale(0.2f, 0.2f, 0.65f);
+    public void SetHumanFrame(int humanId, int frame) {
+        if (this.humanShownFrames[humanId] != this.humanFrame[humanId]) {
+            int meshSlot = 100 + humanId;
+            this.humanShownFrames[humanId] = this.humanFrame[humanId];
+            if (frame == 1 || frame == 2) {
+                ((Transformable) this.scene.meshes[meshSlot]).setScale(0.2f, 0.2f, 0.65f);
                 short[] sArr = this.texCoordBuffer;
                 // Frames 1 and 2 take u 0 to 0.5 over the full v range; frame 2 swaps the u values
                 // of the vertex pairs, mirroring the cell.
-                boolean z = i2 == 1;
-                sArr[0] = (short) (z ? 0 : 32);
-                this.texCoordBuffer[2] = (short) (z ? 0 : 32);
-                this.texCoordBuffer[4] = (short) (z ? 32 : 0);
-                this.texCoordBuffer[6] = (short) (z ? 32 : 0);
+                boolean unmirrored = frame == 1;
+                sArr[0] = (short) (unmirrored ? 0 : 32);
+                this.texCoordBuffer[2] = (short) (unmirrored ? 0 : 32);
+                this.texCoordBuffer[4] = (short) (unmirrored ? 32 : 0);
+                this.texCoordBuffer[6] = (short) (unmirrored ? 32 : 0);
                 this.texCoordBuffer[1] = 64;
                 this.texCoordBuffer[3] = 0;
                 this.texCoordBuffer[5] = 64;
                 this.texCoordBuffer[7] = 0;
                 // Writes 4 vertices of (u, v), the first 8 shorts of texCoordBuffer; the remaining
                 // entries are not read here.
-                this.humanTexCoords[i].set(0, 4, this.texCoordBuffer);
-                this.humanVertexBuffers[i].setTexCoords(0, this.humanTexCoords[i], 0.015625f, null);
+                this.humanTexCoords[humanId].set(0, 4, this.texCoordBuffer);
+                this.humanVertexBuffers[humanId].setTexCoords(0, this.humanTexCoords[humanId], 0.015625f, null);
                 return;
             }
-            if (i2 == 3 || i2 == 4) {
-                ((Transformable) this.scene.meshes[i3]).setScale(0.2f, 0.2f, 0.35f);
+            if (frame == 3 || frame == 4) {
+                ((Transformable) this.scene.meshes[meshSlot]).setScale(0.2f, 0.2f, 0.35f);
                 // Frames 3 and 4 take u 0.5 to 1.0 with v only 0 to 0.5, and the quad is shortened
                 // to 0.35 to match the half-height cell.
-                boolean z2 = i2 == 3;
-                this.texCoordBuffer[0] = (short) (z2 ? 32 : 64);
-                this.texCoordBuffer[2] = (short) (z2 ? 32 : 64);
-                this.texCoordBuffer[4] = (short) (z2 ? 64 : 32);
-                this.texCoordBuffer[6] = (short) (z2 ? 64 : 32);
+                boolean unmirrored = frame == 3;
+                this.texCoordBuffer[0] = (short) (unmirrored ? 32 : 64);
+                this.texCoordBuffer[2] = (short) (unmirrored ? 32 : 64);
+                this.texCoordBuffer[4] = (short) (unmirrored ? 64 : 32);
+                this.texCoordBuffer[6] = (short) (unmirrored ? 64 : 32);
                 this.texCoordBuffer[1] = 32;
                 this.texCoordBuffer[3] = 0;
                 this.texCoordBuffer[5] = 32;
                 this.texCoordBuffer[7] = 0;
-                this.humanTexCoords[i].set(0, 4, this.texCoordBuffer);
-                this.humanVertexBuffers[i].setTexCoords(0, this.humanTexCoords[i], 0.015625f, null);
+                this.humanTexCoords[humanId].set(0, 4, this.texCoordBuffer);
+                this.humanVertexBuffers[humanId].setTexCoords(0, this.humanTexCoords[humanId], 0.015625f, null);
                 return;
             }
-            if (i2 == 5 || i2 == 6) {
-                ((Transformable) this.scene.meshes[i3]).setScale(0.2f, 0.2f, 0.65f);
+            if (frame == 5 || frame == 6) {
+                ((Transformable) this.scene.meshes[meshSlot]).setScale(0.2f, 0.2f, 0.65f);
                 // Frames 5 and 6 take u 0.5 to 1.0 over the full v range, overlapping the cell
                 // used by frames 3 and 4.
-                boolean z3 = i2 == 5;
-                this.texCoordBuffer[0] = (short) (z3 ? 32 : 64);
-                this.texCoordBuffer[2] = (short) (z3 ? 32 : 64);
-                this.texCoordBuffer[4] = (short) (z3 ? 64 : 32);
-                this.texCoordBuffer[6] = (short) (z3 ? 64 : 32);
+                boolean unmirrored = frame == 5;
+                this.texCoordBuffer[0] = (short) (unmirrored ? 32 : 64);
+                this.texCoordBuffer[2] = (short) (unmirrored ? 32 : 64);
+                this.texCoordBuffer[4] = (short) (unmirrored ? 64 : 32);
+                this.texCoordBuffer[6] = (short) (unmirrored ? 64 : 32);
                 this.texCoordBuffer[1] = 64;
                 this.texCoordBuffer[3] = 0;
                 this.texCoordBuffer[5] = 64;
                 this.texCoordBuffer[7] = 0;
-                this.humanTexCoords[i].set(0, 4, this.texCoordBuffer);
-                this.humanVertexBuffers[i].setTexCoords(0, this.humanTexCoords[i], 0.015625f, null);
+                this.humanTexCoords[humanId].set(0, 4, this.texCoordBuffer);
+                this.humanVertexBuffers[humanId].setTexCoords(0, this.humanTexCoords[humanId], 0.015625f, null);
                 return;
             }
             // other frames reuse the current texture coordinates
-            this.humanTexCoords[i].set(0, 4, this.texCoordBuffer);
-            this.humanVertexBuffers[i].setTexCoords(0, this.humanTexCoords[i], 0.015625f, null);
+            this.humanTexCoords[humanId].set(0, 4, this.texCoordBuffer);
+            this.humanVertexBuffers[humanId].setTexCoords(0, this.humanTexCoords[humanId], 0.015625f, null);
         }
     }
 
