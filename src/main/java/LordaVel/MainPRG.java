@@ -617,17 +617,17 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void KillAccs() {
-        for (int i = 0; i < this.maxSideItems; i++) {
-            // Mesh slots run from groupBase[i] for groupSizes[i] entries.
-            for (int i2 = 0; i2 < this.groupSizes[i]; i2++) {
-                int i3 = this.groupBase[i] + i2;
-                this.scene.unloadMesh(i3);
+        for (int group = 0; group < this.maxSideItems; group++) {
+            // Mesh slots run from groupBase[group] for groupSizes[group] entries.
+            for (int item = 0; item < this.groupSizes[group]; item++) {
+                int meshSlot = this.groupBase[group] + item;
+                this.scene.unloadMesh(meshSlot);
             }
         }
     }
 
-    public void LoadAccs(int i) {
-        int i2 = 0;
+    public void LoadAccs(int onlyGroup) {
+        int item = 0;
         // Unloads using the old groupSizes and groupBase, so it has to run before they are
         // recomputed below.
         KillAccs();
@@ -647,88 +647,88 @@ public class MainPRG extends MIDlet implements Runnable {
             this.groupSizes[1] = 2;
             this.groupSizes[2] = 2;
         }
-        String str = "";
-        String str2 = "";
-        int i3 = 0;
-        int i4 = 0;
-        while (i4 < this.maxSideItems) {
-            // i3 counts objects across all groups, including skipped ones, so slot numbers do not
-            // depend on the filter i. At level 0: group 1 uses 70 to 76, group 2 77 to 83, group 3
+        String texturePath = "";
+        String modelPath = "";
+        int objectIndex = 0;
+        int group = 0;
+        while (group < this.maxSideItems) {
+            // objectIndex counts objects across all groups, including skipped ones, so slot numbers do not
+            // depend on the filter onlyGroup. At level 0: group 1 uses 70 to 76, group 2 77 to 83, group 3
             // 84, group 4 85.
-            this.groupBase[i4] = 70 + i3;
-            while (i2 < this.groupSizes[i4]) {
-                // i equal to 0 loads every group; any other value loads only group i, but still
-                // advances i3 for the rest.
-                if (i == i4 || i == 0) {
-                    int i5 = this.groupBase[i4] + i2;
-                    this.slotToObject[i5] = i3;
-                    // i3 indexes the maxSprites + 1 sized scale and type arrays; at level 0 the
+            this.groupBase[group] = 70 + objectIndex;
+            while (item < this.groupSizes[group]) {
+                // onlyGroup equal to 0 loads every group; any other value loads only that group, but still
+                // advances objectIndex for the rest.
+                if (onlyGroup == group || onlyGroup == 0) {
+                    int meshSlot = this.groupBase[group] + item;
+                    this.slotToObject[meshSlot] = objectIndex;
+                    // objectIndex indexes the maxSprites + 1 sized scale and type arrays; at level 0 the
                     // groups total 16 objects, indices 0 to 15.
-                    this.accessoryType[i3] = i4;
-                    if (this.accessoryType[i3] == 1) {
+                    this.accessoryType[objectIndex] = group;
+                    if (this.accessoryType[objectIndex] == 1) {
                         String sb = new StringBuffer().append("/data/sideobjs/side_").append(twoDigits(this.sideImageA)).append(".png").toString();
-                        str2 = "/data/sideobjs/plane.m3g";
-                        this.scaleY[i3] = 1.0f;
-                        this.scaleX[i3] = 2.0f;
-                        this.scaleZ[i3] = 3.0f;
-                        this.slotHeights[i5] = 420;
-                        str = sb;
+                        modelPath = "/data/sideobjs/plane.m3g";
+                        this.scaleY[objectIndex] = 1.0f;
+                        this.scaleX[objectIndex] = 2.0f;
+                        this.scaleZ[objectIndex] = 3.0f;
+                        this.slotHeights[meshSlot] = 420;
+                        texturePath = sb;
                     }
-                    if (this.accessoryType[i3] == 2) {
+                    if (this.accessoryType[objectIndex] == 2) {
                         String sb2 = new StringBuffer().append("/data/sideobjs/side_").append(twoDigits(this.sideImageB)).append(".png").toString();
-                        str2 = "/data/sideobjs/plane.m3g";
-                        this.scaleY[i3] = 1.0f;
-                        this.scaleX[i3] = 2.0f;
-                        this.scaleZ[i3] = 1.2f;
-                        this.slotHeights[i5] = 170;
-                        str = sb2;
+                        modelPath = "/data/sideobjs/plane.m3g";
+                        this.scaleY[objectIndex] = 1.0f;
+                        this.scaleX[objectIndex] = 2.0f;
+                        this.scaleZ[objectIndex] = 1.2f;
+                        this.slotHeights[meshSlot] = 170;
+                        texturePath = sb2;
                     }
-                    if (this.accessoryType[i3] == 3) {
+                    if (this.accessoryType[objectIndex] == 3) {
                         String sb3 = new StringBuffer().append("/data/city").append(twoDigits(this.cityIndex)).append("/side").append("_64X64.png").toString();
-                        str2 = new StringBuffer().append("/data/city").append(twoDigits(this.cityIndex)).append("/side.m3g").toString();
-                        this.scaleY[i3] = 1.0f;
-                        this.scaleX[i3] = 1.0f;
-                        this.scaleZ[i3] = 1.0f;
-                        this.slotX[i5] = 0;
-                        this.slotY[i5] = 0;
+                        modelPath = new StringBuffer().append("/data/city").append(twoDigits(this.cityIndex)).append("/side.m3g").toString();
+                        this.scaleY[objectIndex] = 1.0f;
+                        this.scaleX[objectIndex] = 1.0f;
+                        this.scaleZ[objectIndex] = 1.0f;
+                        this.slotX[meshSlot] = 0;
+                        this.slotY[meshSlot] = 0;
                         // distanceUnit << 1 puts these at z 2000 with the default track length of
                         // 1000.
-                        this.slotZ[i5] = this.distanceUnit << 1;
-                        str = sb3;
+                        this.slotZ[meshSlot] = this.distanceUnit << 1;
+                        texturePath = sb3;
                     }
-                    if (this.accessoryType[i3] == 4) {
+                    if (this.accessoryType[objectIndex] == 4) {
                         String str3 = "/data/acc/start/T_64X64.png";
-                        str2 = "/data/acc/arrow/plane.m3g";
-                        this.scaleY[i3] = 1.0f;
-                        this.scaleX[i3] = 1.0f;
-                        this.scaleZ[i3] = 1.0f;
-                        this.slotX[i5] = 0;
-                        this.slotY[i5] = 0;
-                        this.slotZ[i5] = this.distanceUnit << 1;
+                        modelPath = "/data/acc/arrow/plane.m3g";
+                        this.scaleY[objectIndex] = 1.0f;
+                        this.scaleX[objectIndex] = 1.0f;
+                        this.scaleZ[objectIndex] = 1.0f;
+                        this.slotX[meshSlot] = 0;
+                        this.slotY[meshSlot] = 0;
+                        this.slotZ[meshSlot] = this.distanceUnit << 1;
                         // Remembers the mesh slot of the type 4 object.
-                        this.startLineSlot = i5;
-                        str = str3;
+                        this.startLineSlot = meshSlot;
+                        texturePath = str3;
                     }
-                    this.slotUsed[i5] = 0;
+                    this.slotUsed[meshSlot] = 0;
                     this.scene.blendMode = 68;
-                    this.scene.loadModel(i5, this.groupBase[i4], this.groupBase[i4], str2, str, true, false, false, null, this.scene.fog);
-                    ((Transformable) this.scene.meshes[i5]).setScale(this.scaleX[i3], this.scaleY[i3], this.scaleZ[i3]);
-                    ((Transformable) this.scene.meshes[i5]).setTranslation(0.0f, 10000.0f, 0.0f);
-                    this.scene.polygonModes[i5].setPerspectiveCorrectionEnable(false);
-                    ((Node) this.scene.meshes[i5]).setRenderingEnable(this.accessoryType[i3] == 3);
-                    this.scene.appearances[i5].setLayer(9);
-                    this.scene.appearances[i5].setFog(this.scene.fog);
-                    this.scene.meshes[i5].setAppearance(0, this.scene.appearances[i5]);
-                    ((Group) this.scene.world).addChild(this.scene.meshes[i5]);
-                    i3++;
+                    this.scene.loadModel(meshSlot, this.groupBase[group], this.groupBase[group], modelPath, texturePath, true, false, false, null, this.scene.fog);
+                    ((Transformable) this.scene.meshes[meshSlot]).setScale(this.scaleX[objectIndex], this.scaleY[objectIndex], this.scaleZ[objectIndex]);
+                    ((Transformable) this.scene.meshes[meshSlot]).setTranslation(0.0f, 10000.0f, 0.0f);
+                    this.scene.polygonModes[meshSlot].setPerspectiveCorrectionEnable(false);
+                    ((Node) this.scene.meshes[meshSlot]).setRenderingEnable(this.accessoryType[objectIndex] == 3);
+                    this.scene.appearances[meshSlot].setLayer(9);
+                    this.scene.appearances[meshSlot].setFog(this.scene.fog);
+                    this.scene.meshes[meshSlot].setAppearance(0, this.scene.appearances[meshSlot]);
+                    ((Group) this.scene.world).addChild(this.scene.meshes[meshSlot]);
+                    objectIndex++;
                 } else {
-                    i3++;
+                    objectIndex++;
                 }
-                i2++;
+                item++;
             }
-            i4++;
-            // i2 restarts for each group; i3 keeps counting across groups.
-            i2 = 0;
+            group++;
+            // item restarts for each group; objectIndex keeps counting across groups.
+            item = 0;
         }
     }
 
