@@ -1078,32 +1078,32 @@ public class MainPRG extends MIDlet implements Runnable {
          * the index formed from it must stay below 200.
          */
         public void InitStart() {
-                int idx0 = this.findFreeSlot(1);
-                this.cellSlot[0][this.segmentCount - 1] = idx0;
+                int leftSlot = this.findFreeSlot(1);
+                this.cellSlot[0][this.segmentCount - 1] = leftSlot;
                 this.cellBase[0][this.segmentCount - 1] = this.groupBase[1];
                 // The scene slot is the free slot plus groupBase[1]; slotUsed marks it as taken.
-                idx0 = this.cellSlot[0][this.segmentCount - 1] + this.cellBase[0][this.segmentCount - 1];
-                this.slotUsed[idx0] = 1;
-                ((Node) this.scene.meshes[idx0]).setRenderingEnable(true);
-                int idx1 = this.findFreeSlot(1);
-                this.cellSlot[1][this.segmentCount - 1] = idx1;
+                leftSlot = this.cellSlot[0][this.segmentCount - 1] + this.cellBase[0][this.segmentCount - 1];
+                this.slotUsed[leftSlot] = 1;
+                ((Node) this.scene.meshes[leftSlot]).setRenderingEnable(true);
+                int slot = this.findFreeSlot(1);
+                this.cellSlot[1][this.segmentCount - 1] = slot;
                 this.cellBase[1][this.segmentCount - 1] = this.groupBase[1];
-                idx1 = this.cellSlot[1][this.segmentCount - 1] + this.cellBase[1][this.segmentCount - 1];
-                this.slotUsed[idx1] = 1;
-                ((Node) this.scene.meshes[idx1]).setRenderingEnable(true);
+                slot = this.cellSlot[1][this.segmentCount - 1] + this.cellBase[1][this.segmentCount - 1];
+                this.slotUsed[slot] = 1;
+                ((Node) this.scene.meshes[slot]).setRenderingEnable(true);
                 // From here the object placed is the one at index startLineSlot, not the two cells
                 // above.
-                idx1 = this.startLineSlot;
-                this.slotX[idx1] = 0;
-                this.slotY[idx1] = 300;
+                slot = this.startLineSlot;
+                this.slotX[slot] = 0;
+                this.slotY[slot] = 300;
                 // With distanceUnit 1000 and halfSegment 500 this is -8500.
-                this.slotZ[idx1] = -this.distanceUnit * 8 - this.halfSegment;
-                this.scene.appearances[idx1].setLayer(14);
-                ((Transformable) this.scene.meshes[idx1]).setScale(4.8F, 1.0F, 2.3F);
-                ((Transformable) this.scene.meshes[idx1]).setTranslation((float) this.slotX[idx1], (float) this.slotY[idx1], (float) this.slotZ[idx1]);
-                ((Transformable) this.scene.meshes[idx1]).setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
-                ((Node) this.scene.meshes[idx1]).setRenderingEnable(true);
-                this.scene.polygonModes[idx1].setPerspectiveCorrectionEnable(true);
+                this.slotZ[slot] = -this.distanceUnit * 8 - this.halfSegment;
+                this.scene.appearances[slot].setLayer(14);
+                ((Transformable) this.scene.meshes[slot]).setScale(4.8F, 1.0F, 2.3F);
+                ((Transformable) this.scene.meshes[slot]).setTranslation((float) this.slotX[slot], (float) this.slotY[slot], (float) this.slotZ[slot]);
+                ((Transformable) this.scene.meshes[slot]).setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
+                ((Node) this.scene.meshes[slot]).setRenderingEnable(true);
+                this.scene.polygonModes[slot].setPerspectiveCorrectionEnable(true);
         }
 
         public void LoadMap() {
