@@ -1174,15 +1174,15 @@ public class MainPRG extends MIDlet implements Runnable {
         /**
          * Progress screens are drawn only while showLoading is set.
          */
-        public final void changeCar(int moveCar, int pos) {
-                this.chosenModel = moveCar;
+        public final void changeCar(int model, int color) {
+                this.chosenModel = model;
                 if (this.showLoading) {
                         this.UpdateLoading(1, 4, "");
                 }
 
                 // Runs before LoadCar, which is passed accsEnabled true and so hands auxPal to the
                 // chassis load.
-                this.loadCarPalette(this.chosenModel, pos);
+                this.loadCarPalette(this.chosenModel, color);
                 if (this.showLoading) {
                         this.UpdateLoading(2, 4, "");
                 }
