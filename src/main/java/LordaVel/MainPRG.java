@@ -2180,12 +2180,12 @@ public class MainPRG extends MIDlet implements Runnable {
         graphicsManager.paused = false;
 	}
 
-    public final void showText(String s, int anchor)
+    public final void showText(String fileName, int anchor)
     {
         textLines = new String[100];
         clearKeys();
         // Text wraps to the screen width less 1/32. For example, 240 gives 233.
-        graphicsManager.wrapText(s, -1, -1, textLines, 0, graphicsManager.canvasWidth - (graphicsManager.canvasWidth >> 5));
+        graphicsManager.wrapText(fileName, -1, -1, textLines, 0, graphicsManager.canvasWidth - (graphicsManager.canvasWidth >> 5));
         // The text area starts 4/9 down the screen. visibleLines is the number of lines that fit
         // below it, with a minimum of 3. For example, height 320 gives top 142.
         textTop = (graphicsManager.canvasHeight * 4) / 9;
@@ -2308,14 +2308,14 @@ public class MainPRG extends MIDlet implements Runnable {
         clearKeys();
     }
 
-    public final void scrollLines(int state) {
+    public final void scrollLines(int anchor) {
 		boolean done = false;
 		layersDirty = true;
 		InitMask();
 		graphicsManager.startTimer();
 		// Anchor 65 ('A') draws lines from the screen centre. Any other anchor uses a left margin
 		// of 1/32 of the width.
-		textLeft = state != 65 ? graphicsManager.canvasWidth >> 5 : graphicsManager.centerX;
+		textLeft = anchor != 65 ? graphicsManager.canvasWidth >> 5 : graphicsManager.centerX;
 		do {
 			if (done)
 				break;
@@ -2338,7 +2338,7 @@ public class MainPRG extends MIDlet implements Runnable {
 							graphicsManager.drawString(textLines[line],
 									textLeft, graphicsManager.getImageHeight(25)
 											+ (k * graphicsManager.currentLineHeight - lineOffset),
-									state);
+									anchor);
 				}
 
 				graphicsManager.popClip();
