@@ -2414,7 +2414,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
 
-    public int DriveMenu(int state, int titleBase, int itemCount)
+    public int DriveMenu(int menuId, int titleBase, int itemCount)
     {
         setupCamera();
         boolean done = false;
@@ -2449,7 +2449,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 done = true;
             }
             // idle on the main menu: alternate between the score table and leaving with 1
-            if(state == 0 && idleFrames++ > 100)
+            if(menuId == 0 && idleFrames++ > 100)
             {
                 idleToggle = 1 - idleToggle;
                 if(idleToggle == 1)
