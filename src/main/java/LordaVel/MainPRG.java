@@ -2567,11 +2567,11 @@ public class MainPRG extends MIDlet implements Runnable {
            camAngle++;
            sinAngle = (float)(Math.sin((float)camAngle * 0.017444445f));
            cosAngle = (float)(Math.cos((float)camAngle * 0.017444445f));
-           float stab = ((float)(camAngle + 180)) * 0.017444445f;
+           float farSideAngle = ((float)(camAngle + 180)) * 0.017444445f;
            // Shift binds looser than minus, so this is (target - camX) >> 2, a quarter of the gap
-           // per frame. stab adds 180 degrees, putting the camera on the far side of the car.
-           camX += (carX[carIndex] - ((int)(camDistance * Math.sin(stab)))) - camX >> 2;
-           camZ += (carZ[carIndex] - ((int)(camDistance * Math.cos(stab)))) - camZ >> 2;
+           // per frame. farSideAngle adds 180 degrees, putting the camera on the far side of the car.
+           camX += (carX[carIndex] - ((int)(camDistance * Math.sin(farSideAngle)))) - camX >> 2;
+           camZ += (carZ[carIndex] - ((int)(camDistance * Math.cos(farSideAngle)))) - camZ >> 2;
            camY = camHeight - 80;
            return;
         }
