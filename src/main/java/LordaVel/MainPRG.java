@@ -426,7 +426,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // swallowed and the slot keeps its mesh, hidden but not cleared.
         if (this.scene.meshes[slot] != null) {
             try {
-                ((Node) this.scene.meshes[slot]).setRenderingEnable(false);
+                this.scene.meshes[slot].setRenderingEnable(false);
                 Group group = (Group) this.scene.world;
                 group.removeChild(this.scene.meshes[slot]);
                 this.scene.textures[slot] = null;
@@ -471,8 +471,8 @@ public class MainPRG extends MIDlet implements Runnable {
         Group group = (Group) this.scene.world;
         // The mesh is attached to the world before rendering is turned on.
         group.addChild(this.scene.meshes[i3]);
-        ((Node) this.scene.meshes[i3]).setRenderingEnable(true);
-        ((Transformable) this.scene.meshes[i3]).setScale(3.0f, 3.0f, 3.0f);
+        this.scene.meshes[i3].setRenderingEnable(true);
+        this.scene.meshes[i3].setScale(3.0f, 3.0f, 3.0f);
         this.scene.appearances[i3].setLayer(10);
     }
 
@@ -494,7 +494,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.smokeActive[i] = false;
             int smokeSlot = 120 + i;
             if (this.scene.meshes[smokeSlot] != null) {
-                ((Node) this.scene.meshes[smokeSlot]).setRenderingEnable(false);
+                this.scene.meshes[smokeSlot].setRenderingEnable(false);
             }
         }
     }
@@ -514,7 +514,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.scene.polygonModes[smokeSlot].setPerspectiveCorrectionEnable(false);
             Group group = (Group) this.scene.world;
             group.addChild(this.scene.meshes[smokeSlot]);
-            ((Node) this.scene.meshes[smokeSlot]).setRenderingEnable(false);
+            this.scene.meshes[smokeSlot].setRenderingEnable(false);
         }
     }
 
@@ -524,7 +524,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // A slot already holding a mesh is detached and cleared first, so the old mesh does not
         // stay in the world next to its replacement.
         if (this.scene.meshes[meshSlot] != null) {
-            ((Node) this.scene.meshes[meshSlot]).setRenderingEnable(false);
+            this.scene.meshes[meshSlot].setRenderingEnable(false);
             ((Group) this.scene.world).removeChild(this.scene.meshes[meshSlot]);
             this.scene.appearances[meshSlot] = null;
             this.scene.materials[meshSlot] = null;
@@ -533,7 +533,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.scene.loadModel(meshSlot, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
         this.scene.polygonModes[meshSlot].setPerspectiveCorrectionEnable(false);
         ((Group) this.scene.world).addChild(this.scene.meshes[meshSlot]);
-        ((Node) this.scene.meshes[meshSlot]).setRenderingEnable(true);
+        this.scene.meshes[meshSlot].setRenderingEnable(true);
         this.scene.appearances[meshSlot].setLayer(11);
         // The vertex buffer and texture coordinates are kept so SetHumanFrame can switch cells
         // without reloading.
@@ -557,7 +557,7 @@ public class MainPRG extends MIDlet implements Runnable {
             int meshSlot = 100 + humanId;
             this.humanShownFrames[humanId] = this.humanFrame[humanId];
             if (frame == 1 || frame == 2) {
-                ((Transformable) this.scene.meshes[meshSlot]).setScale(0.2f, 0.2f, 0.65f);
+                this.scene.meshes[meshSlot].setScale(0.2f, 0.2f, 0.65f);
                 short[] sArr = this.texCoordBuffer;
                 // Frames 1 and 2 take u 0 to 0.5 over the full v range; frame 2 swaps the u values
                 // of the vertex pairs, mirroring the cell.
@@ -577,7 +577,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 return;
             }
             if (frame == 3 || frame == 4) {
-                ((Transformable) this.scene.meshes[meshSlot]).setScale(0.2f, 0.2f, 0.35f);
+                this.scene.meshes[meshSlot].setScale(0.2f, 0.2f, 0.35f);
                 // Frames 3 and 4 take u 0.5 to 1.0 with v only 0 to 0.5, and the quad is shortened
                 // to 0.35 to match the half-height cell.
                 boolean unmirrored = frame == 3;
@@ -594,7 +594,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 return;
             }
             if (frame == 5 || frame == 6) {
-                ((Transformable) this.scene.meshes[meshSlot]).setScale(0.2f, 0.2f, 0.65f);
+                this.scene.meshes[meshSlot].setScale(0.2f, 0.2f, 0.65f);
                 // Frames 5 and 6 take u 0.5 to 1.0 over the full v range, overlapping the cell
                 // used by frames 3 and 4.
                 boolean unmirrored = frame == 5;
@@ -712,10 +712,10 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.slotUsed[meshSlot] = 0;
                     this.scene.blendMode = 68;
                     this.scene.loadModel(meshSlot, this.groupBase[group], this.groupBase[group], modelPath, texturePath, true, false, false, null, this.scene.fog);
-                    ((Transformable) this.scene.meshes[meshSlot]).setScale(this.scaleX[objectIndex], this.scaleY[objectIndex], this.scaleZ[objectIndex]);
-                    ((Transformable) this.scene.meshes[meshSlot]).setTranslation(0.0f, 10000.0f, 0.0f);
+                    this.scene.meshes[meshSlot].setScale(this.scaleX[objectIndex], this.scaleY[objectIndex], this.scaleZ[objectIndex]);
+                    this.scene.meshes[meshSlot].setTranslation(0.0f, 10000.0f, 0.0f);
                     this.scene.polygonModes[meshSlot].setPerspectiveCorrectionEnable(false);
-                    ((Node) this.scene.meshes[meshSlot]).setRenderingEnable(this.accessoryType[objectIndex] == 3);
+                    this.scene.meshes[meshSlot].setRenderingEnable(this.accessoryType[objectIndex] == 3);
                     this.scene.appearances[meshSlot].setLayer(9);
                     this.scene.appearances[meshSlot].setFog(this.scene.fog);
                     this.scene.meshes[meshSlot].setAppearance(0, this.scene.appearances[meshSlot]);
@@ -808,7 +808,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
                 if (this.carGroups[slot] != null) {
-                        ((Node) this.carGroups[slot]).setRenderingEnable(false);
+                        this.carGroups[slot].setRenderingEnable(false);
                         ((Group) this.scene.world).removeChild(this.carRoots[slot]);
                         if (this.scene.meshes[baseMesh + 1] != null) {
                                 this.carGroups[slot].removeChild(this.scene.meshes[baseMesh + 1]);
@@ -827,7 +827,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
 
                         if (this.shadowGroups[slot] != null) {
-                                ((Node) this.shadowGroups[slot]).setRenderingEnable(false);
+                                this.shadowGroups[slot].setRenderingEnable(false);
                                 if (this.scene.meshes[baseMesh + 5] != null) {
                                         this.shadowGroups[slot].removeChild(this.scene.meshes[baseMesh + 5]);
                                 }
@@ -836,7 +836,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
 
                         if (this.chassisGroups[slot] != null) {
-                                ((Node) this.chassisGroups[slot]).setRenderingEnable(false);
+                                this.chassisGroups[slot].setRenderingEnable(false);
                                 if (this.scene.meshes[baseMesh + 0] != null) {
                                         this.chassisGroups[slot].removeChild(this.scene.meshes[baseMesh + 0]);
                                 }
@@ -852,7 +852,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         // later LoadCar on this slot starts from empty entries.
                         for (int i = 0; i <= 8; ++i) {
                                 if (this.scene.meshes[baseMesh + i] != null) {
-                                        ((Node) this.scene.meshes[baseMesh + i]).setRenderingEnable(false);
+                                        this.scene.meshes[baseMesh + i].setRenderingEnable(false);
                                         if (this.scene.appearances[baseMesh + i] != null) {
                                                 this.scene.appearances[baseMesh + i] = null;
                                         }
@@ -893,8 +893,8 @@ public class MainPRG extends MIDlet implements Runnable {
         public void SetLightCar(int carIndex, boolean enabled) {
                 int modelSlot = 150 + carIndex * 9;
                 if (this.scene.meshes[modelSlot + 7] != null) {
-                        ((Node) this.scene.meshes[modelSlot + 7]).setRenderingEnable(enabled);
-                        ((Node) this.scene.meshes[modelSlot + 8]).setRenderingEnable(enabled);
+                        this.scene.meshes[modelSlot + 7].setRenderingEnable(enabled);
+                        this.scene.meshes[modelSlot + 8].setRenderingEnable(enabled);
                 }
 
         }
@@ -920,12 +920,12 @@ public class MainPRG extends MIDlet implements Runnable {
                                 this.scene.loadModel(baseMesh + 0, 0, 0, modelPrefix + "/chassis.m3g", modelPrefix + "/chassis_64X64.png", false, false, false, this.auxPal, null);
                         }
 
-                        ((Transformable) this.scene.meshes[baseMesh + 0]).setScale(this.carScale[slot], this.carScale[slot], this.carScale[slot]);
+                        this.scene.meshes[baseMesh + 0].setScale(this.carScale[slot], this.carScale[slot], this.carScale[slot]);
                 } else {
                         // Cars outside the allowed range share one texture and get a stretched,
                         // non-uniform scale.
                         this.scene.loadModel(baseMesh + 0, 0, 0, modelPrefix + "/chassis.m3g", "/data/cars/telo.png", false, false, false, null, null);
-                        ((Transformable) this.scene.meshes[baseMesh + 0]).setScale(this.carScale[slot] * 1.25F, this.carScale[slot] * 1.2F, this.carScale[slot] * 1.01F);
+                        this.scene.meshes[baseMesh + 0].setScale(this.carScale[slot] * 1.25F, this.carScale[slot] * 1.2F, this.carScale[slot] * 1.01F);
                 }
 
                 // M3G draws lower layers first: chassis 10, shadow 11, wheels 12, lights 14,
@@ -978,9 +978,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (this.detailLevel < 3) {
                         this.chassisGroups[slot].addChild(this.scene.meshes[baseMesh + 6]);
                         this.setMaterialColor(baseMesh + 6, 70, 20, 20);
-                        ((Transformable) this.scene.meshes[baseMesh + 6]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-                        ((Transformable) this.scene.meshes[baseMesh + 6]).postRotate(90.0F, 1.0F, 0.0F, 0.0F);
-                        ((Node) this.scene.meshes[baseMesh + 6]).setRenderingEnable(true);
+                        this.scene.meshes[baseMesh + 6].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+                        this.scene.meshes[baseMesh + 6].postRotate(90.0F, 1.0F, 0.0F, 0.0F);
+                        this.scene.meshes[baseMesh + 6].setRenderingEnable(true);
                 }
 
                 // The shadow sits under shadowGroups directly on carRoots, so it is not affected by
@@ -988,9 +988,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.shadowGroups[slot] = new Group();
                 this.shadowGroups[slot].addChild(this.scene.meshes[baseMesh + 5]);
                 this.carRoots[slot].addChild(this.shadowGroups[slot]);
-                ((Transformable) this.scene.meshes[baseMesh + 5]).setTranslation(0.0F, -50.0F, 75.0F);
-                ((Transformable) this.scene.meshes[baseMesh + 5]).setScale(0.7F, 0.8F, 1.3F);
-                ((Node) this.scene.meshes[baseMesh + 5]).setRenderingEnable(true);
+                this.scene.meshes[baseMesh + 5].setTranslation(0.0F, -50.0F, 75.0F);
+                this.scene.meshes[baseMesh + 5].setScale(0.7F, 0.8F, 1.3F);
+                this.scene.meshes[baseMesh + 5].setRenderingEnable(true);
                 this.carGroups[slot].addChild(this.scene.meshes[baseMesh + 1]);
                 this.carGroups[slot].addChild(this.scene.meshes[baseMesh + 2]);
                 this.carGroups[slot].addChild(this.scene.meshes[baseMesh + 3]);
@@ -1001,10 +1001,10 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.scene.loadModel(baseMesh + 7, 157, 157, "/data/acc/arrow/plane.m3g", "/data/acc/frontlight/T_64X64.png", true, false, false, null, null);
                         this.scene.polygonModes[baseMesh + 7].setPerspectiveCorrectionEnable(false);
                         this.setMaterialColor(157, 100, 100, 100);
-                        ((Transformable) this.scene.meshes[baseMesh + 7]).setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
-                        ((Transformable) this.scene.meshes[baseMesh + 7]).postRotate(90.0F, 1.0F, 0.0F, 0.0F);
-                        ((Transformable) this.scene.meshes[baseMesh + 7]).setScale(0.7F, 0.3F, 0.5F);
-                        ((Node) this.scene.meshes[baseMesh + 7]).setRenderingEnable(this.nightMode);
+                        this.scene.meshes[baseMesh + 7].setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
+                        this.scene.meshes[baseMesh + 7].postRotate(90.0F, 1.0F, 0.0F, 0.0F);
+                        this.scene.meshes[baseMesh + 7].setScale(0.7F, 0.3F, 0.5F);
+                        this.scene.meshes[baseMesh + 7].setRenderingEnable(this.nightMode);
                         this.scene.appearances[baseMesh + 7].setLayer(14);
                         this.chassisGroups[slot].addChild(this.scene.meshes[baseMesh + 7]);
                 }
@@ -1013,29 +1013,29 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.scene.loadModel(baseMesh + 8, 158, 158, "/data/acc/arrow/plane.m3g", "/data/acc/frontlightground/T_64X64.png", true, false, false, null, null);
                         this.scene.polygonModes[baseMesh + 8].setPerspectiveCorrectionEnable(false);
                         this.setMaterialColor(158, 100, 100, 100);
-                        ((Transformable) this.scene.meshes[baseMesh + 8]).setTranslation(0.0F, -45.0F, -320.0F);
-                        ((Transformable) this.scene.meshes[baseMesh + 8]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-                        ((Transformable) this.scene.meshes[baseMesh + 8]).setScale(1.0F, 1.0F, 1.4F);
-                        ((Node) this.scene.meshes[baseMesh + 8]).setRenderingEnable(this.nightMode);
+                        this.scene.meshes[baseMesh + 8].setTranslation(0.0F, -45.0F, -320.0F);
+                        this.scene.meshes[baseMesh + 8].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+                        this.scene.meshes[baseMesh + 8].setScale(1.0F, 1.0F, 1.4F);
+                        this.scene.meshes[baseMesh + 8].setRenderingEnable(this.nightMode);
                         this.scene.appearances[baseMesh + 8].setLayer(14);
                         this.carGroups[slot].addChild(this.scene.meshes[baseMesh + 8]);
                 }
 
-                ((Transformable) this.scene.meshes[baseMesh + 1]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-                ((Transformable) this.scene.meshes[baseMesh + 2]).setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
-                ((Transformable) this.scene.meshes[baseMesh + 3]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-                ((Transformable) this.scene.meshes[baseMesh + 4]).setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
-                ((Node) this.scene.meshes[baseMesh + 0]).setRenderingEnable(true);
-                ((Node) this.scene.meshes[baseMesh + 1]).setRenderingEnable(true);
-                ((Node) this.scene.meshes[baseMesh + 2]).setRenderingEnable(true);
-                ((Node) this.scene.meshes[baseMesh + 3]).setRenderingEnable(true);
-                ((Node) this.scene.meshes[baseMesh + 4]).setRenderingEnable(true);
+                this.scene.meshes[baseMesh + 1].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+                this.scene.meshes[baseMesh + 2].setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
+                this.scene.meshes[baseMesh + 3].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+                this.scene.meshes[baseMesh + 4].setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
+                this.scene.meshes[baseMesh + 0].setRenderingEnable(true);
+                this.scene.meshes[baseMesh + 1].setRenderingEnable(true);
+                this.scene.meshes[baseMesh + 2].setRenderingEnable(true);
+                this.scene.meshes[baseMesh + 3].setRenderingEnable(true);
+                this.scene.meshes[baseMesh + 4].setRenderingEnable(true);
                 ((Group) this.scene.world).addChild(this.carRoots[slot]);
-                ((Node) this.carGroups[slot]).setRenderingEnable(true);
+                this.carGroups[slot].setRenderingEnable(true);
                 // carRoots is already in the world before carGroups is attached; KillCar detaches
                 // carGroups from carRoots first.
                 this.carRoots[slot].addChild(this.carGroups[slot]);
-                ((Node) this.carRoots[slot]).setRenderingEnable(true);
+                this.carRoots[slot].setRenderingEnable(true);
                 this.PositionWheels(slot, baseMesh);
                 this.PositionLights(slot, baseMesh);
                 this.PositionShadow(slot, baseMesh);
@@ -1084,13 +1084,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 // The scene slot is the free slot plus groupBase[1]; slotUsed marks it as taken.
                 leftSlot = this.cellSlot[0][this.segmentCount - 1] + this.cellBase[0][this.segmentCount - 1];
                 this.slotUsed[leftSlot] = 1;
-                ((Node) this.scene.meshes[leftSlot]).setRenderingEnable(true);
+                this.scene.meshes[leftSlot].setRenderingEnable(true);
                 int slot = this.findFreeSlot(1);
                 this.cellSlot[1][this.segmentCount - 1] = slot;
                 this.cellBase[1][this.segmentCount - 1] = this.groupBase[1];
                 slot = this.cellSlot[1][this.segmentCount - 1] + this.cellBase[1][this.segmentCount - 1];
                 this.slotUsed[slot] = 1;
-                ((Node) this.scene.meshes[slot]).setRenderingEnable(true);
+                this.scene.meshes[slot].setRenderingEnable(true);
                 // From here the object placed is the one at index startLineSlot, not the two cells
                 // above.
                 slot = this.startLineSlot;
@@ -1099,10 +1099,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 // With distanceUnit 1000 and halfSegment 500 this is -8500.
                 this.slotZ[slot] = -this.distanceUnit * 8 - this.halfSegment;
                 this.scene.appearances[slot].setLayer(14);
-                ((Transformable) this.scene.meshes[slot]).setScale(4.8F, 1.0F, 2.3F);
-                ((Transformable) this.scene.meshes[slot]).setTranslation((float) this.slotX[slot], (float) this.slotY[slot], (float) this.slotZ[slot]);
-                ((Transformable) this.scene.meshes[slot]).setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
-                ((Node) this.scene.meshes[slot]).setRenderingEnable(true);
+                this.scene.meshes[slot].setScale(4.8F, 1.0F, 2.3F);
+                this.scene.meshes[slot].setTranslation((float) this.slotX[slot], (float) this.slotY[slot], (float) this.slotZ[slot]);
+                this.scene.meshes[slot].setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
+                this.scene.meshes[slot].setRenderingEnable(true);
                 this.scene.polygonModes[slot].setPerspectiveCorrectionEnable(true);
         }
 
@@ -1142,7 +1142,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.scene.appearances[10].setMaterial(this.scene.materials[10]);
                         this.scene.meshes[10].setAppearance(0, this.scene.appearances[10]);
                         ((Group) this.scene.world).addChild(this.scene.meshes[10]);
-                        ((Transformable) this.scene.meshes[10]).setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
+                        this.scene.meshes[10].setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
                         this.asfBuffer = this.scene.meshes[10].getVertexBuffer();
                 } else {
                         this.scene.loadTexture(10, "/data/asf/asf_" + twoDigits(this.asfIndex) + ".png", null, false, false);
@@ -1516,7 +1516,7 @@ public class MainPRG extends MIDlet implements Runnable {
                this.camTilt = 100;
                this.HandleCam();
                this.HandleCar( 0, false );
-               ( (Transformable)this.chassisGroups[ 0 ] ).setOrientation( 0.0F, 0.0F, 1.0F, 0.0F );
+               this.chassisGroups[ 0 ].setOrientation( 0.0F, 0.0F, 1.0F, 0.0F );
                if ( this.musicTimer++ > 10 ) {
                   this.musicTimer = 0;
                   this.startMusic();
