@@ -525,14 +525,14 @@ public class MainPRG extends MIDlet implements Runnable {
         // stay in the world next to its replacement.
         if (this.scene.meshes[meshSlot] != null) {
             this.scene.meshes[meshSlot].setRenderingEnable(false);
-            ((Group) this.scene.world).removeChild(this.scene.meshes[meshSlot]);
+            this.scene.world.removeChild(this.scene.meshes[meshSlot]);
             this.scene.appearances[meshSlot] = null;
             this.scene.materials[meshSlot] = null;
             this.scene.meshes[meshSlot] = null;
         }
         this.scene.loadModel(meshSlot, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
         this.scene.polygonModes[meshSlot].setPerspectiveCorrectionEnable(false);
-        ((Group) this.scene.world).addChild(this.scene.meshes[meshSlot]);
+        this.scene.world.addChild(this.scene.meshes[meshSlot]);
         this.scene.meshes[meshSlot].setRenderingEnable(true);
         this.scene.appearances[meshSlot].setLayer(11);
         // The vertex buffer and texture coordinates are kept so SetHumanFrame can switch cells
@@ -719,7 +719,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.scene.appearances[meshSlot].setLayer(9);
                     this.scene.appearances[meshSlot].setFog(this.scene.fog);
                     this.scene.meshes[meshSlot].setAppearance(0, this.scene.appearances[meshSlot]);
-                    ((Group) this.scene.world).addChild(this.scene.meshes[meshSlot]);
+                    this.scene.world.addChild(this.scene.meshes[meshSlot]);
                     objectIndex++;
                 } else {
                     objectIndex++;
@@ -809,7 +809,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 if (this.carGroups[slot] != null) {
                         this.carGroups[slot].setRenderingEnable(false);
-                        ((Group) this.scene.world).removeChild(this.carRoots[slot]);
+                        this.scene.world.removeChild(this.carRoots[slot]);
                         if (this.scene.meshes[baseMesh + 1] != null) {
                                 this.carGroups[slot].removeChild(this.scene.meshes[baseMesh + 1]);
                         }
@@ -1030,7 +1030,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.scene.meshes[baseMesh + 2].setRenderingEnable(true);
                 this.scene.meshes[baseMesh + 3].setRenderingEnable(true);
                 this.scene.meshes[baseMesh + 4].setRenderingEnable(true);
-                ((Group) this.scene.world).addChild(this.carRoots[slot]);
+                this.scene.world.addChild(this.carRoots[slot]);
                 this.carGroups[slot].setRenderingEnable(true);
                 // carRoots is already in the world before carGroups is attached; KillCar detaches
                 // carGroups from carRoots first.
@@ -1141,7 +1141,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.scene.appearances[10].setFog(this.scene.fog);
                         this.scene.appearances[10].setMaterial(this.scene.materials[10]);
                         this.scene.meshes[10].setAppearance(0, this.scene.appearances[10]);
-                        ((Group) this.scene.world).addChild(this.scene.meshes[10]);
+                        this.scene.world.addChild(this.scene.meshes[10]);
                         this.scene.meshes[10].setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
                         this.asfBuffer = this.scene.meshes[10].getVertexBuffer();
                 } else {
