@@ -371,7 +371,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (this.canvas == null) {
             this.canvas = new GameScreen(this);
             this.display = Display.getDisplay(this);
-            ((Canvas) this.canvas).setFullScreenMode(true);
+            this.canvas.setFullScreenMode(true);
             this.th = new Thread(this);
             this.th.start();
             // 10 is Thread.MAX_PRIORITY; it is set after start, so the thread begins at the
@@ -382,7 +382,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void startApp() {
         this.display.setCurrent(this.canvas);
-        ((Canvas) this.canvas).setFullScreenMode(true);
+        this.canvas.setFullScreenMode(true);
     }
 
     public void pauseApp() {
@@ -1662,7 +1662,7 @@ public class MainPRG extends MIDlet implements Runnable {
       } catch ( Exception ex ) {
       }
 
-      ( (Canvas)this.canvas ).setFullScreenMode( true );
+      this.canvas.setFullScreenMode( true );
       this.graphicsManager.loadImage( 11, "/pics/back.png" );
       this.graphicsManager.loadImage( 19, "/pics/chart.png" );
       this.graphicsManager.loadImage( 20, "/pics/gauges.png" );
