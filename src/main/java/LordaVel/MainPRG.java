@@ -1100,7 +1100,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.slotZ[slot] = -this.distanceUnit * 8 - this.halfSegment;
                 this.scene.appearances[slot].setLayer(14);
                 this.scene.meshes[slot].setScale(4.8F, 1.0F, 2.3F);
-                this.scene.meshes[slot].setTranslation((float) this.slotX[slot], (float) this.slotY[slot], (float) this.slotZ[slot]);
+                this.scene.meshes[slot].setTranslation(this.slotX[slot], this.slotY[slot], this.slotZ[slot]);
                 this.scene.meshes[slot].setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
                 this.scene.meshes[slot].setRenderingEnable(true);
                 this.scene.polygonModes[slot].setPerspectiveCorrectionEnable(true);
