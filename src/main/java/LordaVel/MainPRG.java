@@ -450,10 +450,10 @@ public class MainPRG extends MIDlet implements Runnable {
             if (this.showingAbout) {
                 // The file name appends langIndex to "/about0", so langIndex 1 reads /about01.txt;
                 // the width is quarterSegment less 1/32 of it.
-                this.graphicsManager.wrapText(new StringBuffer().append("/about0").append(this.langIndex).append(".txt").toString(), -1, -1, this.textLines, 0, this.graphicsManager.canvasWidth - (this.graphicsManager.canvasWidth >> 5));
+                this.graphicsManager.wrapText("/about0" + this.langIndex + ".txt", -1, -1, this.textLines, 0, this.graphicsManager.canvasWidth - (this.graphicsManager.canvasWidth >> 5));
             }
             if (this.showingHelp) {
-                this.graphicsManager.wrapText(new StringBuffer().append("/help0").append(this.langIndex).append(".txt").toString(), -1, -1, this.textLines, 0, this.graphicsManager.canvasWidth - (this.graphicsManager.canvasWidth >> 5));
+                this.graphicsManager.wrapText("/help0" + this.langIndex + ".txt", -1, -1, this.textLines, 0, this.graphicsManager.canvasWidth - (this.graphicsManager.canvasWidth >> 5));
             }
             startMusic();
         }
@@ -466,7 +466,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // otherwise mode 68 is used without correction.
         this.scene.blendMode = (this.detailLevel < 2 | this.introRunning) ? blendMode : 68;
         int i3 = slot;
-        this.scene.loadModel(i3, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
+        this.scene.loadModel(i3, 0, 0, "/data/acc/arrow/plane.m3g", folder + "/T_64X64.png", true, false, false, null, null);
         this.scene.polygonModes[i3].setPerspectiveCorrectionEnable(this.detailLevel < 2 | this.introRunning);
         Group group = (Group) this.scene.world;
         // The mesh is attached to the world before rendering is turned on.
@@ -506,9 +506,9 @@ public class MainPRG extends MIDlet implements Runnable {
             // Slot 120 is loaded first, before later slots pass 120 as their second and third
             // arguments.
             if (smokeSlot == 120) {
-                this.scene.loadModel(120, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
+                this.scene.loadModel(120, 0, 0, "/data/acc/arrow/plane.m3g", folder + "/T_64X64.png", true, false, false, null, null);
             } else {
-                this.scene.loadModel(smokeSlot, 120, 120, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
+                this.scene.loadModel(smokeSlot, 120, 120, "/data/acc/arrow/plane.m3g", folder + "/T_64X64.png", true, false, false, null, null);
             }
             this.scene.appearances[smokeSlot].setLayer(15);
             this.scene.polygonModes[smokeSlot].setPerspectiveCorrectionEnable(false);
@@ -530,7 +530,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.scene.materials[meshSlot] = null;
             this.scene.meshes[meshSlot] = null;
         }
-        this.scene.loadModel(meshSlot, 0, 0, "/data/acc/arrow/plane.m3g", new StringBuffer().append(folder).append("/").append("T_64X64.png").toString(), true, false, false, null, null);
+        this.scene.loadModel(meshSlot, 0, 0, "/data/acc/arrow/plane.m3g", folder + "/T_64X64.png", true, false, false, null, null);
         this.scene.polygonModes[meshSlot].setPerspectiveCorrectionEnable(false);
         this.scene.world.addChild(this.scene.meshes[meshSlot]);
         this.scene.meshes[meshSlot].setRenderingEnable(true);
@@ -666,7 +666,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     // groups total 16 objects, indices 0 to 15.
                     this.accessoryType[objectIndex] = group;
                     if (this.accessoryType[objectIndex] == 1) {
-                        String sb = new StringBuffer().append("/data/sideobjs/side_").append(twoDigits(this.sideImageA)).append(".png").toString();
+                        String sb = "/data/sideobjs/side_" + twoDigits(this.sideImageA) + ".png";
                         modelPath = "/data/sideobjs/plane.m3g";
                         this.scaleY[objectIndex] = 1.0f;
                         this.scaleX[objectIndex] = 2.0f;
@@ -675,7 +675,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         texturePath = sb;
                     }
                     if (this.accessoryType[objectIndex] == 2) {
-                        String sb2 = new StringBuffer().append("/data/sideobjs/side_").append(twoDigits(this.sideImageB)).append(".png").toString();
+                        String sb2 = "/data/sideobjs/side_" + twoDigits(this.sideImageB) + ".png";
                         modelPath = "/data/sideobjs/plane.m3g";
                         this.scaleY[objectIndex] = 1.0f;
                         this.scaleX[objectIndex] = 2.0f;
@@ -684,8 +684,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         texturePath = sb2;
                     }
                     if (this.accessoryType[objectIndex] == 3) {
-                        String sb3 = new StringBuffer().append("/data/city").append(twoDigits(this.cityIndex)).append("/side").append("_64X64.png").toString();
-                        modelPath = new StringBuffer().append("/data/city").append(twoDigits(this.cityIndex)).append("/side.m3g").toString();
+                        String sb3 = "/data/city" + twoDigits(this.cityIndex) + "/side_64X64.png";
+                        modelPath = "/data/city" + twoDigits(this.cityIndex) + "/side.m3g";
                         this.scaleY[objectIndex] = 1.0f;
                         this.scaleX[objectIndex] = 1.0f;
                         this.scaleZ[objectIndex] = 1.0f;
