@@ -427,8 +427,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (this.scene.meshes[slot] != null) {
             try {
                 this.scene.meshes[slot].setRenderingEnable(false);
-                Group group = (Group) this.scene.world;
-                group.removeChild(this.scene.meshes[slot]);
+                this.scene.world.removeChild(this.scene.meshes[slot]);
                 this.scene.textures[slot] = null;
                 this.scene.materials[slot] = null;
                 this.scene.appearances[slot] = null;
@@ -468,9 +467,8 @@ public class MainPRG extends MIDlet implements Runnable {
         int i3 = slot;
         this.scene.loadModel(i3, 0, 0, "/data/acc/arrow/plane.m3g", folder + "/T_64X64.png", true, false, false, null, null);
         this.scene.polygonModes[i3].setPerspectiveCorrectionEnable(this.detailLevel < 2 | this.introRunning);
-        Group group = (Group) this.scene.world;
         // The mesh is attached to the world before rendering is turned on.
-        group.addChild(this.scene.meshes[i3]);
+        this.scene.world.addChild(this.scene.meshes[i3]);
         this.scene.meshes[i3].setRenderingEnable(true);
         this.scene.meshes[i3].setScale(3.0f, 3.0f, 3.0f);
         this.scene.appearances[i3].setLayer(10);
@@ -512,8 +510,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             this.scene.appearances[smokeSlot].setLayer(15);
             this.scene.polygonModes[smokeSlot].setPerspectiveCorrectionEnable(false);
-            Group group = (Group) this.scene.world;
-            group.addChild(this.scene.meshes[smokeSlot]);
+            this.scene.world.addChild(this.scene.meshes[smokeSlot]);
             this.scene.meshes[smokeSlot].setRenderingEnable(false);
         }
     }
