@@ -464,14 +464,13 @@ public class MainPRG extends MIDlet implements Runnable {
         // The blendMode passed and perspective correction apply only below level 2 or during the intro;
         // otherwise mode 68 is used without correction.
         this.scene.blendMode = (this.detailLevel < 2 | this.introRunning) ? blendMode : 68;
-        int i3 = slot;
-        this.scene.loadModel(i3, 0, 0, "/data/acc/arrow/plane.m3g", folder + "/T_64X64.png", true, false, false, null, null);
-        this.scene.polygonModes[i3].setPerspectiveCorrectionEnable(this.detailLevel < 2 | this.introRunning);
+        this.scene.loadModel(slot, 0, 0, "/data/acc/arrow/plane.m3g", folder + "/T_64X64.png", true, false, false, null, null);
+        this.scene.polygonModes[slot].setPerspectiveCorrectionEnable(this.detailLevel < 2 | this.introRunning);
         // The mesh is attached to the world before rendering is turned on.
-        this.scene.world.addChild(this.scene.meshes[i3]);
-        this.scene.meshes[i3].setRenderingEnable(true);
-        this.scene.meshes[i3].setScale(3.0f, 3.0f, 3.0f);
-        this.scene.appearances[i3].setLayer(10);
+        this.scene.world.addChild(this.scene.meshes[slot]);
+        this.scene.meshes[slot].setRenderingEnable(true);
+        this.scene.meshes[slot].setScale(3.0f, 3.0f, 3.0f);
+        this.scene.appearances[slot].setLayer(10);
     }
 
     public void KillSmoke() {
