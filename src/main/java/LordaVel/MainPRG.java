@@ -554,11 +554,10 @@ public class MainPRG extends MIDlet implements Runnable {
             this.humanShownFrames[humanId] = this.humanFrame[humanId];
             if (frame == 1 || frame == 2) {
                 this.scene.meshes[meshSlot].setScale(0.2f, 0.2f, 0.65f);
-                short[] sArr = this.texCoordBuffer;
                 // Frames 1 and 2 take u 0 to 0.5 over the full v range; frame 2 swaps the u values
                 // of the vertex pairs, mirroring the cell.
                 boolean unmirrored = frame == 1;
-                sArr[0] = (short) (unmirrored ? 0 : 32);
+                this.texCoordBuffer[0] = (short) (unmirrored ? 0 : 32);
                 this.texCoordBuffer[2] = (short) (unmirrored ? 0 : 32);
                 this.texCoordBuffer[4] = (short) (unmirrored ? 32 : 0);
                 this.texCoordBuffer[6] = (short) (unmirrored ? 32 : 0);
