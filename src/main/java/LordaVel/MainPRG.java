@@ -661,25 +661,23 @@ public class MainPRG extends MIDlet implements Runnable {
                     // groups total 16 objects, indices 0 to 15.
                     this.accessoryType[objectIndex] = group;
                     if (this.accessoryType[objectIndex] == 1) {
-                        String sb = "/data/sideobjs/side_" + twoDigits(this.sideImageA) + ".png";
+                        texturePath = "/data/sideobjs/side_" + twoDigits(this.sideImageA) + ".png";
                         modelPath = "/data/sideobjs/plane.m3g";
                         this.scaleY[objectIndex] = 1.0f;
                         this.scaleX[objectIndex] = 2.0f;
                         this.scaleZ[objectIndex] = 3.0f;
                         this.slotHeights[meshSlot] = 420;
-                        texturePath = sb;
                     }
                     if (this.accessoryType[objectIndex] == 2) {
-                        String sb2 = "/data/sideobjs/side_" + twoDigits(this.sideImageB) + ".png";
+                        texturePath = "/data/sideobjs/side_" + twoDigits(this.sideImageB) + ".png";
                         modelPath = "/data/sideobjs/plane.m3g";
                         this.scaleY[objectIndex] = 1.0f;
                         this.scaleX[objectIndex] = 2.0f;
                         this.scaleZ[objectIndex] = 1.2f;
                         this.slotHeights[meshSlot] = 170;
-                        texturePath = sb2;
                     }
                     if (this.accessoryType[objectIndex] == 3) {
-                        String sb3 = "/data/city" + twoDigits(this.cityIndex) + "/side_64X64.png";
+                        texturePath = "/data/city" + twoDigits(this.cityIndex) + "/side_64X64.png";
                         modelPath = "/data/city" + twoDigits(this.cityIndex) + "/side.m3g";
                         this.scaleY[objectIndex] = 1.0f;
                         this.scaleX[objectIndex] = 1.0f;
@@ -689,10 +687,9 @@ public class MainPRG extends MIDlet implements Runnable {
                         // distanceUnit << 1 puts these at z 2000 with the default track length of
                         // 1000.
                         this.slotZ[meshSlot] = this.distanceUnit << 1;
-                        texturePath = sb3;
                     }
                     if (this.accessoryType[objectIndex] == 4) {
-                        String str3 = "/data/acc/start/T_64X64.png";
+                        texturePath = "/data/acc/start/T_64X64.png";
                         modelPath = "/data/acc/arrow/plane.m3g";
                         this.scaleY[objectIndex] = 1.0f;
                         this.scaleX[objectIndex] = 1.0f;
@@ -702,7 +699,6 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.slotZ[meshSlot] = this.distanceUnit << 1;
                         // Remembers the mesh slot of the type 4 object.
                         this.startLineSlot = meshSlot;
-                        texturePath = str3;
                     }
                     this.slotUsed[meshSlot] = 0;
                     this.scene.blendMode = 68;
