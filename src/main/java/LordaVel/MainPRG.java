@@ -923,8 +923,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // backlight 15.
                 this.scene.appearances[baseMesh + 0].setLayer(10);
                 this.scene.polygonModes[baseMesh + 0].setPerspectiveCorrectionEnable(false);
-                String wheelTexture = null;
-                wheelTexture = modelPrefix + "/wheel_32X32.png";
+                String wheelTexture = modelPrefix + "/wheel_32X32.png";
                 this.scene.loadModel(baseMesh + 1, 151, 0, modelWheel, wheelTexture, true, false, false, null, null);
                 // Wheels 2 to 4 name slot baseMesh + 1, so the first wheel is loaded before them.
                 this.scene.loadModel(baseMesh + 2, 151, baseMesh + 1, modelWheel, wheelTexture, true, false, false, null, null);
