@@ -445,7 +445,6 @@ public class MainPRG extends MIDlet implements Runnable {
             showPause();
             this.inPause = false;
             this.graphicsManager.paused = false;
-            System.currentTimeMillis();
             if (this.showingAbout) {
                 // The file name appends langIndex to "/about0", so langIndex 1 reads /about01.txt;
                 // the width is quarterSegment less 1/32 of it.
