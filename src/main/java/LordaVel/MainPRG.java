@@ -447,7 +447,7 @@ public class MainPRG extends MIDlet implements Runnable {
             this.graphicsManager.paused = false;
             if (this.showingAbout) {
                 // The file name appends langIndex to "/about0", so langIndex 1 reads /about01.txt;
-                // the width is quarterSegment less 1/32 of it.
+                // the width is canvasWidth less 1/32 of it.
                 this.graphicsManager.wrapText("/about0" + this.langIndex + ".txt", -1, -1, this.textLines, 0, this.graphicsManager.canvasWidth - (this.graphicsManager.canvasWidth >> 5));
             }
             if (this.showingHelp) {
