@@ -2282,8 +2282,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // "AB" is stored as "AB ".
         if (name.trim().compareTo("") == 0)
 			name = "AAA";
-        String substring = (name + "    ").substring(0, 3);
-        scoreNames[slot] = substring;
+        scoreNames[slot] = (name + "    ").substring(0, 3);
         entryScores[slot] = score;
 		idleFrames = 100;
 		textLines = null;
