@@ -1207,7 +1207,6 @@ public class MainPRG extends MIDlet implements Runnable {
       // The shift binds looser than the minus, so this is (y - 21) << 4, a 1/16-pixel fixed-point
       // value. Each bar adds 9/16 px, so the 26 bars drift about 14 px down across 52 px.
       int barY = y - 21 << 4;
-      int count = 0;
       // Equalizer bars with random heights
       for ( int step = 0; step < 52; step += 2 ) {
          int height = this.graphicsManager.randomInt( 8 ) + 2;
