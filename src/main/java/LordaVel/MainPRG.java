@@ -374,9 +374,8 @@ public class MainPRG extends MIDlet implements Runnable {
             this.canvas.setFullScreenMode(true);
             this.th = new Thread(this);
             this.th.start();
-            // 10 is Thread.MAX_PRIORITY; it is set after start, so the thread begins at the
-            // default priority.
-            this.th.setPriority(10);
+            // The priority is set after start, so the thread begins at the default priority.
+            this.th.setPriority(Thread.MAX_PRIORITY);
         }
     }
 
