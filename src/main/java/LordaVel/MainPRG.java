@@ -1123,8 +1123,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.scene.appearances[10].setPolygonMode(this.scene.polygonModes[10]);
                         this.scene.materials[10] = null;
                         this.scene.materials[10] = new Material();
-                        // 1024 is Material.AMBIENT in M3G.
-                        this.scene.materials[10].setColor(1024, GraphicsManager.packRgb(250, 250, 250));
+                        this.scene.materials[10].setColor(Material.AMBIENT, GraphicsManager.packRgb(250, 250, 250));
                         this.scene.textures[10].setBlending(228);
                         this.scene.appearances[10].setFog(this.scene.fog);
                         this.scene.appearances[10].setMaterial(this.scene.materials[10]);
