@@ -10,6 +10,7 @@ import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
@@ -1124,7 +1125,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         this.scene.materials[10] = null;
                         this.scene.materials[10] = new Material();
                         this.scene.materials[10].setColor(Material.AMBIENT, GraphicsManager.packRgb(250, 250, 250));
-                        this.scene.textures[10].setBlending(228);
+                        this.scene.textures[10].setBlending(Texture2D.FUNC_REPLACE);
                         this.scene.appearances[10].setFog(this.scene.fog);
                         this.scene.appearances[10].setMaterial(this.scene.materials[10]);
                         this.scene.meshes[10].setAppearance(0, this.scene.appearances[10]);
