@@ -2269,9 +2269,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 UpdateScreen();
             }
             name = input.multiTap(name);
-            // While key 53 is reported down, completion is not checked. Entry ends on select, or
+            // While KEY_NUM5 is reported down, completion is not checked. Entry ends on select, or
             // once the name is longer than 3 characters.
-            if (!input.isKeyDown(53))
+            if (!input.isKeyDown(Canvas.KEY_NUM5))
             {
                 if (input.matchKey(5, true) || name.length() > 3) done = true;
             }
