@@ -1900,9 +1900,6 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // Seeding menuRow keeps the highlight on the row just changed.
             menuRow = selected;
-            if (cannotVibrate) {
-
-            }
             // DriveMenu returns the highlighted row. menuStep comes back as -1 or +1 for the
             // left/right keys and 0 for select, so this loop only ends when the last row, OK, is
             // selected.
