@@ -2647,19 +2647,19 @@ public class MainPRG extends MIDlet implements Runnable {
         
         this.graphicsManager.graphics.setColor(255, 255, 0);
          
-        int ddX = x - 3;
-        int ddY = y + 23;
+        int dotX = x - 3;
+        int dotY = y + 23;
         
         // checkpoints must not exceed 10, the length of checkpointTurns. Each dot is 4 px above the
         // last. The last is red and only drawn while pulsePhase is over 100.
         for (int i = 0; i < this.checkpoints; i++)
         {
-            ddX += checkpointTurns[i] * 2;
-            ddY -= 4;
+            dotX += checkpointTurns[i] * 2;
+            dotY -= 4;
             if (i == (this.checkpoints - 1)) {this.graphicsManager.graphics.setColor(255, 0, 0);}
             if (i < (this.checkpoints - 1) || this.pulsePhase > 100)
             {
-            this.graphicsManager.graphics.fillRect(ddX, ddY, 3, 3);
+            this.graphicsManager.graphics.fillRect(dotX, dotY, 3, 3);
             }
         }
     }
@@ -2667,11 +2667,11 @@ public class MainPRG extends MIDlet implements Runnable {
     public void PutNav(int x, int y)
     {
         // section 15 with sectionProgress 0 scrolls the strip 24 px.
-        int pY = ((this.section - 14) * 12) + sectionProgress;
-        pY = pY << 1;
+        int scrollY = ((this.section - 14) * 12) + sectionProgress;
+        scrollY = scrollY << 1;
         
         this.graphicsManager.graphics.setClip(x - 49, y + 4, 98, 48);
-        this.graphicsManager.drawImage(19, x, y + 51 + pY, Graphics.HCENTER | Graphics.BOTTOM);
+        this.graphicsManager.drawImage(19, x, y + 51 + scrollY, Graphics.HCENTER | Graphics.BOTTOM);
         // The full clip is restored before the frame and labels are drawn.
         this.graphicsManager.graphics.setClip(0, 0, graphicsManager.canvasWidth, graphicsManager.canvasHeight);
         this.graphicsManager.drawImage(22, x, y, Graphics.HCENTER | Graphics.TOP);
@@ -2691,17 +2691,17 @@ public class MainPRG extends MIDlet implements Runnable {
         
         this.graphicsManager.graphics.setColor(255, 255, 0);
          
-        int ddX = x - 3;
-        int ddY = y + 23;
+        int dotX = x - 3;
+        int dotY = y + 23;
         
         for (int i = 0; i < this.checkpoints; i++)
         {
-            ddX += checkpointTurns[i] * 2;
-            ddY -= 4;
+            dotX += checkpointTurns[i] * 2;
+            dotY -= 4;
             if (i == (this.checkpoints - 1)) {this.graphicsManager.graphics.setColor(255, 50, 50);}
             if (i < (this.checkpoints - 1) || this.pulsePhase > 100)
             {
-            this.graphicsManager.graphics.fillRect(ddX, ddY, 3, 3);
+            this.graphicsManager.graphics.fillRect(dotX, dotY, 3, 3);
             }
         }
     }
@@ -2745,18 +2745,18 @@ public class MainPRG extends MIDlet implements Runnable {
     
     public void handleHeart()
     {
-        for (int I = 0; I < heartCapacity; I++)
+        for (int heart = 0; heart < heartCapacity; heart++)
         {
-            if (heartLife[I] > -1)
+            if (heartLife[heart] > -1)
             {
                 // A quarter of the gap per frame stops moving under 4 px, but the 10 px test ends
                 // the heart first.
-                heartX[I] += (heartTargetX[I] - heartX[I]) / 4;
-                heartY[I] += (heartTargetY[I] - heartY[I]) / 4;
+                heartX[heart] += (heartTargetX[heart] - heartX[heart]) / 4;
+                heartY[heart] += (heartTargetY[heart] - heartY[heart]) / 4;
 
-                if ((GraphicsManager.abs(heartTargetX[I] - heartX[I]) < 10) && (GraphicsManager.abs(heartTargetY[I] - heartY[I]) < 10))
+                if ((GraphicsManager.abs(heartTargetX[heart] - heartX[heart]) < 10) && (GraphicsManager.abs(heartTargetY[heart] - heartY[heart]) < 10))
                 {
-                    heartLife[I] = -1;
+                    heartLife[heart] = -1;
                 }
             }
             
@@ -2769,20 +2769,20 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void initHeart()
     {
-        for (int I = 0; I < heartCapacity; I++)
+        for (int heart = 0; heart < heartCapacity; heart++)
         {
-            heartLife[I] = -1;
+            heartLife[heart] = -1;
         }
     }
     
     public void putHeart()
     {
-        for (int I = 0; I < heartCapacity; I++)
+        for (int heart = 0; heart < heartCapacity; heart++)
         {
-            if (heartLife[I] > -1)
+            if (heartLife[heart] > -1)
             {
                 // The life value doubles as the image index.
-                this.graphicsManager.drawImage(heartLife[I], heartX[I], heartY[I], Graphics.HCENTER | Graphics.VCENTER);
+                this.graphicsManager.drawImage(heartLife[heart], heartX[heart], heartY[heart], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -2798,7 +2798,7 @@ public class MainPRG extends MIDlet implements Runnable {
         scene.camera.postRotate(carForce[carIndex] - carAngle[carIndex] >> 4, 0.0f, 0.0f ,1.0f);
     }
     
-    public void PlaceSmk(int x, int y, int z, int angle, int angle2)
+    public void PlaceSmk(int x, int y, int z, int angle, int speed)
     {
         // smokeFrames counts ControlSmoke frames since the last puff. Resetting it allows at most one
         // puff every two frames, and none above level 1.
@@ -2813,10 +2813,10 @@ public class MainPRG extends MIDlet implements Runnable {
         smokeY[smokeCursor] = y;
         smokeZ[smokeCursor] = z;
         smokeAngle[smokeCursor] = angle;
-        smokeSpeed[smokeCursor] = angle2 >> 1;
+        smokeSpeed[smokeCursor] = speed >> 1;
         smokeActive[smokeCursor] = true;
-        int sIndex = 120 + smokeCursor;
-        scene.meshes[sIndex].setRenderingEnable(true);
+        int meshIndex = 120 + smokeCursor;
+        scene.meshes[meshIndex].setRenderingEnable(true);
         // Placed at once so the newly enabled mesh is not drawn at stale coordinates for a frame.
         HandleSmoke(smokeCursor);
     }
@@ -2824,78 +2824,78 @@ public class MainPRG extends MIDlet implements Runnable {
     
     public void HandleHuman()
     {
-        for (int I = 0; I < this.humanCount; I++)
+        for (int human = 0; human < this.humanCount; human++)
         {
-            HandleHuman(I);
+            HandleHuman(human);
         }
     }
     
-    public void HandleHuman(int I)
+    public void HandleHuman(int human)
     {
-        int sIndex = 100 + I;
+        int meshIndex = 100 + human;
     	int angle = -this.camAngle + (this.carHeading[this.carIndex]);
-    	scene.meshes[sIndex].setTranslation(humanX[I], humanY[I], humanZ[I]);
-    	this.orientMesh(scene.meshes[sIndex], 90.f, (float)1.f, (float)0.f, (float)0.f);
+    	scene.meshes[meshIndex].setTranslation(humanX[human], humanY[human], humanZ[human]);
+    	this.orientMesh(scene.meshes[meshIndex], 90.f, (float)1.f, (float)0.f, (float)0.f);
     	
     	// Kinds 3 and 5 also turn with the followed car's carForce.
-    	if (this.humanState[I] == KIND_ONE || this.humanState[I] == KIND_TWO)
+    	if (this.humanState[human] == KIND_ONE || this.humanState[human] == KIND_TWO)
     	{angle += this.carForce[this.carIndex];}
     	
-    	if(angle != 0){scene.meshes[sIndex].postRotate(angle, (float)0.f, (float)0.f, (float)1.f);}
+    	if(angle != 0){scene.meshes[meshIndex].postRotate(angle, (float)0.f, (float)0.f, (float)1.f);}
     }
     
     public void ControlSmoke()
     {
         smokeFrames++;
-        for (int I = 0; I < this.maxSmoke; I++)
+        for (int smoke = 0; smoke < this.maxSmoke; smoke++)
         {
-            if (this.smokeActive[I] == true) {ControlSmoke(I);}
+            if (this.smokeActive[smoke] == true) {ControlSmoke(smoke);}
         }
     }
     
     public void HandleSmoke()
     {
-        for (int I = 0; I < maxSmoke; I++)
+        for (int smoke = 0; smoke < maxSmoke; smoke++)
         {
-            if (this.smokeActive[I] == true) {HandleSmoke(I);}
+            if (this.smokeActive[smoke] == true) {HandleSmoke(smoke);}
         }
     }
     
-    public void ControlSmoke(int I)
+    public void ControlSmoke(int smoke)
     {
         // Grows by 1 plus 1/64 of itself. This value is the puff's height and drives its size, and
         // HandleSmoke retires it once it passes 100.
-        this.smokeY[I] += 1 + (this.smokeY[I] >> 6);
+        this.smokeY[smoke] += 1 + (this.smokeY[smoke] >> 6);
 
         //Smoke acceleration
-        this.smokeX[I] += (int)(Math.sin((float)this.smokeAngle[I] * 0.017444445f) * this.smokeSpeed[I]);
-        this.smokeZ[I] += (int)(Math.cos((float)this.smokeAngle[I] * 0.017444445f) * this.smokeSpeed[I]) + (this.carStepZ[0] >> 2);
+        this.smokeX[smoke] += (int)(Math.sin((float)this.smokeAngle[smoke] * 0.017444445f) * this.smokeSpeed[smoke]);
+        this.smokeZ[smoke] += (int)(Math.cos((float)this.smokeAngle[smoke] * 0.017444445f) * this.smokeSpeed[smoke]) + (this.carStepZ[0] >> 2);
 
         // Decays by a quarter: 40, 30, 23, 18. Drift also takes car 0's acceleration whatever car
         // the camera follows.
-        this.smokeSpeed[I] -= this.smokeSpeed[I] >> 2; //Gradually stop
+        this.smokeSpeed[smoke] -= this.smokeSpeed[smoke] >> 2; //Gradually stop
                             
     }
     
-    public void HandleSmoke(int I)
+    public void HandleSmoke(int smoke)
     {
-        int sIndex = 120 + I;
+        int meshIndex = 120 + smoke;
         
         // Scale is 1.0 at 50, about 1.33 at 100 and about 0.67 at 0.
-        float s = 1.f + (float)(this.smokeY[I] - 50) / 150;
+        float scale = 1.f + (float)(this.smokeY[smoke] - 50) / 150;
                             
-        scene.meshes[sIndex].setScale(s, s, s);
-        if (this.smokeY[I] > 100)
+        scene.meshes[meshIndex].setScale(scale, scale, scale);
+        if (this.smokeY[smoke] > 100)
         {
-            this.smokeActive[I] = false;
-            scene.meshes[sIndex].setRenderingEnable(false);
-            scene.meshes[sIndex].scale(s, s, s);
+            this.smokeActive[smoke] = false;
+            scene.meshes[meshIndex].setRenderingEnable(false);
+            scene.meshes[meshIndex].scale(scale, scale, scale);
         }
         
-        scene.meshes[sIndex].setTranslation(this.smokeX[I], this.smokeY[I], this.smokeZ[I]);
-        this.orientMesh(scene.meshes[sIndex], 90.f, (float)1, (float)0, (float)0);
-        if (this.camAngle != 0) {scene.meshes[sIndex].postRotate(-this.camAngle, (float)0, (float)0, (float)1);}
-        if (this.smokeY[I] != 0) {scene.meshes[sIndex].postRotate((this.smokeY[I]) + this.smokeX[I] << 1, (float)0, (float)1, (float)0);}
+        scene.meshes[meshIndex].setTranslation(this.smokeX[smoke], this.smokeY[smoke], this.smokeZ[smoke]);
+        this.orientMesh(scene.meshes[meshIndex], 90.f, (float)1, (float)0, (float)0);
+        if (this.camAngle != 0) {scene.meshes[meshIndex].postRotate(-this.camAngle, (float)0, (float)0, (float)1);}
+        if (this.smokeY[smoke] != 0) {scene.meshes[meshIndex].postRotate((this.smokeY[smoke]) + this.smokeX[smoke] << 1, (float)0, (float)1, (float)0);}
         
     }
     
