@@ -2899,74 +2899,74 @@ public class MainPRG extends MIDlet implements Runnable {
         
     }
     
-    public void RecalcRevs(int carIndex)
+    public void RecalcRevs(int car)
     {
         //Revs from the speed and the current gear ratio
-        carRevs[carIndex] = (carSpeed[carIndex] * 3500) / gearRatios[gear];
+        carRevs[car] = (carSpeed[car] * 3500) / gearRatios[gear];
     }
 
-    public void ControlCarHum(int carIndex)
+    public void ControlCarHum(int car)
     {
-    lastSpeed = carSpeed[carIndex];
+    lastSpeed = carSpeed[car];
     
     boolean movingBackwards = false;
     boolean steered = false;
     
     // Removes a third, then one more unit toward zero: 30 becomes 19.
-    carSteer[carIndex] -= (int)((float)carSteer[carIndex] / 3);
-    carSteer[carIndex] -= GraphicsManager.sign(carSteer[carIndex]);
+    carSteer[car] -= (int)((float)carSteer[car] / 3);
+    carSteer[car] -= GraphicsManager.sign(carSteer[car]);
     
     if (shiftDelay > 0) {shiftDelay--;}
-    if (autoSteer) {carForce[carIndex] = carX[carIndex] / 5;}
-    if (gameOver || finishReached) {gear = 0; this.carSpeed[carIndex]--;}
-    else if (this.carAirState[carIndex] < 1) //Player control and stuff
+    if (autoSteer) {carForce[car] = carX[car] / 5;}
+    if (gameOver || finishReached) {gear = 0; this.carSpeed[car]--;}
+    else if (this.carAirState[car] < 1) //Player control and stuff
     {
         //Steering
         if (input.matchKey(1, false))
         {
-            carSteer[carIndex] += steering + 4;
+            carSteer[car] += steering + 4;
             // Steering against the current sideways push halves carForce.
-            if (carSteer[carIndex] < -steering)
+            if (carSteer[car] < -steering)
             {
-                carForce[carIndex] -= carForce[carIndex] >> 1;
+                carForce[car] -= carForce[car] >> 1;
             }
             steered = true;
         } 
         else if (input.matchKey(2, false))
         {
-            carSteer[carIndex] -= steering + 4;
-            if (carSteer[carIndex] > steering)
+            carSteer[car] -= steering + 4;
+            if (carSteer[car] > steering)
             {
-                carForce[carIndex] -= carForce[carIndex] >> 1;
+                carForce[car] -= carForce[car] >> 1;
             }
             steered = true;
         }
                      
         if (input.matchKey(5, false) || input.matchKey(4, false))
         {
-            carSliding[carIndex] = 1;
-            if (this.carSpeed[carIndex] > 0) {movingBackwards = true;} else {aiMode[carIndex] = 0;}
-            this.carSpeed[carIndex]--;
-            RecalcRevs(carIndex);
+            carSliding[car] = 1;
+            if (this.carSpeed[car] > 0) {movingBackwards = true;} else {aiMode[car] = 0;}
+            this.carSpeed[car]--;
+            RecalcRevs(car);
         }
                     
         else
         {
-            if (this.carAirState[carIndex] < 1)
+            if (this.carAirState[car] < 1)
             {
-                if (this.carSpeed[carIndex] < 0) {movingBackwards = true;} else {aiMode[carIndex] = 0;}
+                if (this.carSpeed[car] < 0) {movingBackwards = true;} else {aiMode[car] = 0;}
                 // Revs gain (slipstream + 35000) / (ratio + offRoad * 32) and then lose 1/35,
                 // settling near 35 times the gain: ratio 350, on road, no boost gives 100 per
                 // frame and about 3500 revs.
-                this.carRevs[carIndex] += (this.slipstream + 35000) / (gearRatios[gear] + (this.carOffRoad[carIndex] << 5));
-                this.carRevs[carIndex] -= this.carRevs[carIndex] / 35;
+                this.carRevs[car] += (this.slipstream + 35000) / (gearRatios[gear] + (this.carOffRoad[car] << 5));
+                this.carRevs[car] -= this.carRevs[car] / 35;
             }
             else
             {
                 shiftDelay = 0;
-                aiMode[carIndex] = 0;
-                this.carRevs[carIndex] -= 100;
-                if (this.carRevs[carIndex] < 0) {this.carRevs[carIndex] = 0;}
+                aiMode[car] = 0;
+                this.carRevs[car] -= 100;
+                if (this.carRevs[car] < 0) {this.carRevs[car] = 0;}
             }
         }
         
@@ -2976,89 +2976,89 @@ public class MainPRG extends MIDlet implements Runnable {
         // recalculating.
         if (gear > 1)
         {
-            if (this.carRevs[carIndex] < (2000 + (gear * 150)))
+            if (this.carRevs[car] < (2000 + (gear * 150)))
             {
-                this.gear--; RecalcRevs(carIndex);
-                this.carRevs[carIndex] += 500; //Add high revs
+                this.gear--; RecalcRevs(car);
+                this.carRevs[car] += 500; //Add high revs
             }
         }
         
         if (steered == false)
         {
-            carSteer[carIndex] = 0; //Calm down sharply when no steering at all
-            if (GraphicsManager.abs(carForce[carIndex]) < 20) {carForce[carIndex] -= carForce[carIndex] >> 1;}
+            carSteer[car] = 0; //Calm down sharply when no steering at all
+            if (GraphicsManager.abs(carForce[car]) < 20) {carForce[car] -= carForce[car] >> 1;}
         }
 
         //Gearchange
         if (gear < 5)
         {
             //Maximum RPM, switch to higher G and lower revs
-            if (this.carRevs[carIndex] > (5000 - (gear * 50))) {this.gear++; RecalcRevs(carIndex);}
+            if (this.carRevs[car] > (5000 - (gear * 50))) {this.gear++; RecalcRevs(car);}
         }
     }
     // Speed follows revs only in gear. In gear 0 it keeps its value apart from the per-frame
     // decrement above.
-    if (gear != 0) {carSpeed[carIndex] = (this.carRevs[carIndex] * this.gearRatios[this.gear]) / 3500;}
+    if (gear != 0) {carSpeed[car] = (this.carRevs[car] * this.gearRatios[this.gear]) / 3500;}
     
-    if (this.carSpeed[carIndex] < 0) {this.carSpeed[carIndex] = 0;}
+    if (this.carSpeed[car] < 0) {this.carSpeed[car] = 0;}
 
-    int oldSpeed = GraphicsManager.sign(this.carSpeed[carIndex]);
+    int oldSign = GraphicsManager.sign(this.carSpeed[car]);
     
     //Possibility of complete free-running!
     if (this.gear == 0 || movingBackwards == true)
     {
-        if (this.carSmoke[carIndex] < 15) {this.carSmoke[carIndex] = 15;}
-        if (this.aiMode[carIndex] < 5) {this.aiMode[carIndex]++;}
+        if (this.carSmoke[car] < 15) {this.carSmoke[car] = 15;}
+        if (this.aiMode[car] < 5) {this.aiMode[car]++;}
 
-        if (GraphicsManager.sign(this.carSpeed[carIndex]) == -oldSpeed){this.carSpeed[carIndex] = 0;}
+        if (GraphicsManager.sign(this.carSpeed[car]) == -oldSign){this.carSpeed[car] = 0;}
     }
 
-    if (carSliding[carIndex] == 0)
+    if (carSliding[car] == 0)
     {
         // carInertia tops out at 6 normally, and at 15 when carSliding is set, which clears once angle
         // and force are within 10.
-        carInertia[carIndex] = GraphicsManager.abs(carSpeed[carIndex]) >> 6;
-        if (carInertia[carIndex] > 6) {carInertia[carIndex] = 6;}
-        carSteerLag[carIndex] -= (carSteerLag[carIndex] >> 1);
+        carInertia[car] = GraphicsManager.abs(carSpeed[car]) >> 6;
+        if (carInertia[car] > 6) {carInertia[car] = 6;}
+        carSteerLag[car] -= (carSteerLag[car] >> 1);
     }
     else
     {
-        carInertia[carIndex] = GraphicsManager.abs(carSpeed[carIndex]) / 45;
-        if (carInertia[carIndex] > 15) {carInertia[carIndex] = 15;}
-        carSteerLag[carIndex] += (((carSteer[carIndex] * 2) - carSteerLag[carIndex]) >> 2);
-        if (GraphicsManager.abs(carAngle[carIndex] - carForce[carIndex]) < 10)
+        carInertia[car] = GraphicsManager.abs(carSpeed[car]) / 45;
+        if (carInertia[car] > 15) {carInertia[car] = 15;}
+        carSteerLag[car] += (((carSteer[car] * 2) - carSteerLag[car]) >> 2);
+        if (GraphicsManager.abs(carAngle[car] - carForce[car]) < 10)
         {
-            carSliding[carIndex] = 0;
+            carSliding[car] = 0;
         }
     }
     
     // Gives other threads a turn between the heavy steps.
     Thread.yield();
     
-    HandleCarVars(carIndex, false);
+    HandleCarVars(car, false);
     Thread.yield();
 }
     
-public void PositionHumanOnCar(int i, int I, int T)
+public void PositionHumanOnCar(int human, int car, int side)
 {
     // Frames 1 and 2 use the same offsets. Any other value leaves the position unchanged.
-    if (carModel[I] == 1)
+    if (carModel[car] == 1)
     {
-        humanX[i] = T * 32;
-        humanY[i] = 10;
-        humanZ[i] = 80;
+        humanX[human] = side * 32;
+        humanY[human] = 10;
+        humanZ[human] = 80;
     }
-    else if (carModel[I] == 2)
+    else if (carModel[car] == 2)
     {
-        humanX[i] = T * 32;
-        humanY[i] = 10;
-        humanZ[i] = 80;
+        humanX[human] = side * 32;
+        humanY[human] = 10;
+        humanZ[human] = 80;
     }
-    else if (carModel[I] == 3)
+    else if (carModel[car] == 3)
     {
-        humanX[i] = T * 30;
-        humanY[i] = 10;
-        humanZ[i] = 100;
+        humanX[human] = side * 30;
+        humanY[human] = 10;
+        humanZ[human] = 100;
     }
     
 }
@@ -3067,19 +3067,19 @@ public void PositionHumanOnCar(int i, int I, int T)
  * 0.98 unless the frame is 6 (0.97) or 7 (1.0).
  */
 public final float getCarScale(int index) {
-        float f = 0.98F;
+        float scale = 0.98F;
         if(this.carModel[index] == 2) {
-           f = 0.98F;
+           scale = 0.98F;
         }
 
         if(this.carModel[index] == 6) {
-           f = 0.97F;
+           scale = 0.97F;
         }
 
         if(this.carModel[index] == 7) {
-           f = 1.0F;
+           scale = 1.0F;
         }
-        return f;
+        return scale;
      }
 
    public void PositionWheels(int car, int meshBase) {
