@@ -3231,12 +3231,12 @@ public final float getCarScale(int index) {
       return false;
    }
 
-   public void Vibrate(int t) {
+   public void Vibrate(int duration) {
       // Vibration only happens while vibration is 1 and is held back while graphicsManager.paused is set, but
       // the thread still yields.
       if (vibration == 1) {
          if (!graphicsManager.paused) {
-            display.vibrate(t);
+            display.vibrate(duration);
          }
          Thread.yield();
       }
@@ -3313,7 +3313,7 @@ public final float getCarScale(int index) {
             }
          }
          if ((carSpeed[car] > 1 || carSpeed[car] < -1) && carOffRoad[car] == 1) {
-            final int offRoadFunc = (carSpeed[car] * (graphicsManager.randomInt(5) - 2)) >> 5;
+            final int jitter = (carSpeed[car] * (graphicsManager.randomInt(5) - 2)) >> 5;
             if (carSpeed[car] > 10 && carOffRoad[car] == 1) {
                Vibrate(graphicsManager.randomInt(5) * 20);
             }
@@ -3321,8 +3321,8 @@ public final float getCarScale(int index) {
             // before the jitter is applied.
             carSpeed[car] -= carSpeed[car] >> 4;
             RecalcRevs(car);
-            carBodyPitch[car] += offRoadFunc;
-            carBodyRoll[car] += offRoadFunc;
+            carBodyPitch[car] += jitter;
+            carBodyRoll[car] += jitter;
          }
       }
 
@@ -3337,16 +3337,16 @@ public final float getCarScale(int index) {
       // speed: drift 16 at speed 96 loses 1024/128 = 8.
       carDrift[car] += ((carSteer[car] * mult) >> 4) - ((carDrift[car] << 6) / (Math.abs(carSpeed[car]) + 32));
       carDrift[car] -= GraphicsManager.sign(carDrift[car] >> 1);
-      boolean drive = car == 1 && rivalActive || car == 0 && demoMode;
-      if (!usesCameraForce || drive) {
+      boolean racer = car == 1 && rivalActive || car == 0 && demoMode;
+      if (!usesCameraForce || racer) {
          // speed/15 is integer division, so speeds under 15 give 0. curve 300 at speed 150 gives
          // 10. curvePull closes 1/8 of the gap per call, and the compound int -= float
          // truncates.
-         final int humProg = curve * (carSpeed[car] / 15) / 300;
-         curvePull += (humProg - curvePull) / 8.0f;
+         final int targetPull = curve * (carSpeed[car] / 15) / 300;
+         curvePull += (targetPull - curvePull) / 8.0f;
          carAngle[car] -= curvePull;
          if (carSliding[car] == 0) {
-            carForce[car] -= humProg >> 1;
+            carForce[car] -= targetPull >> 1;
          }
          // While airborne, carAirState adds the roll, which drops by 15 per call, so it rises then
          // falls. Meanwhile x is pulled 1/8 toward 0.
