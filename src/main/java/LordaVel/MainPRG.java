@@ -3480,9 +3480,9 @@ public final float getCarScale(int index) {
             ControlCarHum(car);
    }
 
-    public void CarAI(int i)
+    public void CarAI(int car)
     {
-        boolean flag = (i == 1 && rivalActive) || (i == 0 && demoMode);
+        boolean racer = (car == 1 && rivalActive) || (car == 0 && demoMode);
         if(autoSteer)
         {
             // Integer division runs before the float store, so this is a whole lane number, e.g.
@@ -3490,185 +3490,185 @@ public final float getCarScale(int index) {
             carTargetLane[0] = (carX[0] + 225) / 425;
             // Lane n is centred at n*425 - 225, so with the player in lane 2 car 1 aims at 200 and
             // car 2 at 1050.
-            if(i == 1)
-                carTargetX[i] = (int)((carTargetLane[0] - 1.0F) * 425.0F) - 225;
-            else if(i == 2)
-                carTargetX[i] = (int)((carTargetLane[0] + 1.0F) * 425.0F) - 225;
+            if(car == 1)
+                carTargetX[car] = (int)((carTargetLane[0] - 1.0F) * 425.0F) - 225;
+            else if(car == 2)
+                carTargetX[car] = (int)((carTargetLane[0] + 1.0F) * 425.0F) - 225;
         } else
         {
-            carTargetX[i] = (int)(carTargetLane[i] * 425.0F) - 225;
+            carTargetX[car] = (int)(carTargetLane[car] * 425.0F) - 225;
         }
         // roadWidening pushes the target outward: positive lane sides add it, zero or negative sides
         // subtract it.
-        if(carTargetLane[i] > 0.0F)
-            carTargetX[i] += roadWidening;
+        if(carTargetLane[car] > 0.0F)
+            carTargetX[car] += roadWidening;
         else
-            carTargetX[i] -= roadWidening;
+            carTargetX[car] -= roadWidening;
         // lateral step towards the target lane, clamped
-        carStepX[i] = carTargetX[i] - carX[i];
-        if(carStepX[i] > 30)
-            carStepX[i] = 30;
+        carStepX[car] = carTargetX[car] - carX[car];
+        if(carStepX[car] > 30)
+            carStepX[car] = 30;
         else
-        if(carStepX[i] < -30)
-            carStepX[i] = -30;
-        aiMode[i] = 1;
+        if(carStepX[car] < -30)
+            carStepX[car] = -30;
+        aiMode[car] = 1;
         // Car 1 watches car 2; every other car watches car 1.
-        int j = 1;
-        if(i == 1)
-            j = 2;
-        if(CheckCarAhead(i, j) > -1)
+        int other = 1;
+        if(car == 1)
+            other = 2;
+        if(CheckCarAhead(car, other) > -1)
         {
-            if(flag)
+            if(racer)
             {
                 // Move one lane past the blocking car; anything above 3 wraps back by 2, so a
                 // blocker in lane 3 sends this car to lane 2.
-                carTargetLane[i] = carTargetLane[j] + 1.0F;
-                if(carTargetLane[i] > 3F)
-                    carTargetLane[i] -= 2.0F;
+                carTargetLane[car] = carTargetLane[other] + 1.0F;
+                if(carTargetLane[car] > 3F)
+                    carTargetLane[car] -= 2.0F;
             }
-            aiMode[i] = 3;
-            carSmoke[i] = 15;
+            aiMode[car] = 3;
+            carSmoke[car] = 15;
             // Lose an eighth of speed while blocked, e.g. 800 becomes 700.
-            carSpeed[i] -= carSpeed[i] >> 3;
+            carSpeed[car] -= carSpeed[car] >> 3;
             // The blink countdown restarts only when it has run out, so repeated contact does not
             // keep extending it.
-            if(carFlash[i] < 1)
-                carFlash[i] = 10;
+            if(carFlash[car] < 1)
+                carFlash[car] = 10;
         }
     }
 
-    public void ControlCarCPU(int i)
+    public void ControlCarCPU(int car)
     {
-        lastSpeed = carSpeed[i];
-        boolean flag = (i == 1 && rivalActive) || (i == 0 && !demoMode);
+        lastSpeed = carSpeed[car];
+        boolean racer = (car == 1 && rivalActive) || (car == 0 && !demoMode);
         // Adding the sign makes any nonzero step move at least one unit, e.g. 30 moves 16 and 1
         // moves 1.
         if(!demoMode)
-            carX[i] += (carStepX[i] >> 1) + GraphicsManager.sign(carStepX[i]);
-        carSliding[i] = 0;
+            carX[car] += (carStepX[car] >> 1) + GraphicsManager.sign(carStepX[car]);
+        carSliding[car] = 0;
         // Speed loses a sixteenth on every call before any drive force is added.
-        carSpeed[i] -= carSpeed[i] >> 4;
-        if(flag)
+        carSpeed[car] -= carSpeed[car] >> 4;
+        if(racer)
         {
-            if(carZ[i] > distanceUnit)
-                carZ[i] = distanceUnit;
+            if(carZ[car] > distanceUnit)
+                carZ[car] = distanceUnit;
             // Aggression rises while this car is ahead of car 0 but slower, or while it is under
             // 35 and not more than six track lengths behind; otherwise it sinks toward 25.
-            if(carSpeed[i] < carSpeed[0] && carZ[i] > carZ[0])
-                carAggression[i]++;
+            if(carSpeed[car] < carSpeed[0] && carZ[car] > carZ[0])
+                carAggression[car]++;
             else
-            if(carAggression[i] < 35F && carZ[i] > distanceUnit * -6)
-                carAggression[i]++;
+            if(carAggression[car] < 35F && carZ[car] > distanceUnit * -6)
+                carAggression[car]++;
             else
-            if(carAggression[i] > 25F)
-                carAggression[i]--;
-            if(carSliding[i] == 0)
+            if(carAggression[car] > 25F)
+                carAggression[car]--;
+            if(carSliding[car] == 0)
             {
-                carInertia[i] = GraphicsManager.abs(carSpeed[i]) >> 6;
-                if(carInertia[i] > 6)
-                    carInertia[i] = 6;
-                carSteerLag[i] -= carSteerLag[i] >> 1;
+                carInertia[car] = GraphicsManager.abs(carSpeed[car]) >> 6;
+                if(carInertia[car] > 6)
+                    carInertia[car] = 6;
+                carSteerLag[car] -= carSteerLag[car] >> 1;
             } else
             {
-                carInertia[i] = GraphicsManager.abs(carSpeed[i]) / 50;
-                if(carInertia[i] > 15)
-                    carInertia[i] = 15;
+                carInertia[car] = GraphicsManager.abs(carSpeed[car]) / 50;
+                if(carInertia[car] > 15)
+                    carInertia[car] = 15;
                 // Shift binds looser than minus, so this adds (2*carSteer - carSteerLag) >> 2: carSteerLag closes a
                 // quarter of its gap to twice carSteer on each call.
-                carSteerLag[i] += carSteer[i] * 2 - carSteerLag[i] >> 2;
+                carSteerLag[car] += carSteer[car] * 2 - carSteerLag[car] >> 2;
             }
-            carSteer[i] = curve - (carStepX[i] >> 1) - (carForce[i] << 1);
-            if(GraphicsManager.abs(carAngle[i] - carForce[i]) > 10)
-                carSliding[i] = 1;
+            carSteer[car] = curve - (carStepX[car] >> 1) - (carForce[car] << 1);
+            if(GraphicsManager.abs(carAngle[car] - carForce[car]) > 10)
+                carSliding[car] = 1;
         } else
         {
-            carForce[i] = -(carStepX[i] >> 2);
-            carInertia[i] = Math.abs(carSpeed[i]) >> 5;
-            if(carInertia[i] > 5)
-                carInertia[i] = 5;
+            carForce[car] = -(carStepX[car] >> 2);
+            carInertia[car] = Math.abs(carSpeed[car]) >> 5;
+            if(carInertia[car] > 5)
+                carInertia[car] = 5;
         }
         if(demoMode)
         {
             // Revs gain a fixed push divided by the gear ratio plus 32 per off-road unit; the
             // divisor must be nonzero.
-            carRevs[i] += (slipstream + 35000) / (gearRatios[gear] + (carOffRoad[i] << 5));
+            carRevs[car] += (slipstream + 35000) / (gearRatios[gear] + (carOffRoad[car] << 5));
             // Losing a 35th per call makes revs settle near 35 times the increment, e.g. an
             // increment of 100 settles near 3500.
-            carRevs[i] -= carRevs[i] / 35;
+            carRevs[car] -= carRevs[car] / 35;
             // Shift points drop 50 per gear, 5000 in gear 0 down to 4800 in gear 4; gear never
             // passes 5.
-            if(gear < 5 && carRevs[i] > 5000 - gear * 50)
+            if(gear < 5 && carRevs[car] > 5000 - gear * 50)
             {
                 gear++;
-                RecalcRevs(i);
+                RecalcRevs(car);
             }
             // In gear 0 the speed is not derived from revs and keeps its decayed value.
             if(gear != 0)
-                carSpeed[i] = (carRevs[i] * gearRatios[gear]) / 3500;
-            if(carSpeed[i] < 0)
-                carSpeed[i] = 0;
-            int j = GraphicsManager.sign(carSpeed[i]);
+                carSpeed[car] = (carRevs[car] * gearRatios[gear]) / 3500;
+            if(carSpeed[car] < 0)
+                carSpeed[car] = 0;
+            int oldSign = GraphicsManager.sign(carSpeed[car]);
             if(gear == 0)
             {
-                if(carSmoke[i] < 15)
-                    carSmoke[i] = 15;
-                if(aiMode[i] < 5)
-                    aiMode[i]++;
-                if(GraphicsManager.sign(carSpeed[i]) == -j)
-                    carSpeed[i] = 0;
+                if(carSmoke[car] < 15)
+                    carSmoke[car] = 15;
+                if(aiMode[car] < 5)
+                    aiMode[car]++;
+                if(GraphicsManager.sign(carSpeed[car]) == -oldSign)
+                    carSpeed[car] = 0;
             }
-            if(carSliding[i] == 0)
+            if(carSliding[car] == 0)
             {
-                carInertia[i] = GraphicsManager.abs(carSpeed[i]) >> 6;
-                if(carInertia[i] > 6)
-                    carInertia[i] = 6;
-                carSteerLag[i] -= carSteerLag[i] >> 1;
+                carInertia[car] = GraphicsManager.abs(carSpeed[car]) >> 6;
+                if(carInertia[car] > 6)
+                    carInertia[car] = 6;
+                carSteerLag[car] -= carSteerLag[car] >> 1;
             } else
             {
-                carInertia[i] = GraphicsManager.abs(carSpeed[i]) / 45;
-                if(carInertia[i] > 15)
-                    carInertia[i] = 15;
+                carInertia[car] = GraphicsManager.abs(carSpeed[car]) / 45;
+                if(carInertia[car] > 15)
+                    carInertia[car] = 15;
                 // Same easing as the CPU branch: carSteerLag moves a quarter of the way toward 2*carSteer,
                 // and the state drops back to 0 once angle and force are within 10.
-                carSteerLag[i] += carSteer[i] * 2 - carSteerLag[i] >> 2;
-                if(GraphicsManager.abs(carAngle[i] - carForce[i]) < 10)
-                    carSliding[i] = 0;
+                carSteerLag[car] += carSteer[car] * 2 - carSteerLag[car] >> 2;
+                if(GraphicsManager.abs(carAngle[car] - carForce[car]) < 10)
+                    carSliding[car] = 0;
             }
         }
         // While planeTargets is non-negative, or this car holds the bonus slot, the counter ticks
         // down instead of adding aggression minus |carSteer|/16 to speed.
-        if(planeTargets[i] < 0 && protectedCar != i)
-            carSpeed[i] = (int)(carSpeed[i] + (carAggression[i] - (Math.abs(carSteer[i]) >> 4)));
+        if(planeTargets[car] < 0 && protectedCar != car)
+            carSpeed[car] = (int)(carSpeed[car] + (carAggression[car] - (Math.abs(carSteer[car]) >> 4)));
         else
-            planeTargets[i]--;
-        HandleCarVars(i, true);
+            planeTargets[car]--;
+        HandleCarVars(car, true);
     }
 
-    public int CheckCarAhead(int i, int j)
+    public int CheckCarAhead(int car, int other)
     {
-        if(i != j)
+        if(car != other)
         {
             // The probe point sits half a track length back across and a full length back in depth
             // along the car's direction.
-            int k = (int)(carX[i] - carDirX[i] * (float)halfSegment);
-            int l = (int)(carZ[i] - carDirZ[i] * (float)distanceUnit);
-            int i1 = carX[j] - k;
-            int j1 = carZ[j] - l;
-            int k1;
+            int probeX = (int)(carX[car] - carDirX[car] * (float)halfSegment);
+            int probeZ = (int)(carZ[car] - carDirZ[car] * (float)distanceUnit);
+            int dx = carX[other] - probeX;
+            int dz = carZ[other] - probeZ;
+            int distanceSq;
             // Squared distance against halfSegmentSquared (250000) means the other car is within 500 units
             // of the probe, with no square root.
-            if((k1 = i1 * i1 + j1 * j1) < halfSegmentSquared)
+            if((distanceSq = dx * dx + dz * dz) < halfSegmentSquared)
             {
                 // Only CPU cars shift aggression: the car in front climbs toward 25, the blocked
                 // car falls toward 5.
-                if(i != 0)
+                if(car != 0)
                 {
-                    if(carAggression[j] < 25F)
-                        carAggression[j]++;
-                    if(carAggression[i] > 5F)
-                        carAggression[i]--;
+                    if(carAggression[other] < 25F)
+                        carAggression[other]++;
+                    if(carAggression[car] > 5F)
+                        carAggression[car]--;
                 }
-                return j;
+                return other;
             }
         }
         return -1;
