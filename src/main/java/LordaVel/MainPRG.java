@@ -3674,177 +3674,177 @@ public final float getCarScale(int index) {
         return -1;
     }
 
-    public void CheckSlipstream(int i)
+    public void CheckSlipstream(int car)
     {
-        int j = 0;
+        int ahead = 0;
         slipstream = 0;
         if(framePhase == 0)
-            j = CheckCarAhead(i, 1);
+            ahead = CheckCarAhead(car, 1);
         else
-            j = CheckCarAhead(i, 2);
+            ahead = CheckCarAhead(car, 2);
         // A car near the probe adds 5000 to the rev push used while accelerating.
-        if(j > -1)
+        if(ahead > -1)
             slipstream = 5000;
     }
 
-    public void HandleCar(int i, boolean flag)
+    public void HandleCar(int car, boolean cpuControlled)
     {
         // With startCountdown set, steering is skipped this frame but the rest of the update still
         // runs.
         if(startCountdown == 0)
-            if(flag)
-                CarAI(i);
+            if(cpuControlled)
+                CarAI(car);
             else
-                CheckSlipstream(i);
+                CheckSlipstream(car);
         
         // Cars nine or more track lengths behind are hidden and get no mesh updates.
-        if(carZ[i] > -distanceUnit * 9)
+        if(carZ[car] > -distanceUnit * 9)
         {
             // Each car owns nine consecutive meshes: +1 to +4 wheels, +6 smoke, +7 and +8 flash;
             // car 1 starts at 159.
-            int j = 150 + i * 9;
-            if(carSmoke[i] > 0)
-                carSmoke[i] -= 4;
-            if(carSmoke[i] < 0)
-                carSmoke[i] = 0;
+            int meshBase = 150 + car * 9;
+            if(carSmoke[car] > 0)
+                carSmoke[car] -= 4;
+            if(carSmoke[car] < 0)
+                carSmoke[car] = 0;
             if(detailLevel < 3)
             {
-                ((Node)scene.meshes[j + 6]).setRenderingEnable((carSmoke[i] != 0 || nightMode) && damageFlags[i] == 0);
+                ((Node)scene.meshes[meshBase + 6]).setRenderingEnable((carSmoke[car] != 0 || nightMode) && damageFlags[car] == 0);
                 // Low smoke is tinted red, e.g. 10 gives (180, 40, 20); from 15 up it is grey, 15
                 // giving 120 on every channel.
-                if(carSmoke[i] < 15)
-                    setMaterialColor(j + 6, 100 + (carSmoke[i] << 3), carSmoke[i] << 2, carSmoke[i] << 1);
+                if(carSmoke[car] < 15)
+                    setMaterialColor(meshBase + 6, 100 + (carSmoke[car] << 3), carSmoke[car] << 2, carSmoke[car] << 1);
                 else
-                    setMaterialColor(j + 6, carSmoke[i] << 3, carSmoke[i] << 3, carSmoke[i] << 3);
+                    setMaterialColor(meshBase + 6, carSmoke[car] << 3, carSmoke[car] << 3, carSmoke[car] << 3);
             }
-            float f = 0.0F;
-            float f1 = 0.0F;
-            if(i != carIndex)
+            float bendRootX = 0.0F;
+            float bendRootY = 0.0F;
+            if(car != carIndex)
             {
                 // The bend is cubic in distance from depth 1000, so cars near that depth sit
                 // almost on the straight line.
-                f = (carZ[i] - 1000) * bendFactorX;
-                f1 = (carZ[i] - 1000) * bendFactorY;
-                bendX = f * f * f;
-                bendY = f1 * f1 * f1;
+                bendRootX = (carZ[car] - 1000) * bendFactorX;
+                bendRootY = (carZ[car] - 1000) * bendFactorY;
+                bendX = bendRootX * bendRootX * bendRootX;
+                bendY = bendRootY * bendRootY * bendRootY;
             } 
             else
             {
                 bendX = 0.0F;
                 bendY = 0.0F;
-                int k = Math.abs(carX[i] - camX);
-                int k1 = Math.abs(carZ[i] - camZ);
+                int dx = Math.abs(carX[car] - camX);
+                int dz = Math.abs(carZ[car] - camZ);
                 // Squared distance from the camera; the wheel test below compares it with distanceUnitSquared, meaning within
                 // 1000 units.
-                camDistanceSq[i] = k * k + k1 * k1;
-                carBaseHeight[i] = 0;
+                camDistanceSq[car] = dx * dx + dz * dz;
+                carBaseHeight[car] = 0;
             }
-            carDrawX[i] = (int)(carX[i] + bendX);
-            carDrawY[i] = (int)(carY[i] - bendY);
-            boolean flag1 = i == 1 && rivalActive;
-            if(detailLevel < 2 && (flag1 || i == 0) && framePhase == 0)
+            carDrawX[car] = (int)(carX[car] + bendX);
+            carDrawY[car] = (int)(carY[car] - bendY);
+            boolean rivalCar = car == 1 && rivalActive;
+            if(detailLevel < 2 && (rivalCar || car == 0) && framePhase == 0)
             {
-                if(Math.abs(carBodyRoll[i]) > 3 || Math.abs(carBodyPitch[i]) > 3)
+                if(Math.abs(carBodyRoll[car]) > 3 || Math.abs(carBodyPitch[car]) > 3)
                 {
-                    int l = 200 * GraphicsManager.sign(carSpeed[i]);
-                    PlaceSmk((int)(carX[i] + carDirX[i] * (float)l + bendX), (int)(carY[i] + bendY), (int)(carZ[i] + carDirZ[i] * (float)l), carForce[i], carSpeed[i] >> 1);
+                    int smokeOffset = 200 * GraphicsManager.sign(carSpeed[car]);
+                    PlaceSmk((int)(carX[car] + carDirX[car] * (float)smokeOffset + bendX), (int)(carY[car] + bendY), (int)(carZ[car] + carDirZ[car] * (float)smokeOffset), carForce[car], carSpeed[car] >> 1);
                 }
             }
-            int i1;
+            int headingStep;
             // Heading eases by half per frame, at most 35 per step, e.g. 100 becomes 65; hitting
             // the cap also lays smoke.
-            if(GraphicsManager.abs(i1 = carHeading[i] >> 1) > 35)
+            if(GraphicsManager.abs(headingStep = carHeading[car] >> 1) > 35)
             {
-                i1 = 35 * GraphicsManager.sign(i1);
-                PlaceSmk(carX[i], carY[i], carZ[i], carForce[i], carSpeed[i] >> 1);
+                headingStep = 35 * GraphicsManager.sign(headingStep);
+                PlaceSmk(carX[car], carY[car], carZ[car], carForce[car], carSpeed[car] >> 1);
             }
-            carHeading[i] -= i1;
-            ((Transformable)carRoots[i]).setTranslation(carDrawX[i], carDrawY[i], carZ[i]);
-            orientGroup(carRoots[i], carHeading[i] + carForce[i] - ((int)f << 1), 0.0F, 1.0F, 0.0F);
-            ((Transformable)carRoots[i]).postRotate(-f1, 1.0F, 0.0F, 0.0F);
+            carHeading[car] -= headingStep;
+            ((Transformable)carRoots[car]).setTranslation(carDrawX[car], carDrawY[car], carZ[car]);
+            orientGroup(carRoots[car], carHeading[car] + carForce[car] - ((int)bendRootX << 1), 0.0F, 1.0F, 0.0F);
+            ((Transformable)carRoots[car]).postRotate(-bendRootY, 1.0F, 0.0F, 0.0F);
             //setup For shadow
-            PositionShadow(i, j);
+            PositionShadow(car, meshBase);
             // Wheels are drawn only for cars nearer than a quarter track length (250).
-            if(carZ[i] < quarterSegment)
+            if(carZ[car] < quarterSegment)
             {
-                ((Node)scene.meshes[j + 1]).setRenderingEnable(true);
-                ((Node)scene.meshes[j + 2]).setRenderingEnable(true);
-                ((Node)scene.meshes[j + 3]).setRenderingEnable(true);
-                ((Node)scene.meshes[j + 4]).setRenderingEnable(true);
-                if(camDistanceSq[i] < distanceUnitSquared && detailLevel < 3)
+                ((Node)scene.meshes[meshBase + 1]).setRenderingEnable(true);
+                ((Node)scene.meshes[meshBase + 2]).setRenderingEnable(true);
+                ((Node)scene.meshes[meshBase + 3]).setRenderingEnable(true);
+                ((Node)scene.meshes[meshBase + 4]).setRenderingEnable(true);
+                if(camDistanceSq[car] < distanceUnitSquared && detailLevel < 3)
                 {
-                    ((Transformable)scene.meshes[j + 1]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-                    ((Transformable)scene.meshes[j + 2]).setOrientation(180F, 0.0F, 1.0F, 0.0F);
-                    ((Transformable)scene.meshes[j + 3]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-                    ((Transformable)scene.meshes[j + 4]).setOrientation(180F, 0.0F, 1.0F, 0.0F);
-                    if(wheelAngle[i] != 0)
+                    ((Transformable)scene.meshes[meshBase + 1]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+                    ((Transformable)scene.meshes[meshBase + 2]).setOrientation(180F, 0.0F, 1.0F, 0.0F);
+                    ((Transformable)scene.meshes[meshBase + 3]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+                    ((Transformable)scene.meshes[meshBase + 4]).setOrientation(180F, 0.0F, 1.0F, 0.0F);
+                    if(wheelAngle[car] != 0)
                     {
-                        ((Transformable)scene.meshes[j + 1]).postRotate(-wheelAngle[i], 1.0F, 0.0F, 0.0F);
-                        ((Transformable)scene.meshes[j + 2]).postRotate(wheelAngle[i], 1.0F, 0.0F, 0.0F);
-                        ((Transformable)scene.meshes[j + 3]).postRotate(-wheelAngle[i], 1.0F, 0.0F, 0.0F);
-                        ((Transformable)scene.meshes[j + 4]).postRotate(wheelAngle[i], 1.0F, 0.0F, 0.0F);
+                        ((Transformable)scene.meshes[meshBase + 1]).postRotate(-wheelAngle[car], 1.0F, 0.0F, 0.0F);
+                        ((Transformable)scene.meshes[meshBase + 2]).postRotate(wheelAngle[car], 1.0F, 0.0F, 0.0F);
+                        ((Transformable)scene.meshes[meshBase + 3]).postRotate(-wheelAngle[car], 1.0F, 0.0F, 0.0F);
+                        ((Transformable)scene.meshes[meshBase + 4]).postRotate(wheelAngle[car], 1.0F, 0.0F, 0.0F);
                     }
                     // 0.017444445 converts degrees to radians for the steering axis of the front
                     // wheels.
-                    if(carSteer[i] != 0)
+                    if(carSteer[car] != 0)
                     {
-                        ((Transformable)scene.meshes[j + 3]).postRotate(carSteer[i] - carSteerLag[i], 0.0F, (float)Math.cos(wheelAngle[i] * 0.017444445F), (float)Math.sin(wheelAngle[i] * 0.017444445F));
-                        ((Transformable)scene.meshes[j + 4]).postRotate(carSteer[i] - carSteerLag[i], 0.0F, (float)Math.cos(wheelAngle[i] * 0.017444445F), -(float)Math.sin(wheelAngle[i] * 0.017444445F));
+                        ((Transformable)scene.meshes[meshBase + 3]).postRotate(carSteer[car] - carSteerLag[car], 0.0F, (float)Math.cos(wheelAngle[car] * 0.017444445F), (float)Math.sin(wheelAngle[car] * 0.017444445F));
+                        ((Transformable)scene.meshes[meshBase + 4]).postRotate(carSteer[car] - carSteerLag[car], 0.0F, (float)Math.cos(wheelAngle[car] * 0.017444445F), -(float)Math.sin(wheelAngle[car] * 0.017444445F));
                     }
                 }
-                if(i == carIndex)
-                    PositionWheels(i, j);
-                if(detailLevel < 3 && nightMode && carFlash[i] > 0)
+                if(car == carIndex)
+                    PositionWheels(car, meshBase);
+                if(detailLevel < 3 && nightMode && carFlash[car] > 0)
                 {
-                    carFlash[i]--;
+                    carFlash[car]--;
                     // Flash meshes show when the countdown mod 4 is 2 or 3 and stay on for its
                     // final tick.
-                    if(carFlash[i] > 1)
-                        if((GraphicsManager.modulo(carFlash[i], 4) > 1))
+                    if(carFlash[car] > 1)
+                        if((GraphicsManager.modulo(carFlash[car], 4) > 1))
                         {
                             if(detailLevel < 2)
-                                ((Node)scene.meshes[j + 7]).setRenderingEnable(true);
-                            ((Node)scene.meshes[j + 8]).setRenderingEnable(true);
+                                ((Node)scene.meshes[meshBase + 7]).setRenderingEnable(true);
+                            ((Node)scene.meshes[meshBase + 8]).setRenderingEnable(true);
                         } else
                         {
                             if(detailLevel < 2)
-                                ((Node)scene.meshes[j + 7]).setRenderingEnable(false);
-                            ((Node)scene.meshes[j + 8]).setRenderingEnable(false);
+                                ((Node)scene.meshes[meshBase + 7]).setRenderingEnable(false);
+                            ((Node)scene.meshes[meshBase + 8]).setRenderingEnable(false);
                         }
                     else
                     {
                         if(detailLevel < 2)
-                            ((Node)scene.meshes[j + 7]).setRenderingEnable(true);
-                        ((Node)scene.meshes[j + 8]).setRenderingEnable(true);
+                            ((Node)scene.meshes[meshBase + 7]).setRenderingEnable(true);
+                        ((Node)scene.meshes[meshBase + 8]).setRenderingEnable(true);
                     }
                 }
             } 
             else
             {
-                ((Node)scene.meshes[j + 1]).setRenderingEnable(false);
-                ((Node)scene.meshes[j + 2]).setRenderingEnable(false);
-                ((Node)scene.meshes[j + 3]).setRenderingEnable(false);
-                ((Node)scene.meshes[j + 4]).setRenderingEnable(false);
+                ((Node)scene.meshes[meshBase + 1]).setRenderingEnable(false);
+                ((Node)scene.meshes[meshBase + 2]).setRenderingEnable(false);
+                ((Node)scene.meshes[meshBase + 3]).setRenderingEnable(false);
+                ((Node)scene.meshes[meshBase + 4]).setRenderingEnable(false);
             }
-            ((Transformable)chassisGroups[i]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-            ((Transformable)chassisGroups[i]).postRotate(carBodyRoll[i] >> 1, 0.0F, 0.0F, 1.0F);
-            ((Transformable)chassisGroups[i]).postRotate(carBodyPitch[i] >> 2, 1.0F, 0.0F, 0.0F);
+            ((Transformable)chassisGroups[car]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+            ((Transformable)chassisGroups[car]).postRotate(carBodyRoll[car] >> 1, 0.0F, 0.0F, 1.0F);
+            ((Transformable)chassisGroups[car]).postRotate(carBodyPitch[car] >> 2, 1.0F, 0.0F, 0.0F);
             
             // lift the car by its air state or by the spin, whichever is higher
-            int j1;
-            if(carAirState[i] < GraphicsManager.abs(j1 = (int)(Math.sin(carSpinAngle[i] * 0.017444445F) * 150D)))
-                j1 = GraphicsManager.abs((int)(Math.sin(carSpinAngle[i] * 0.017444445F) * 150D));
+            int lift;
+            if(carAirState[car] < GraphicsManager.abs(lift = (int)(Math.sin(carSpinAngle[car] * 0.017444445F) * 150D)))
+                lift = GraphicsManager.abs((int)(Math.sin(carSpinAngle[car] * 0.017444445F) * 150D));
             else
-                j1 = carAirState[i];
+                lift = carAirState[car];
             
-            ((Transformable)carGroups[i]).setTranslation(0.0F, j1, 0.0F);
-            ((Transformable)carGroups[i]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-            ((Transformable)carGroups[i]).postRotate(carSpinAngle[i], 1.0F, 0.0F, 1.0F * GraphicsManager.sign(carForce[i]));
-            orientGroup(shadowGroups[i], carSpinAngle[i] / 2, 0.0F, 1.0F, 0.0F);
-            ((Node)carRoots[i]).setRenderingEnable(true);
+            ((Transformable)carGroups[car]).setTranslation(0.0F, lift, 0.0F);
+            ((Transformable)carGroups[car]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+            ((Transformable)carGroups[car]).postRotate(carSpinAngle[car], 1.0F, 0.0F, 1.0F * GraphicsManager.sign(carForce[car]));
+            orientGroup(shadowGroups[car], carSpinAngle[car] / 2, 0.0F, 1.0F, 0.0F);
+            ((Node)carRoots[car]).setRenderingEnable(true);
         } else
         {
-            ((Node)carRoots[i]).setRenderingEnable(false);
+            ((Node)carRoots[car]).setRenderingEnable(false);
         }
     }
 
