@@ -3848,18 +3848,18 @@ public final float getCarScale(int index) {
         }
     }
 
-    public final String getSettingField(int i)
+    public final String getSettingField(int token)
     {
-        return GraphicsManager.getToken(settingsText, i, '#');
+        return GraphicsManager.getToken(settingsText, token, '#');
     }
 
-    public final void setSettingField(int i, String s)
+    public final void setSettingField(int offset, String text)
     {
         // Pads with spaces so both substrings stay in range, e.g. an empty string written at 5
         // with four characters grows to 9.
-        while(settingsText.length() < i + s.length())
+        while(settingsText.length() < offset + text.length())
             settingsText = settingsText + " ";
-        settingsText = settingsText.substring(0, i) + s + settingsText.substring(i + s.length(), settingsText.length());
+        settingsText = settingsText.substring(0, offset) + text + settingsText.substring(offset + text.length(), settingsText.length());
     }
 
     public final void saveSettings()
@@ -3872,17 +3872,17 @@ public final float getCarScale(int index) {
         setSettingField(25, "#" + graphicsManager.orientation + "   ");
         setSettingField(30, "#" + langIndex + "   ");
         setSettingField(35, "#F");
-        String s = null;
+        String text = null;
         // Each of the ten entries is 11 characters: '#', a 3-character label, '#', and a 6-digit
         // score; the eleventh slot is not stored.
-        for(int j = 0; j < 10; j++)
+        for(int rank = 0; rank < 10; rank++)
         {
-            s = (scoreNames[j] + "    ").substring(0, 3);
-            setSettingField(40 + j * 11, "#" + s);
+            text = (scoreNames[rank] + "    ").substring(0, 3);
+            setSettingField(40 + rank * 11, "#" + text);
             // Left-padding with zeros then keeping six digits turns 42 into "000042"; scores above
             // 999999 lose their leading digits.
-            s = "000000" + entryScores[j];
-            setSettingField(40 + 4 + j * 11, "#" + s.substring(s.length() - 6, s.length()));
+            text = "000000" + entryScores[rank];
+            setSettingField(40 + 4 + rank * 11, "#" + text.substring(text.length() - 6, text.length()));
         }
 
         //save settings to the record store
@@ -3894,15 +3894,15 @@ public final float getCarScale(int index) {
         //default values
         defaultSettingsText = graphicsManager.canvasWidth <= 208 ? "#1   #2   #50  #2   #3   #0   #0   #F   " : "#3   #2   #50  #2   #3   #0   #0   #F   ";
         //generate best list
-        for(int j = 0; j < 10; j++)
+        for(int rank = 0; rank < 10; rank++)
         {
-            String s = randomPlayerName();
+            String name = randomPlayerName();
             // Default scores fall by 2000 per rank, from 21000 for the first entry to 3000 for the
             // tenth.
-            int k = (1000 + (20000 * (10 - j)) / 10);
-            String temp = "000000" + k;
-            temp = temp.substring(temp.length() - 6, temp.length());
-            defaultSettingsText += "#" + s + "#" + temp;
+            int score = (1000 + (20000 * (10 - rank)) / 10);
+            String digits = "000000" + score;
+            digits = digits.substring(digits.length() - 6, digits.length());
+            defaultSettingsText += "#" + name + "#" + digits;
         }
         System.out.println("DefaultSettings:" + defaultSettingsText);
     }
@@ -3927,34 +3927,34 @@ public final float getCarScale(int index) {
             steering = 2;
         if(steering > 5)
             steering = 2;
-        for(int j = 0; j < 10; j++)
+        for(int rank = 0; rank < 10; rank++)
         {
-            scoreNames[j] = getSettingField(10 + j * 2 + 0).trim();
-            entryScores[j] = GraphicsManager.parseIntSafe(getSettingField(10 + j * 2 + 1).trim());
+            scoreNames[rank] = getSettingField(10 + rank * 2 + 0).trim();
+            entryScores[rank] = GraphicsManager.parseIntSafe(getSettingField(10 + rank * 2 + 1).trim());
         }
     }
 
-    public final void syncSettings(boolean flag)
+    public final void syncSettings(boolean save)
     {
-        String s = "";
+        String stored = "";
         // Writing deletes the store first so record 1 is the only record and holds the whole
         // settings string.
-        if(flag)
+        if(save)
             graphicsManager.deleteRecordStore("settings");
         graphicsManager.openRecordStore("settings");
-        if(flag)
+        if(save)
             graphicsManager.addRecord(settingsText);
         else
-            s = graphicsManager.getRecord(1);
+            stored = graphicsManager.getRecord(1);
         graphicsManager.closeRecordStore();
-        settingsText = s != "null" ? s : defaultSettingsText;
+        settingsText = stored != "null" ? stored : defaultSettingsText;
     }
 
     public void InitApplication()
     { 
         // Full-screen mode is requested ten times with 100 ms pauses, about one second, before
         // GraphicsManager takes the canvas.
-        for(int j = 0; j < 10; j++)
+        for(int attempt = 0; attempt < 10; attempt++)
         {
             canvas.setFullScreenMode(true);
             Thread.yield();
