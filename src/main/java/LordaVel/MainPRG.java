@@ -4033,54 +4033,54 @@ public final float getCarScale(int index) {
       }
    }
 
-   // Picks the stage setup at random (n != 0) or from the fixed stage table (n == 0)
-   public final void chooseStage(int n){
-      int count,n2;
-      if(n!=0){
-         this.graphicsManager.random.setSeed(100*(stageIndex+n));
+   // Picks the stage setup at random (seed != 0) or from the fixed stage table (seed == 0)
+   public final void chooseStage(int seed){
+      int pick,previous;
+      if(seed!=0){
+         this.graphicsManager.random.setSeed(100*(stageIndex+seed));
          lateralLimit=5000;angleStep=45;
          // Each pick is redrawn until it differs from the previous stage's value, so consecutive
          // random stages never repeat it.
-         n2=this.asfIndex;while(n2==this.asfIndex){this.asfIndex=this.graphicsManager.randomInt(7);}
-         n2=this.backdropIndex;while(n2==this.backdropIndex){this.backdropIndex=this.graphicsManager.randomInt(11);}
+         previous=this.asfIndex;while(previous==this.asfIndex){this.asfIndex=this.graphicsManager.randomInt(7);}
+         previous=this.backdropIndex;while(previous==this.backdropIndex){this.backdropIndex=this.graphicsManager.randomInt(11);}
          // The start value 1 is itself excluded, which forces at least one draw. Route 7 is
          // allowed only with asfIndex 3.
-         n2=this.sideImageA;this.sideImageA=1;
-         while(this.sideImageA==1||this.sideImageA==12||this.sideImageA==14||n2==this.sideImageA
+         previous=this.sideImageA;this.sideImageA=1;
+         while(this.sideImageA==1||this.sideImageA==12||this.sideImageA==14||previous==this.sideImageA
                ||(this.asfIndex!=3&&this.sideImageA==7)){
             this.sideImageA=this.graphicsManager.randomInt(18);
          }
          // The start value 7 is excluded, which forces at least one draw.
-         n2=this.sideImageB;this.sideImageB=7;
-         while(this.sideImageB==7||this.sideImageB==0||this.sideImageB==16||this.sideImageB==17||n2==this.sideImageB){
+         previous=this.sideImageB;this.sideImageB=7;
+         while(this.sideImageB==7||this.sideImageB==0||this.sideImageB==16||this.sideImageB==17||previous==this.sideImageB){
             this.sideImageB=this.graphicsManager.randomInt(18);
          }
-         n2=this.cityIndex;while(n2==this.cityIndex){this.cityIndex=this.graphicsManager.randomInt(11);}
+         previous=this.cityIndex;while(previous==this.cityIndex){this.cityIndex=this.graphicsManager.randomInt(11);}
          nightMode=false;
          fogMode=false;
          // nightMode and fogMode are never both set on this path. The second draw happens only when
          // the first is not above 7.
-         if(this.graphicsManager.randomInt(10) > 7){nightMode=true;}else{count=this.graphicsManager.randomInt(10);if(count > 7){fogMode=true;}}
+         if(this.graphicsManager.randomInt(10) > 7){nightMode=true;}else{pick=this.graphicsManager.randomInt(10);if(pick > 7){fogMode=true;}}
       }
       else{
          // The seed is set on both paths, so later random draws repeat for the same stageIndex.
-         // Only counts 1 to 15 match a table row; any other count keeps the previous stage values.
-         this.graphicsManager.random.setSeed(100*stageIndex);count=GraphicsManager.modulo(stageIndex,15)+1;lateralLimit=5000;angleStep=45;
-         if(count==1){this.asfIndex=0;this.backdropIndex=0;this.sideImageA=0;this.sideImageB=1;this.cityIndex=0;nightMode=false;fogMode=false;}
-         if(count==2){this.asfIndex=1;this.backdropIndex=1;this.sideImageA=2;this.sideImageB=3;this.cityIndex=1;nightMode=false;fogMode=false;}
-         if(count==3){this.asfIndex=2;this.backdropIndex=2;this.sideImageA=5;this.sideImageB=4;this.cityIndex=2;nightMode=false;fogMode=false;}
-         if(count==4){this.asfIndex=3;this.backdropIndex=3;this.sideImageA=7;this.sideImageB=6;this.cityIndex=3;nightMode=false;fogMode=false;}
-         if(count==5){this.asfIndex=4;this.backdropIndex=4;this.sideImageA=9;this.sideImageB=8;this.cityIndex=4;nightMode=false;fogMode=false;}
-         if(count==6){this.asfIndex=2;this.backdropIndex=8;this.sideImageA=11;this.sideImageB=13;this.cityIndex=5;nightMode=false;fogMode=true;}
-         if(count==7){this.asfIndex=5;this.backdropIndex=6;this.sideImageA=13;this.sideImageB=12;this.cityIndex=6;nightMode=false;fogMode=false;}
-         if(count==8){this.asfIndex=6;this.backdropIndex=7;this.sideImageA=15;this.sideImageB=14;this.cityIndex=7;nightMode=false;fogMode=false;}
-         if(count==9){this.asfIndex=4;this.backdropIndex=8;this.sideImageA=17;this.sideImageB=2;this.cityIndex=1;nightMode=false;fogMode=false;}
-         if(count==10){this.asfIndex=4;this.backdropIndex=5;this.sideImageA=3;this.sideImageB=11;this.cityIndex=5;nightMode=false;fogMode=false;}
-         if(count==11){this.asfIndex=2;this.backdropIndex=8;this.sideImageA=16;this.sideImageB=3;this.cityIndex=1;nightMode=false;fogMode=false;}
-         if(count==12){this.asfIndex=0;this.backdropIndex=6;this.sideImageA=16;this.sideImageB=8;this.cityIndex=4;nightMode=false;fogMode=false;}
-         if(count==13){this.asfIndex=4;this.backdropIndex=9;this.sideImageA=3;this.sideImageB=8;this.cityIndex=9;nightMode=true;fogMode=false;}
-         if(count==14){this.asfIndex=1;this.backdropIndex=7;this.sideImageA=10;this.sideImageB=4;this.cityIndex=9;nightMode=false;fogMode=false;}
-         if(count==15){this.asfIndex=5;this.backdropIndex=10;this.sideImageA=9;this.sideImageB=8;this.cityIndex=10;nightMode=false;fogMode=false;}
+         // Only picks 1 to 15 match a table row; any other pick keeps the previous stage values.
+         this.graphicsManager.random.setSeed(100*stageIndex);pick=GraphicsManager.modulo(stageIndex,15)+1;lateralLimit=5000;angleStep=45;
+         if(pick==1){this.asfIndex=0;this.backdropIndex=0;this.sideImageA=0;this.sideImageB=1;this.cityIndex=0;nightMode=false;fogMode=false;}
+         if(pick==2){this.asfIndex=1;this.backdropIndex=1;this.sideImageA=2;this.sideImageB=3;this.cityIndex=1;nightMode=false;fogMode=false;}
+         if(pick==3){this.asfIndex=2;this.backdropIndex=2;this.sideImageA=5;this.sideImageB=4;this.cityIndex=2;nightMode=false;fogMode=false;}
+         if(pick==4){this.asfIndex=3;this.backdropIndex=3;this.sideImageA=7;this.sideImageB=6;this.cityIndex=3;nightMode=false;fogMode=false;}
+         if(pick==5){this.asfIndex=4;this.backdropIndex=4;this.sideImageA=9;this.sideImageB=8;this.cityIndex=4;nightMode=false;fogMode=false;}
+         if(pick==6){this.asfIndex=2;this.backdropIndex=8;this.sideImageA=11;this.sideImageB=13;this.cityIndex=5;nightMode=false;fogMode=true;}
+         if(pick==7){this.asfIndex=5;this.backdropIndex=6;this.sideImageA=13;this.sideImageB=12;this.cityIndex=6;nightMode=false;fogMode=false;}
+         if(pick==8){this.asfIndex=6;this.backdropIndex=7;this.sideImageA=15;this.sideImageB=14;this.cityIndex=7;nightMode=false;fogMode=false;}
+         if(pick==9){this.asfIndex=4;this.backdropIndex=8;this.sideImageA=17;this.sideImageB=2;this.cityIndex=1;nightMode=false;fogMode=false;}
+         if(pick==10){this.asfIndex=4;this.backdropIndex=5;this.sideImageA=3;this.sideImageB=11;this.cityIndex=5;nightMode=false;fogMode=false;}
+         if(pick==11){this.asfIndex=2;this.backdropIndex=8;this.sideImageA=16;this.sideImageB=3;this.cityIndex=1;nightMode=false;fogMode=false;}
+         if(pick==12){this.asfIndex=0;this.backdropIndex=6;this.sideImageA=16;this.sideImageB=8;this.cityIndex=4;nightMode=false;fogMode=false;}
+         if(pick==13){this.asfIndex=4;this.backdropIndex=9;this.sideImageA=3;this.sideImageB=8;this.cityIndex=9;nightMode=true;fogMode=false;}
+         if(pick==14){this.asfIndex=1;this.backdropIndex=7;this.sideImageA=10;this.sideImageB=4;this.cityIndex=9;nightMode=false;fogMode=false;}
+         if(pick==15){this.asfIndex=5;this.backdropIndex=10;this.sideImageA=9;this.sideImageB=8;this.cityIndex=10;nightMode=false;fogMode=false;}
       }
       // City overrides run after either path and replace the 5000/45 defaults.
       if(this.cityIndex==1){lateralLimit=4000;}
@@ -4128,11 +4128,11 @@ public final float getCarScale(int index) {
       this.section = 0;
 
       this.startCountdown=30;
-      // stageIndex was just zeroed, so n is 4 here. unlockedModels only ever grows, and stays
+      // stageIndex was just zeroed, so models is 4 here. unlockedModels only ever grows, and stays
       // below maxModels before growing.
-      int n=4+this.stageIndex/2;
-      if(n>this.unlockedModels && this.unlockedModels<this.maxModels){
-         this.unlockedModels=n;
+      int models=4+this.stageIndex/2;
+      if(models>this.unlockedModels && this.unlockedModels<this.maxModels){
+         this.unlockedModels=models;
       }
 
       UpdateLoading(1, 8, "");
@@ -4154,21 +4154,21 @@ public final float getCarScale(int index) {
       this.roadWidening=this.targetWidening;
    }
 
-   public final void loadCarPalette(int n,int paletteCount){
+   public final void loadCarPalette(int model,int paint){
       int paletteSize=32;
-      // Car indices below 4 use 128 palette entries, and the rest use 32.
-      if(n<4){
+      // Car models below 4 use 128 palette entries, and the rest use 32.
+      if(model<4){
          paletteSize=128;
       }
-      String paletteFile="/data/cars/car0"+n+"/pal_0"+paletteCount+".act";
+      String paletteFile="/data/cars/car0"+model+"/pal_0"+paint+".act";
       this.graphicsManager.loadPalette(paletteFile,this.auxPal,paletteSize);
    }
 
-   public final void spawnCar(int slot,int carIndex,boolean doLoad){
+   public final void spawnCar(int slot,int model,boolean doLoad){
       int newCar=maxModels;
       if(this.raceSeed==0){newCar=this.graphicsManager.randomInt(newCar-3)+4;}
       else{newCar=this.graphicsManager.randomInt(newCar);}
-      if(carIndex>0){newCar=carIndex;}
+      if(model>0){newCar=model;}
       else{
          // Redraw until the choice differs from slots 0 to 3, which includes this slot's previous
          // car. Only values 4 and up are redrawn.
@@ -4184,11 +4184,11 @@ public final float getCarScale(int index) {
       }
       // The palette is drawn even when doLoad is false, so the seeded random sequence advances the
       // same way either way.
-      int paletteCount=this.graphicsManager.randomInt(5)+0;
+      int paint=this.graphicsManager.randomInt(5)+0;
       if(doLoad){
-         this.loadCarPalette(this.carModel[slot],paletteCount);
+         this.loadCarPalette(this.carModel[slot],paint);
       }
-      this.LoadCar(slot,"/data/cars/car0"+this.carModel[slot],this.carModel[slot],paletteCount,doLoad);
+      this.LoadCar(slot,"/data/cars/car0"+this.carModel[slot],this.carModel[slot],paint,doLoad);
       this.InitCar(slot);
    }
 
