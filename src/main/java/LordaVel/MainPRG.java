@@ -4211,52 +4211,52 @@ public final float getCarScale(int index) {
       }
       UpdateLoading(4, 8, "");
 
-      int humanBase=1;
+      int slot=1;
       if(this.raceSeed==0){
-         spawnCar(humanBase,9,this.detailLevel>1);
+         spawnCar(slot,9,this.detailLevel>1);
       }
       else{
-         boolean z;
-         int newCar;
+         boolean sameAsPlayer;
+         int model;
          if(rivalActive){do{
-            newCar=this.graphicsManager.randomInt(3)+1;
-            z=newCar==this.carModel[0];}while(z);
+            model=this.graphicsManager.randomInt(3)+1;
+            sameAsPlayer=model==this.carModel[0];}while(sameAsPlayer);
          }
          else{
             do{
-               newCar=this.graphicsManager.randomInt(9)+1;
-               z=newCar==this.carModel[0];
-            }while(z);
+               model=this.graphicsManager.randomInt(9)+1;
+               sameAsPlayer=model==this.carModel[0];
+            }while(sameAsPlayer);
          }
-         spawnCar(humanBase,newCar,true);
-         this.carZ[humanBase]=distanceUnit*2;
-         this.carSpeed[humanBase]=50;
+         spawnCar(slot,model,true);
+         this.carZ[slot]=distanceUnit*2;
+         this.carSpeed[slot]=50;
 
          if(rivalActive){
-            this.respawnCar(humanBase);
-            this.carAggression[humanBase]=0.0f;
-            this.carZ[humanBase]=0;
-            this.carSpeed[humanBase]=0;
-            this.carTargetLane[humanBase]=-1.0f;
+            this.respawnCar(slot);
+            this.carAggression[slot]=0.0f;
+            this.carZ[slot]=0;
+            this.carSpeed[slot]=0;
+            this.carTargetLane[slot]=-1.0f;
             // Side -1 gives -425-225 = -650. Subtracting roadWidening, which initGame sets to -678,
             // puts the car at 28.
-            this.carTargetX[humanBase]=(int)(this.carTargetLane[humanBase]*425.0f-225.0f);
-            if(this.carTargetLane[humanBase] > 0.0f){
-               this.carTargetX[humanBase]+=this.roadWidening;
+            this.carTargetX[slot]=(int)(this.carTargetLane[slot]*425.0f-225.0f);
+            if(this.carTargetLane[slot] > 0.0f){
+               this.carTargetX[slot]+=this.roadWidening;
             }
             else{
-               this.carTargetX[humanBase]-=this.roadWidening;
+               this.carTargetX[slot]-=this.roadWidening;
             }
-            this.carX[humanBase]=this.carTargetX[humanBase];
-            if(this.firstRun && this.carModel[humanBase] < 4){
-               this.LoadHuman(2,"/data/acc/human/human_0" + this.carModel[humanBase]);
+            this.carX[slot]=this.carTargetX[slot];
+            if(this.firstRun && this.carModel[slot] < 4){
+               this.LoadHuman(2,"/data/acc/human/human_0" + this.carModel[slot]);
                this.attachHuman(2,1,true);
                this.LoadHuman(3,"/data/acc/human/human_02");
                this.attachHuman(3,1,false);
             }
          }
       }
-      this.HandleCar(humanBase,true);
+      this.HandleCar(slot,true);
 
       this.graphicsManager.loadImage(29,"/pics/heart_1.png");
       this.graphicsManager.loadImage(30,"/pics/heart_2.png");
