@@ -4492,26 +4492,26 @@ public final float getCarScale(int index) {
    public final void drawBackdrop(){
       this.graphicsManager.graphics.setClip(0,0,this.graphicsManager.canvasWidth,this
             .graphicsManager.canvasHeight);
-      int y2=this.backdropY-(this.camTilt>>3)+10;
+      int tileY=this.backdropY-(this.camTilt>>3)+10;
       this.graphicsManager.graphics.setColor(this.skyColor);
       this.graphicsManager.graphics.fillRect(0,0,this.graphicsManager.canvasWidth
-            ,y2+this.graphicsManager.getImageHeight(10));
+            ,tileY+this.graphicsManager.getImageHeight(10));
       // The first tile starts within one image width left of 0, so tiles cover from the left edge.
       // For image width 128 and offset 300 the start is -84, with tiles at -84, 44 and 172. The
       // loop ends only if the image width is positive.
-      int x2=GraphicsManager.modulo(this.camAngle+this.backdropScroll,this.graphicsManager.getImageWidth(10))-this.graphicsManager.
+      int tileX=GraphicsManager.modulo(this.camAngle+this.backdropScroll,this.graphicsManager.getImageWidth(10))-this.graphicsManager.
             getImageWidth(10);
       int width=this.graphicsManager.canvasWidth;
       do{
          // Anchor 6 is LEFT|VCENTER.
-         if(!(x2<width)){break;}this.graphicsManager.graphics.drawImage(this.graphicsManager.
-               images[10],x2,y2,6);x2+=this.graphicsManager.getImageWidth(10);
+         if(!(tileX<width)){break;}this.graphicsManager.graphics.drawImage(this.graphicsManager.
+               images[10],tileX,tileY,6);tileX+=this.graphicsManager.getImageWidth(10);
       }while(true);
    }
 
-   public final void renderScene(boolean background,int musicTrack){if(background){this.drawBackdrop();}
-      // musicTrack is passed as the M3G bindTarget hints, and 0 requests none.
-      this.scene.graphics3D.bindTarget(this.graphicsManager.graphics,true,musicTrack);
+   public final void renderScene(boolean background,int hints){if(background){this.drawBackdrop();}
+      // The hints are passed to M3G bindTarget unchanged, and 0 requests none.
+      this.scene.graphics3D.bindTarget(this.graphicsManager.graphics,true,hints);
       this.scene.graphics3D.setViewport(this.viewportX,this.viewportY,this.viewportWidth,this.viewportHeight);
       this.scene.graphics3D.render(this.scene.world);this.scene.graphics3D.releaseTarget();Thread.yield();if(
          this.graphicsManager.canvasWidth==208){System.gc();}}
@@ -4586,20 +4586,20 @@ public final float getCarScale(int index) {
             drawInfoPanel(messages[17], ""+place, placePanelX, placePanelY);
         }
         if(messageTimer>100) {
-            int shift2;
-            // shift2 is how far messageTimer exceeds canvasWidth. Width 176 and timer 300 give
+            int shift;
+            // shift is how far messageTimer exceeds canvasWidth. Width 176 and timer 300 give
             // 124, moving the box left and the text right by 124, while the outline moves 62.
-            if((shift2=messageTimer-graphicsManager.canvasWidth)<0)
-                shift2=0;
+            if((shift=messageTimer-graphicsManager.canvasWidth)<0)
+                shift=0;
             graphicsManager.graphics.setColor(10,10,20);
-            graphicsManager.graphics.fillRoundRect(5-shift2, messageY-2, graphicsManager.canvasWidth-9, graphicsManager.currentLineHeight+3, 8, 8);
+            graphicsManager.graphics.fillRoundRect(5-shift, messageY-2, graphicsManager.canvasWidth-9, graphicsManager.currentLineHeight+3, 8, 8);
             graphicsManager.graphics.setColor(100,100,130);
-            graphicsManager.graphics.fillRoundRect(5-shift2, messageY-2, graphicsManager.canvasWidth-9, graphicsManager.halfLineHeight+1, 8, 8);
+            graphicsManager.graphics.fillRoundRect(5-shift, messageY-2, graphicsManager.canvasWidth-9, graphicsManager.halfLineHeight+1, 8, 8);
             graphicsManager.graphics.setColor(130,130,180);
-            graphicsManager.graphics.drawRoundRect(5-shift2, messageY-2, graphicsManager.canvasWidth-9, graphicsManager.halfLineHeight+1, 8, 8);
+            graphicsManager.graphics.drawRoundRect(5-shift, messageY-2, graphicsManager.canvasWidth-9, graphicsManager.halfLineHeight+1, 8, 8);
             graphicsManager.graphics.setColor(225,225,255);
-            graphicsManager.graphics.drawRoundRect(5-(shift2>>1), messageY-2, graphicsManager.canvasWidth-9, graphicsManager.currentLineHeight+3, 8, 8);
-            graphicsManager.drawString(messageText, graphicsManager.centerX+shift2, messageY, 17);
+            graphicsManager.graphics.drawRoundRect(5-(shift>>1), messageY-2, graphicsManager.canvasWidth-9, graphicsManager.currentLineHeight+3, 8, 8);
+            graphicsManager.drawString(messageText, graphicsManager.centerX+shift, messageY, 17);
         }
         else if(section<2) {
             PutCrossRoad(graphicsManager.centerX, graphicsManager.centerY>>1);
@@ -4616,12 +4616,12 @@ public final float getCarScale(int index) {
             else if(bonusKind==2)
                 graphicsManager.drawString(messages[19]+" :"+bonusValue, graphicsManager.centerX, textY, 17);
             if(bonusKind!=0) {
-                // dDX is bonusTimer rounded down to even and wrapped to 0..127. The two copies 128
+                // stripX is bonusTimer rounded down to even and wrapped to 0..127. The two copies 128
                 // apart inside a 128-wide clip make the strip wrap as it scrolls.
-                int dDX=GraphicsManager.modulo(bonusTimer>>1<<1,128),dDY=GraphicsManager.modulo(bonusTimer>>1,8);
+                int stripX=GraphicsManager.modulo(bonusTimer>>1<<1,128),stripY=GraphicsManager.modulo(bonusTimer>>1,8);
                 graphicsManager.graphics.setClip(graphicsManager.centerX-64, textY, 128, 32);
-                graphicsManager.drawImage(24, graphicsManager.centerX+dDX, textY+dDY, 17);
-                graphicsManager.drawImage(24, graphicsManager.centerX+dDX-128, textY+dDY, 17);
+                graphicsManager.drawImage(24, graphicsManager.centerX+stripX, textY+stripY, 17);
+                graphicsManager.drawImage(24, graphicsManager.centerX+stripX-128, textY+stripY, 17);
                 graphicsManager.graphics.setClip(0, 0, graphicsManager.canvasWidth, graphicsManager.canvasHeight);
             }
             putHeart();
