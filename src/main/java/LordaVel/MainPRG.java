@@ -4645,27 +4645,27 @@ public final float getCarScale(int index) {
      * row 2 with segmentLength 2000 has v = 4.0005.
      */
     public final void rebuildTrackUvs(int amount) {
-        int x;
+        int offset;
         trackTexCoords=null;
         trackTexCoords=new VertexArray(trackUvs.length / 2,2,2);
         for(int v=0;v<segmentCount;v++) {
             for(int u=0;u<7;u++) {
-                x=(v*7+u)*2;
+                offset=(v*7+u)*2;
                 if(u==0)
-                    trackUvs[x]=100;
+                    trackUvs[offset]=100;
                 if(u==1)
-                    trackUvs[x]=250;
+                    trackUvs[offset]=250;
                 if(u==2)
-                    trackUvs[x]=500;
+                    trackUvs[offset]=500;
                 if(u==3)
-                    trackUvs[x]=(short)(997+amount/3);
+                    trackUvs[offset]=(short)(997+amount/3);
                 if(u==4)
-                    trackUvs[x]=500;
+                    trackUvs[offset]=500;
                 if(u==5)
-                    trackUvs[x]=250;
+                    trackUvs[offset]=250;
                 if(u==6)
-                    trackUvs[x]=100;
-                trackUvs[x+1]=(short)(v*segmentLength);
+                    trackUvs[offset]=100;
+                trackUvs[offset+1]=(short)(v*segmentLength);
             }
         }
         trackTexCoords.set(0, trackUvs.length / 2, trackUvs);
@@ -4673,7 +4673,7 @@ public final float getCarScale(int index) {
     }
 
     public final Mesh buildTrackMesh() {
-        int x, i3;
+        int base, strip;
         trackUvs=null;
         trackPositions=null;
         trackBaseHeights=null;
@@ -4685,14 +4685,14 @@ public final float getCarScale(int index) {
         trackNormals = new byte[7 *segmentCount*3];
         for(int v=0;v<segmentCount;v++) {
             for(int u=0;u<7;u++) {
-                x=(v*7+u)*3;
-                trackPositions[x+0]=(short)(u*1500-4500);
-                trackPositions[x+1]=0;
-                trackPositions[x+2]=(short)(v*segmentLength);
-                trackNormals[x+0]=0;
+                base=(v*7+u)*3;
+                trackPositions[base+0]=(short)(u*1500-4500);
+                trackPositions[base+1]=0;
+                trackPositions[base+2]=(short)(v*segmentLength);
+                trackNormals[base+0]=0;
                 // Every normal is (0,127,0), pointing straight up.
-                trackNormals[x+1]=127;
-                trackNormals[x+2]=0;
+                trackNormals[base+1]=127;
+                trackNormals[base+2]=0;
             }
         }
         positionArray=null;
@@ -4706,33 +4706,33 @@ public final float getCarScale(int index) {
         int index=0;
         int[] stripIndices=new int[130];
         for(int i=0;i<segmentCount-1;i++) {
-            x=i*7;
-            // Each strip zigzags between row i (vertices x..x+6) and row i+1 (x+7..x+13), using 14
+            base=i*7;
+            // Each strip zigzags between row i (vertices base..base+6) and row i+1 (base+7..base+13), using 14
             // indices for 12 triangles. The 15th write is overwritten by the next row's first
-            // index, which has the same value, x+7. The 130 slots allow segmentCount up to 10.
-            stripIndices[index+0]=x+0;
+            // index, which has the same value, base+7. The 130 slots allow segmentCount up to 10.
+            stripIndices[index+0]=base+0;
 
-            stripIndices[index+1]=x+7;
-            stripIndices[index+2]=x+1;
-            stripIndices[index+3]=x+8;
-            stripIndices[index+4]=x+2;
+            stripIndices[index+1]=base+7;
+            stripIndices[index+2]=base+1;
+            stripIndices[index+3]=base+8;
+            stripIndices[index+4]=base+2;
 
-            stripIndices[index+5]=x+9;
-            stripIndices[index+6]=x+3;
-            stripIndices[index+7]=x+10;
-            stripIndices[index+8]=x+4;
+            stripIndices[index+5]=base+9;
+            stripIndices[index+6]=base+3;
+            stripIndices[index+7]=base+10;
+            stripIndices[index+8]=base+4;
 
-            stripIndices[index+9]=x+11;
-            stripIndices[index+10]=x+5;
-            stripIndices[index+11]=x+12;
-            stripIndices[index+12]=x+6;
-            stripIndices[index+13]=x+13;
-            stripIndices[index+14]=x+7;
+            stripIndices[index+9]=base+11;
+            stripIndices[index+10]=base+5;
+            stripIndices[index+11]=base+12;
+            stripIndices[index+12]=base+6;
+            stripIndices[index+13]=base+13;
+            stripIndices[index+14]=base+7;
             index+=14;
         }
         int[] stripLengths=new int[segmentCount-1];
-        for(i3=0;i3<segmentCount-1;i3++)
-            stripLengths[i3]=14;
+        for(strip=0;strip<segmentCount-1;strip++)
+            stripLengths[strip]=14;
         TriangleStripArray strips=new TriangleStripArray(stripIndices,stripLengths);
         return new Mesh(asfBuffer, strips, null);
     }
@@ -4744,7 +4744,7 @@ public final float getCarScale(int index) {
         lastHill=hill;
         lastCurve=curve;
         lastWidening=roadWidening;
-        int x=0;
+        int offset=0;
         bendFactorX=curve/50000.0f;
         bendFactorY=hill/50000.0f;
         float z=-trackPos;
@@ -4758,17 +4758,17 @@ public final float getCarScale(int index) {
             // Columns 0-2 move by -roadWidening, column 3 stays put and columns 4-6 move by
             // +roadWidening, so the road widens around its centre. The bend adds (z*curve/50000)^3;
             // for example, curve 70 and z 4000 give 5.6 cubed, about 175 units.
-            int x2=-4500+(int)bendX-roadWidening;
-            for(int k=0;k<7;k++) {
-                if(k==3||k==4)
-                    x2+=roadWidening;
-                trackPositions[x+0]=(short)x2;
+            int columnX=-4500+(int)bendX-roadWidening;
+            for(int column=0;column<7;column++) {
+                if(column==3||column==4)
+                    columnX+=roadWidening;
+                trackPositions[offset+0]=(short)columnX;
                 // trackBaseHeights is freshly zeroed in buildTrackMesh, so the height here comes only
                 // from bendY.
-                trackPositions[x+1]=(short)(int)(trackBaseHeights[x+1]+bendY);
-                trackPositions[x+2]=rowZ;
-                x2+=1500;
-                x+=3;
+                trackPositions[offset+1]=(short)(int)(trackBaseHeights[offset+1]+bendY);
+                trackPositions[offset+2]=rowZ;
+                columnX+=1500;
+                offset+=3;
             }
             rowZ+=(short)segmentLength;
             z+=(float)(short)segmentLength;
