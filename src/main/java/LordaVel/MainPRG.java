@@ -4811,12 +4811,12 @@ public final float getCarScale(int index) {
             trackPos-=(float)segmentLength;
             sectionProgress+=(segmentLength/distanceUnit);
             if(sectionProgress>12) {
-                int tempZ;
+                int oldHill;
                 // Repeats until the new bend differs from the last one. Values are multiples of
                 // 30; line 354 does the same with multiples of 70.
-                for(tempZ=targetHill;tempZ==targetHill;)
+                for(oldHill=targetHill;oldHill==targetHill;)
                     targetHill=(graphicsManager.randomInt(5)-2)*30;
-                int oldBlockZ=targetCurve;
+                int oldCurve=targetCurve;
                 boolean endRoad=false;
                 // From the fifth pass on, section 14 and later gives a straight road. At 15 mesh
                 // startLineSlot appears 14 track lengths ahead, and at 16 the race ends.
@@ -4852,7 +4852,7 @@ public final float getCarScale(int index) {
                         targetWidening=2000;
                         targetCurve=0;
                     } else {
-                        while(oldBlockZ==targetCurve)
+                        while(oldCurve==targetCurve)
                             targetCurve=(graphicsManager.randomInt(5)-2)*70;
                         int lane;
                         if(graphicsManager.randomInt(8)==0) {
@@ -5024,29 +5024,29 @@ public final float getCarScale(int index) {
             cellBase[1][i]=cellBase[1][i+1];
         }
         int typeA=graphicsManager.randomInt(2)+1;
-        int rand1;
+        int slotA;
         // A negative slot leaves the cell empty. Objects spawn only when randomInt(5)+1 exceeds
         // level, so higher levels get fewer.
-        if((rand1=findFreeSlot(typeA))>=0&&(graphicsManager.randomInt(5)+1)>detailLevel) {
-            cellSlot[0][segmentCount-1]=rand1;
+        if((slotA=findFreeSlot(typeA))>=0&&(graphicsManager.randomInt(5)+1)>detailLevel) {
+            cellSlot[0][segmentCount-1]=slotA;
             cellBase[0][segmentCount-1]=groupBase[typeA];
-            int sign=cellSlot[0][segmentCount-1]+cellBase[0][segmentCount-1];
-            slotUsed[sign]=1;
-            if(scene.meshes[sign] != null)
-                ((Node)scene.meshes[sign]).setRenderingEnable(true);
+            int mesh=cellSlot[0][segmentCount-1]+cellBase[0][segmentCount-1];
+            slotUsed[mesh]=1;
+            if(scene.meshes[mesh] != null)
+                ((Node)scene.meshes[mesh]).setRenderingEnable(true);
         } else {
             cellSlot[0][segmentCount-1]=0;
             cellBase[0][segmentCount-1]=0;
         }
         int typeB=graphicsManager.randomInt(2)+1;
-        int rand2;
-        if((rand2=findFreeSlot(typeB))>=0&&(graphicsManager.randomInt(5)+1)>detailLevel) {
-            cellSlot[1][segmentCount-1]=rand2;
+        int slotB;
+        if((slotB=findFreeSlot(typeB))>=0&&(graphicsManager.randomInt(5)+1)>detailLevel) {
+            cellSlot[1][segmentCount-1]=slotB;
             cellBase[1][segmentCount-1]=groupBase[typeB];
-            int sign=cellSlot[1][segmentCount-1]+cellBase[1][segmentCount-1];
-            slotUsed[sign]=1;
-            if(scene.meshes[sign] != null)
-                ((Node)scene.meshes[sign]).setRenderingEnable(true);
+            int mesh=cellSlot[1][segmentCount-1]+cellBase[1][segmentCount-1];
+            slotUsed[mesh]=1;
+            if(scene.meshes[mesh] != null)
+                ((Node)scene.meshes[mesh]).setRenderingEnable(true);
         } else {
             cellSlot[1][segmentCount-1]=0;
             cellBase[1][segmentCount-1]=0;
