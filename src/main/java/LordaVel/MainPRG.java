@@ -4751,10 +4751,10 @@ public final float getCarScale(int index) {
         short rowZ=0;
         camTilt=0;
         for(int i=0;i<segmentCount;i++) {
-            float bx=z*bendFactorX;
-            float by=z*bendFactorY;
-            bendX=bx*bx*bx;
-            bendY=by*by*by;
+            float bendRootX=z*bendFactorX;
+            float bendRootY=z*bendFactorY;
+            bendX=bendRootX*bendRootX*bendRootX;
+            bendY=bendRootY*bendRootY*bendRootY;
             // Columns 0-2 move by -roadWidening, column 3 stays put and columns 4-6 move by
             // +roadWidening, so the road widens around its centre. The bend adds (z*curve/50000)^3;
             // for example, curve 70 and z 4000 give 5.6 cubed, about 175 units.
