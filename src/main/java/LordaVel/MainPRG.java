@@ -3709,7 +3709,7 @@ public final float getCarScale(int index) {
                 carSmoke[car] = 0;
             if(detailLevel < 3)
             {
-                ((Node)scene.meshes[meshBase + 6]).setRenderingEnable((carSmoke[car] != 0 || nightMode) && damageFlags[car] == 0);
+                scene.meshes[meshBase + 6].setRenderingEnable((carSmoke[car] != 0 || nightMode) && damageFlags[car] == 0);
                 // Low smoke is tinted red, e.g. 10 gives (180, 40, 20); from 15 up it is grey, 15
                 // giving 120 on every channel.
                 if(carSmoke[car] < 15)
@@ -3759,37 +3759,37 @@ public final float getCarScale(int index) {
                 PlaceSmk(carX[car], carY[car], carZ[car], carForce[car], carSpeed[car] >> 1);
             }
             carHeading[car] -= headingStep;
-            ((Transformable)carRoots[car]).setTranslation(carDrawX[car], carDrawY[car], carZ[car]);
+            carRoots[car].setTranslation(carDrawX[car], carDrawY[car], carZ[car]);
             orientGroup(carRoots[car], carHeading[car] + carForce[car] - ((int)bendRootX << 1), 0.0F, 1.0F, 0.0F);
-            ((Transformable)carRoots[car]).postRotate(-bendRootY, 1.0F, 0.0F, 0.0F);
+            carRoots[car].postRotate(-bendRootY, 1.0F, 0.0F, 0.0F);
             //setup For shadow
             PositionShadow(car, meshBase);
             // Wheels are drawn only for cars nearer than a quarter track length (250).
             if(carZ[car] < quarterSegment)
             {
-                ((Node)scene.meshes[meshBase + 1]).setRenderingEnable(true);
-                ((Node)scene.meshes[meshBase + 2]).setRenderingEnable(true);
-                ((Node)scene.meshes[meshBase + 3]).setRenderingEnable(true);
-                ((Node)scene.meshes[meshBase + 4]).setRenderingEnable(true);
+                scene.meshes[meshBase + 1].setRenderingEnable(true);
+                scene.meshes[meshBase + 2].setRenderingEnable(true);
+                scene.meshes[meshBase + 3].setRenderingEnable(true);
+                scene.meshes[meshBase + 4].setRenderingEnable(true);
                 if(camDistanceSq[car] < distanceUnitSquared && detailLevel < 3)
                 {
-                    ((Transformable)scene.meshes[meshBase + 1]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-                    ((Transformable)scene.meshes[meshBase + 2]).setOrientation(180F, 0.0F, 1.0F, 0.0F);
-                    ((Transformable)scene.meshes[meshBase + 3]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-                    ((Transformable)scene.meshes[meshBase + 4]).setOrientation(180F, 0.0F, 1.0F, 0.0F);
+                    scene.meshes[meshBase + 1].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+                    scene.meshes[meshBase + 2].setOrientation(180F, 0.0F, 1.0F, 0.0F);
+                    scene.meshes[meshBase + 3].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+                    scene.meshes[meshBase + 4].setOrientation(180F, 0.0F, 1.0F, 0.0F);
                     if(wheelAngle[car] != 0)
                     {
-                        ((Transformable)scene.meshes[meshBase + 1]).postRotate(-wheelAngle[car], 1.0F, 0.0F, 0.0F);
-                        ((Transformable)scene.meshes[meshBase + 2]).postRotate(wheelAngle[car], 1.0F, 0.0F, 0.0F);
-                        ((Transformable)scene.meshes[meshBase + 3]).postRotate(-wheelAngle[car], 1.0F, 0.0F, 0.0F);
-                        ((Transformable)scene.meshes[meshBase + 4]).postRotate(wheelAngle[car], 1.0F, 0.0F, 0.0F);
+                        scene.meshes[meshBase + 1].postRotate(-wheelAngle[car], 1.0F, 0.0F, 0.0F);
+                        scene.meshes[meshBase + 2].postRotate(wheelAngle[car], 1.0F, 0.0F, 0.0F);
+                        scene.meshes[meshBase + 3].postRotate(-wheelAngle[car], 1.0F, 0.0F, 0.0F);
+                        scene.meshes[meshBase + 4].postRotate(wheelAngle[car], 1.0F, 0.0F, 0.0F);
                     }
                     // 0.017444445 converts degrees to radians for the steering axis of the front
                     // wheels.
                     if(carSteer[car] != 0)
                     {
-                        ((Transformable)scene.meshes[meshBase + 3]).postRotate(carSteer[car] - carSteerLag[car], 0.0F, (float)Math.cos(wheelAngle[car] * 0.017444445F), (float)Math.sin(wheelAngle[car] * 0.017444445F));
-                        ((Transformable)scene.meshes[meshBase + 4]).postRotate(carSteer[car] - carSteerLag[car], 0.0F, (float)Math.cos(wheelAngle[car] * 0.017444445F), -(float)Math.sin(wheelAngle[car] * 0.017444445F));
+                        scene.meshes[meshBase + 3].postRotate(carSteer[car] - carSteerLag[car], 0.0F, (float)Math.cos(wheelAngle[car] * 0.017444445F), (float)Math.sin(wheelAngle[car] * 0.017444445F));
+                        scene.meshes[meshBase + 4].postRotate(carSteer[car] - carSteerLag[car], 0.0F, (float)Math.cos(wheelAngle[car] * 0.017444445F), -(float)Math.sin(wheelAngle[car] * 0.017444445F));
                     }
                 }
                 if(car == carIndex)
@@ -3803,32 +3803,32 @@ public final float getCarScale(int index) {
                         if((GraphicsManager.modulo(carFlash[car], 4) > 1))
                         {
                             if(detailLevel < 2)
-                                ((Node)scene.meshes[meshBase + 7]).setRenderingEnable(true);
-                            ((Node)scene.meshes[meshBase + 8]).setRenderingEnable(true);
+                                scene.meshes[meshBase + 7].setRenderingEnable(true);
+                            scene.meshes[meshBase + 8].setRenderingEnable(true);
                         } else
                         {
                             if(detailLevel < 2)
-                                ((Node)scene.meshes[meshBase + 7]).setRenderingEnable(false);
-                            ((Node)scene.meshes[meshBase + 8]).setRenderingEnable(false);
+                                scene.meshes[meshBase + 7].setRenderingEnable(false);
+                            scene.meshes[meshBase + 8].setRenderingEnable(false);
                         }
                     else
                     {
                         if(detailLevel < 2)
-                            ((Node)scene.meshes[meshBase + 7]).setRenderingEnable(true);
-                        ((Node)scene.meshes[meshBase + 8]).setRenderingEnable(true);
+                            scene.meshes[meshBase + 7].setRenderingEnable(true);
+                        scene.meshes[meshBase + 8].setRenderingEnable(true);
                     }
                 }
             } 
             else
             {
-                ((Node)scene.meshes[meshBase + 1]).setRenderingEnable(false);
-                ((Node)scene.meshes[meshBase + 2]).setRenderingEnable(false);
-                ((Node)scene.meshes[meshBase + 3]).setRenderingEnable(false);
-                ((Node)scene.meshes[meshBase + 4]).setRenderingEnable(false);
+                scene.meshes[meshBase + 1].setRenderingEnable(false);
+                scene.meshes[meshBase + 2].setRenderingEnable(false);
+                scene.meshes[meshBase + 3].setRenderingEnable(false);
+                scene.meshes[meshBase + 4].setRenderingEnable(false);
             }
-            ((Transformable)chassisGroups[car]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-            ((Transformable)chassisGroups[car]).postRotate(carBodyRoll[car] >> 1, 0.0F, 0.0F, 1.0F);
-            ((Transformable)chassisGroups[car]).postRotate(carBodyPitch[car] >> 2, 1.0F, 0.0F, 0.0F);
+            chassisGroups[car].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+            chassisGroups[car].postRotate(carBodyRoll[car] >> 1, 0.0F, 0.0F, 1.0F);
+            chassisGroups[car].postRotate(carBodyPitch[car] >> 2, 1.0F, 0.0F, 0.0F);
             
             // lift the car by its air state or by the spin, whichever is higher
             int lift;
@@ -3837,14 +3837,14 @@ public final float getCarScale(int index) {
             else
                 lift = carAirState[car];
             
-            ((Transformable)carGroups[car]).setTranslation(0.0F, lift, 0.0F);
-            ((Transformable)carGroups[car]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-            ((Transformable)carGroups[car]).postRotate(carSpinAngle[car], 1.0F, 0.0F, 1.0F * GraphicsManager.sign(carForce[car]));
+            carGroups[car].setTranslation(0.0F, lift, 0.0F);
+            carGroups[car].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+            carGroups[car].postRotate(carSpinAngle[car], 1.0F, 0.0F, 1.0F * GraphicsManager.sign(carForce[car]));
             orientGroup(shadowGroups[car], carSpinAngle[car] / 2, 0.0F, 1.0F, 0.0F);
-            ((Node)carRoots[car]).setRenderingEnable(true);
+            carRoots[car].setRenderingEnable(true);
         } else
         {
-            ((Node)carRoots[car]).setRenderingEnable(false);
+            carRoots[car].setRenderingEnable(false);
         }
     }
 
