@@ -3416,11 +3416,11 @@ public final float getCarScale(int index) {
       // one parent. Frames above 3 hide it.
       final int meshIndex = 100 + human;
       if (scene.meshes[meshIndex] != null) {
-         ((Group)scene.world).removeChild(scene.meshes[meshIndex]);
+         scene.world.removeChild(scene.meshes[meshIndex]);
       }
       chassisGroups[car].addChild(scene.meshes[meshIndex]);
       if (carModel[car] > 3) {
-         ((Node)scene.meshes[meshIndex]).setRenderingEnable(false);
+         scene.meshes[meshIndex].setRenderingEnable(false);
       }
       if (left) {
          humanKind[human] = KIND_SIX;
@@ -4298,9 +4298,9 @@ public final float getCarScale(int index) {
       this.trackX=0;this.trackZ=0;
       this.SetLightCar(0,this.nightMode);
       this.SetFogCar();
-      ((Transformable)this.scene.meshes[10])
+      this.scene.meshes[10]
             .setTranslation(this.trackX,0.0f,this.trackZ);
-      ((Node)this.scene.meshes[10])
+      this.scene.meshes[10]
             .setRenderingEnable(true);
       this.raceRunning=true;
       this.frameTime=100;
@@ -4485,9 +4485,9 @@ public final float getCarScale(int index) {
             fieldOfView,(float)this.viewportWidth/this.viewportHeight,this.scene.nearPlane,this.scene.farPlane);this.KillCar(0
       );this.KillCar(1);this.KillCar(2
       );this.KillCar(3);this.releaseMesh(10);this.releaseMesh(this.
-            startLineSlot);if(this.gameOver | this.finishReached){((Node)this.scene.meshes[100
-            ]).setRenderingEnable(false);((Node)this.scene.meshes[101
-            ]).setRenderingEnable(false);if(!this.demoMode){this.enterName();}}this.saveSettings();}
+            startLineSlot);if(this.gameOver | this.finishReached){this.scene.meshes[100
+            ].setRenderingEnable(false);this.scene.meshes[101
+            ].setRenderingEnable(false);if(!this.demoMode){this.enterName();}}this.saveSettings();}
 
    public final void drawBackdrop(){
       this.graphicsManager.graphics.setClip(0,0,this.graphicsManager.canvasWidth,this
@@ -4831,7 +4831,7 @@ public final float getCarScale(int index) {
                         slotX[index]=0;
                         slotY[index]=300;
                         slotZ[index]=(-distanceUnit*14);
-                        ((Node)scene.meshes[index]).setRenderingEnable(true);
+                        scene.meshes[index].setRenderingEnable(true);
                         autoSteer=true;
                     }
                     if(section==16) {
@@ -5004,7 +5004,7 @@ public final float getCarScale(int index) {
                 reloadAccessory(side);
             }
             if(scene.meshes[side] != null)
-                ((Node)scene.meshes[side]).setRenderingEnable(false);
+                scene.meshes[side].setRenderingEnable(false);
             slotUsed[side]=0;
         }
         if((side=cellSlot[1][0]+cellBase[1][0])>0) {
@@ -5012,7 +5012,7 @@ public final float getCarScale(int index) {
                 reloadAccessory(side);
             }
             if(scene.meshes[side] != null)
-                ((Node)scene.meshes[side]).setRenderingEnable(false);
+                scene.meshes[side].setRenderingEnable(false);
             slotUsed[side]=0;
         }
         // Reads index i+1 up to segmentCount, so segmentCount must stay at most 10 for the 11-wide cell
@@ -5033,7 +5033,7 @@ public final float getCarScale(int index) {
             int mesh=cellSlot[0][segmentCount-1]+cellBase[0][segmentCount-1];
             slotUsed[mesh]=1;
             if(scene.meshes[mesh] != null)
-                ((Node)scene.meshes[mesh]).setRenderingEnable(true);
+                scene.meshes[mesh].setRenderingEnable(true);
         } else {
             cellSlot[0][segmentCount-1]=0;
             cellBase[0][segmentCount-1]=0;
@@ -5046,7 +5046,7 @@ public final float getCarScale(int index) {
             int mesh=cellSlot[1][segmentCount-1]+cellBase[1][segmentCount-1];
             slotUsed[mesh]=1;
             if(scene.meshes[mesh] != null)
-                ((Node)scene.meshes[mesh]).setRenderingEnable(true);
+                scene.meshes[mesh].setRenderingEnable(true);
         } else {
             cellSlot[1][segmentCount-1]=0;
             cellBase[1][segmentCount-1]=0;
