@@ -5087,18 +5087,18 @@ public final float getCarScale(int index) {
             int group = accessoryType[accIndex];
             scene.blendMode = 68;
             if (scene.meshes[mesh] != null) {
-                ((Group) scene.world).removeChild(scene.meshes[mesh]);
+                scene.world.removeChild(scene.meshes[mesh]);
                 scene.meshes[mesh] = null;
             }
             scene.loadModel(mesh, groupBase[group], groupBase[group], modelPath, texturePath, true, false, false, null, scene.fog);
-            ((Transformable) scene.meshes[mesh]).setScale(scaleX[accIndex], scaleY[accIndex], scaleZ[accIndex]);
-            ((Transformable) scene.meshes[mesh]).setTranslation(0.0F, 0.0F, 0.0F);
+            scene.meshes[mesh].setScale(scaleX[accIndex], scaleY[accIndex], scaleZ[accIndex]);
+            scene.meshes[mesh].setTranslation(0.0F, 0.0F, 0.0F);
             scene.polygonModes[mesh].setPerspectiveCorrectionEnable(false);
-            ((Node) scene.meshes[mesh]).setRenderingEnable(true);
+            scene.meshes[mesh].setRenderingEnable(true);
             scene.appearances[mesh].setLayer(9);
             scene.appearances[mesh].setFog(scene.fog);
             scene.meshes[mesh].setAppearance(0, scene.appearances[mesh]);
-            ((Group) scene.world).addChild(scene.meshes[mesh]);
+            scene.world.addChild(scene.meshes[mesh]);
         }
         scene.appearances[mesh].setFog(scene.fog);
     }
@@ -5116,7 +5116,7 @@ public final float getCarScale(int index) {
                 // instead of moved.
                 if ((depth = trackPos - trackPositions[leftPoint + 2]) > 0.0F) {
                     if (scene.meshes[leftMesh] != null) {
-                        ((Node) scene.meshes[leftMesh]).setRenderingEnable(false);
+                        scene.meshes[leftMesh].setRenderingEnable(false);
                     }
                 } else {
                     // Nearer segments get higher layers (14 for segment 0), so they draw over
@@ -5126,9 +5126,9 @@ public final float getCarScale(int index) {
                         scene.appearances[leftMesh].setLayer(14 - seg);
                     }
                     if (scene.meshes[leftMesh] != null) {
-                        ((Transformable) scene.meshes[leftMesh]).setTranslation(-trackPositions[leftPoint + 0] + roadHalfWidth, trackPositions[leftPoint + 1] + slotHeights[leftMesh], depth);
-                        ((Transformable) scene.meshes[leftMesh]).setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
-                        ((Transformable) scene.meshes[leftMesh]).postRotate(-camAngle, 0.0F, 0.0F, 1.0F);
+                        scene.meshes[leftMesh].setTranslation(-trackPositions[leftPoint + 0] + roadHalfWidth, trackPositions[leftPoint + 1] + slotHeights[leftMesh], depth);
+                        scene.meshes[leftMesh].setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
+                        scene.meshes[leftMesh].postRotate(-camAngle, 0.0F, 0.0F, 1.0F);
                     }
                 }
             }
@@ -5139,16 +5139,16 @@ public final float getCarScale(int index) {
                 float depth;
                 if ((depth = trackPos - trackPositions[rightPoint + 2]) > 0.0F) {
                     if (scene.meshes[rightMesh] != null) {
-                        ((Node) scene.meshes[rightMesh]).setRenderingEnable(false);
+                        scene.meshes[rightMesh].setRenderingEnable(false);
                     }
                 } else {
                     if (layersDirty && scene.meshes[rightMesh] != null) {
                         scene.appearances[rightMesh].setLayer(14 - seg);
                     }
                     if (scene.meshes[rightMesh] != null) {
-                        ((Transformable) scene.meshes[rightMesh]).setTranslation(-trackPositions[rightPoint + 0] - roadHalfWidth, trackPositions[rightPoint + 1] + slotHeights[rightMesh], depth);
-                        ((Transformable) scene.meshes[rightMesh]).setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
-                        ((Transformable) scene.meshes[rightMesh]).postRotate(-camAngle, 0.0F, 0.0F, 1.0F);
+                        scene.meshes[rightMesh].setTranslation(-trackPositions[rightPoint + 0] - roadHalfWidth, trackPositions[rightPoint + 1] + slotHeights[rightMesh], depth);
+                        scene.meshes[rightMesh].setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
+                        scene.meshes[rightMesh].postRotate(-camAngle, 0.0F, 0.0F, 1.0F);
                     }
                 }
             }
@@ -5181,8 +5181,8 @@ public final float getCarScale(int index) {
             // Adding 9 and 10 to the segment's first point index reads the x and y of the
             // segment's fourth point.
             int point = (segment * 7 + 0) * 3;
-            ((Transformable) scene.meshes[mesh]).setTranslation(slotX[mesh] - trackPositions[point + 9], trackPositions[point + 10], slotZ[mesh]);
-            ((Transformable) scene.meshes[mesh]).setOrientation(slotAngles[mesh] - (slotZ[mesh] * curve >> 15), 0.0F, 1.0F, 0.0F);
+            scene.meshes[mesh].setTranslation(slotX[mesh] - trackPositions[point + 9], trackPositions[point + 10], slotZ[mesh]);
+            scene.meshes[mesh].setOrientation(slotAngles[mesh] - (slotZ[mesh] * curve >> 15), 0.0F, 1.0F, 0.0F);
         }
         int mesh = groupBase[4];
         // This object advances until it is more than 250 units behind. It is then hidden and never
@@ -5191,14 +5191,14 @@ public final float getCarScale(int index) {
             try {
                 slotZ[mesh] += carStepZ[carIndex];
                 if (slotZ[mesh] > 250) {
-                    ((Node) scene.meshes[mesh]).setRenderingEnable(false);
+                    scene.meshes[mesh].setRenderingEnable(false);
                 }
                 int segment;
                 if ((segment = (int) ((-slotZ[mesh] + trackPos) / segmentLength)) > segmentCount - 1) {
                     segment = segmentCount - 1;
                 }
                 int point = (segment * 7 + 0) * 3;
-                ((Transformable) scene.meshes[mesh])
+                scene.meshes[mesh]
                         .setTranslation(slotX[mesh] - trackPositions[point + 9], slotY[mesh] + trackPositions[point + 10], slotZ[mesh]);
             } catch (Exception e1) {
                 System.out.println("HandleSideObjects:if (MeshAccZ[nMesh]<=250 exception");
