@@ -5335,13 +5335,13 @@ public final float getCarScale(int index) {
         LoadGeneric(106, "/data/acc/splash", 68);
         // The scale grows with the screen's width-to-height ratio, so 176x208 gives about 6.4.
         float scale = 7.6F * graphicsManager.canvasWidth / graphicsManager.canvasHeight;
-        ((Transformable) scene.meshes[106]).setScale(scale, scale, scale * 1.4F);
+        scene.meshes[106].setScale(scale, scale, scale * 1.4F);
         scene.appearances[106].setLayer(11);
         LoadGeneric(107, "/data/acc/plate", 68);
         scene.appearances[107].setLayer(12);
         LoadGeneric(108, "/data/acc/micrologoL", 68);
         scene.appearances[108].setLayer(13);
-        ((Transformable) scene.meshes[107]).setScale(2.2F, 4.5F, 2.2F);
+        scene.meshes[107].setScale(2.2F, 4.5F, 2.2F);
         Transformable logo = scene.meshes[108];
         if (graphicsManager.canvasWidth < 176) {
             logo.setScale(3.2F, 4.2F, 1.1F);
@@ -5373,15 +5373,15 @@ public final float getCarScale(int index) {
                 // degrees, starting at 100.
                 spin -= spin >> 4;
                 orientMesh(scene.meshes[106], 90.0F, 1.0F, 0.0F, 0.0F);
-                ((Transformable) scene.meshes[106]).setTranslation(camX, camY - 90, splashZ);
+                scene.meshes[106].setTranslation(camX, camY - 90, splashZ);
                 orientMesh(scene.meshes[107], 90.0F, 1.0F, 0.0F, 0.0F);
-                ((Transformable) scene.meshes[107]).postRotate(-camAngle, 0.0F, 0.0F, 1.0F);
-                ((Transformable) scene.meshes[107]).postRotate(spin >> 4, 0.0F, 1.0F, 0.0F);
-                ((Transformable) scene.meshes[107]).setTranslation(camX + splashZ + 2750.0F, camY + 310, camZ - 1500);
+                scene.meshes[107].postRotate(-camAngle, 0.0F, 0.0F, 1.0F);
+                scene.meshes[107].postRotate(spin >> 4, 0.0F, 1.0F, 0.0F);
+                scene.meshes[107].setTranslation(camX + splashZ + 2750.0F, camY + 310, camZ - 1500);
                 orientMesh(scene.meshes[108], 90.0F, 1.0F, 0.0F, 0.0F);
-                ((Transformable) scene.meshes[108]).postRotate(-camAngle, 0.0F, 0.0F, 1.0F);
-                ((Transformable) scene.meshes[108]).postRotate(-(spin >> 4), 0.0F, 1.0F, 0.0F);
-                ((Transformable) scene.meshes[108]).setTranslation(camX - splashZ - 2750.0F, camY - 350, camZ - 1500);
+                scene.meshes[108].postRotate(-camAngle, 0.0F, 0.0F, 1.0F);
+                scene.meshes[108].postRotate(-(spin >> 4), 0.0F, 1.0F, 0.0F);
+                scene.meshes[108].setTranslation(camX - splashZ - 2750.0F, camY - 350, camZ - 1500);
                 // Because of the post-increment, startMusic runs every 12th visible frame.
                 if (musicTimer++ > 10) {
                     musicTimer = 0;
