@@ -2835,13 +2835,13 @@ public class MainPRG extends MIDlet implements Runnable {
         int meshIndex = 100 + human;
     	int angle = -this.camAngle + (this.carHeading[this.carIndex]);
     	scene.meshes[meshIndex].setTranslation(humanX[human], humanY[human], humanZ[human]);
-    	this.orientMesh(scene.meshes[meshIndex], 90.f, (float)1.f, (float)0.f, (float)0.f);
+    	this.orientMesh(scene.meshes[meshIndex], 90.f, 1.0f, 0.0f, 0.0f);
     	
     	// Kinds 3 and 5 also turn with the followed car's carForce.
     	if (this.humanState[human] == KIND_ONE || this.humanState[human] == KIND_TWO)
     	{angle += this.carForce[this.carIndex];}
     	
-    	if(angle != 0){scene.meshes[meshIndex].postRotate(angle, (float)0.f, (float)0.f, (float)1.f);}
+    	if(angle != 0){scene.meshes[meshIndex].postRotate(angle, 0.0f, 0.0f, 1.0f);}
     }
     
     public void ControlSmoke()
@@ -2893,9 +2893,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         
         scene.meshes[meshIndex].setTranslation(this.smokeX[smoke], this.smokeY[smoke], this.smokeZ[smoke]);
-        this.orientMesh(scene.meshes[meshIndex], 90.f, (float)1, (float)0, (float)0);
-        if (this.camAngle != 0) {scene.meshes[meshIndex].postRotate(-this.camAngle, (float)0, (float)0, (float)1);}
-        if (this.smokeY[smoke] != 0) {scene.meshes[meshIndex].postRotate((this.smokeY[smoke]) + this.smokeX[smoke] << 1, (float)0, (float)1, (float)0);}
+        this.orientMesh(scene.meshes[meshIndex], 90.f, 1.0f, 0.0f, 0.0f);
+        if (this.camAngle != 0) {scene.meshes[meshIndex].postRotate(-this.camAngle, 0.0f, 0.0f, 1.0f);}
+        if (this.smokeY[smoke] != 0) {scene.meshes[meshIndex].postRotate((this.smokeY[smoke]) + this.smokeX[smoke] << 1, 0.0f, 1.0f, 0.0f);}
         
     }
     
