@@ -2868,8 +2868,8 @@ public class MainPRG extends MIDlet implements Runnable {
         this.smokeY[smoke] += 1 + (this.smokeY[smoke] >> 6);
 
         //Smoke acceleration
-        this.smokeX[smoke] += (int)(Math.sin((float)this.smokeAngle[smoke] * 0.017444445f) * this.smokeSpeed[smoke]);
-        this.smokeZ[smoke] += (int)(Math.cos((float)this.smokeAngle[smoke] * 0.017444445f) * this.smokeSpeed[smoke]) + (this.carStepZ[0] >> 2);
+        this.smokeX[smoke] += (int)(Math.sin(this.smokeAngle[smoke] * 0.017444445f) * this.smokeSpeed[smoke]);
+        this.smokeZ[smoke] += (int)(Math.cos(this.smokeAngle[smoke] * 0.017444445f) * this.smokeSpeed[smoke]) + (this.carStepZ[0] >> 2);
 
         // Decays by a quarter: 40, 30, 23, 18. Drift also takes car 0's acceleration whatever car
         // the camera follows.
@@ -3650,8 +3650,8 @@ public final float getCarScale(int index) {
         {
             // The probe point sits half a track length back across and a full length back in depth
             // along the car's direction.
-            int probeX = (int)(carX[car] - carDirX[car] * (float)halfSegment);
-            int probeZ = (int)(carZ[car] - carDirZ[car] * (float)distanceUnit);
+            int probeX = (int)(carX[car] - carDirX[car] * halfSegment);
+            int probeZ = (int)(carZ[car] - carDirZ[car] * distanceUnit);
             int dx = carX[other] - probeX;
             int dz = carZ[other] - probeZ;
             int distanceSq;
@@ -3747,7 +3747,7 @@ public final float getCarScale(int index) {
                 if(Math.abs(carBodyRoll[car]) > 3 || Math.abs(carBodyPitch[car]) > 3)
                 {
                     int smokeOffset = 200 * GraphicsManager.sign(carSpeed[car]);
-                    PlaceSmk((int)(carX[car] + carDirX[car] * (float)smokeOffset + bendX), (int)(carY[car] + bendY), (int)(carZ[car] + carDirZ[car] * (float)smokeOffset), carForce[car], carSpeed[car] >> 1);
+                    PlaceSmk((int)(carX[car] + carDirX[car] * smokeOffset + bendX), (int)(carY[car] + bendY), (int)(carZ[car] + carDirZ[car] * smokeOffset), carForce[car], carSpeed[car] >> 1);
                 }
             }
             int headingStep;
@@ -4560,7 +4560,7 @@ public final float getCarScale(int index) {
         needleAngle=Math.abs(carRevs[carIndex]*0.017444445f/25.0f)+1.7f;
         needleCos=(float)Math.cos(needleAngle);
         needleSin=(float)Math.sin(needleAngle);
-        graphicsManager.graphics.drawLine(gaugeX-28, gaugeY-14, gaugeX-28+(int)(needleCos*(float)24.0f), gaugeY-14+(int)(needleSin*(float)24.0f));
+        graphicsManager.graphics.drawLine(gaugeX-28, gaugeY-14, gaugeX-28+(int)(needleCos*24.0f), gaugeY-14+(int)(needleSin*24.0f));
         // The time panel jitters only while timeLeft is strictly between 0 and 100.
         if(timeLeft<100&&timeLeft>0) {
             timeJitterX=graphicsManager.randomInt(6)-3;
@@ -4765,13 +4765,13 @@ public final float getCarScale(int index) {
                 trackPositions[offset+0]=(short)columnX;
                 // trackBaseHeights is freshly zeroed in buildTrackMesh, so the height here comes only
                 // from bendY.
-                trackPositions[offset+1]=(short)(int)(trackBaseHeights[offset+1]+bendY);
+                trackPositions[offset+1]=(short)(trackBaseHeights[offset+1]+bendY);
                 trackPositions[offset+2]=rowZ;
                 columnX+=1500;
                 offset+=3;
             }
             rowZ+=(short)segmentLength;
-            z+=(float)(short)segmentLength;
+            z+=(short)segmentLength;
         }
         positionArray.set(0, trackPositions.length / 3, trackPositions);
         lastWidening=roadWidening;
@@ -4792,7 +4792,7 @@ public final float getCarScale(int index) {
         // once |gap|*speed is below 4000.
         curve+=((targetCurve-curve)*carSpeed[carIndex])/4000;
         hill+=(targetHill-hill)*carSpeed[carIndex]/4000;
-        trackPos+=(float)carStepZ[0];
+        trackPos+=carStepZ[0];
         int shift=(targetWidening-roadWidening)*carSpeed[carIndex]/4000;
         // Limits the lateral drift to 25 per call; the car is pushed outward by half of it.
         if(GraphicsManager.abs(shift)>25) {
@@ -4808,7 +4808,7 @@ public final float getCarScale(int index) {
         // segmentLength were below distanceUnit, it would gain 0.
         if(trackPos>segmentLength&&crossed) {
             layersDirty=true;
-            trackPos-=(float)segmentLength;
+            trackPos-=segmentLength;
             sectionProgress+=(segmentLength/distanceUnit);
             if(sectionProgress>12) {
                 int oldHill;
