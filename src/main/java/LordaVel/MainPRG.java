@@ -3223,9 +3223,6 @@ public final float getCarScale(int index) {
    public boolean CheckBlock(int x, int y, int x2, int y2, int sx, int sy) {
       // The point must lie strictly inside the box; a point on any edge returns false.
       if (sx > x && sy > y && sx < x2 && sy < y2) {
-         final int dx = (sx - ((x2 - x) >> 1)),
-         dy = (sy - ((y2 - y) >> 1));
-         final int ax = Math.abs(dx), ay = Math.abs(dy);
          return true;
       }
       return false;
