@@ -4987,8 +4987,7 @@ public final float getCarScale(int index) {
         if(graphicsManager.drawFrame) {
             updateTrackGeometry();
             HandleSideObjects();
-            Transformable trn=(Transformable)scene.meshes[10];
-            trn.setTranslation(trackX,0.0f,trackPos+500.0f);
+            scene.meshes[10].setTranslation(trackX,0.0f,trackPos+500.0f);
         }
     }
 
