@@ -4342,9 +4342,8 @@ public final float getCarScale(int index) {
             if(this.startCountdown>0){
                this.HandleMask();
                if(this.startCountdown>10){
-                  int newCar=0;
-                  this.controlCar(newCar,false);
-                  this.gear=newCar;
+                  this.controlCar(0,false);
+                  this.gear=0;
                   if(this.startCountdown>10 && this.startCountdown<=25){
                      if(this.rivalActive){
                         // At startCountdown 13 the cosine argument is about pi/3, giving 0.5, so force
@@ -4360,11 +4359,11 @@ public final float getCarScale(int index) {
                               Math.cos(-((this.startCountdown-13)/3.0f)+1.0466667f)*40.0);
                         this.carX[0]-=this.carX[0]/4;
                      }
-                     this.PlaceSmk((int)(this.carX[0]+this.carDirX[0]*250),this.carY[newCar],
-                           (int)(this.carZ[newCar]+this.carDirZ[newCar]*250),this.carForce[0],
-                           this.carSpeed[newCar]>>1);
+                     this.PlaceSmk((int)(this.carX[0]+this.carDirX[0]*250),this.carY[0],
+                           (int)(this.carZ[0]+this.carDirZ[0]*250),this.carForce[0],
+                           this.carSpeed[0]>>1);
                   }
-                  this.carSpeed[0]=newCar;this.carAngle[0]=newCar;
+                  this.carSpeed[0]=0;this.carAngle[0]=0;
                }
                this.startCountdown--;
             }
