@@ -4432,15 +4432,15 @@ public final float getCarScale(int index) {
                this.input.releaseSecondary();this.onGameOver();
             }
             // Java binds | tighter than &&, so this reads (key 42 or primary) and not gameOver.
-            if((this.input.isKeyDown(42) | this.input.isPrimaryPressed() && !this.gameOver)){
+            if((this.input.isKeyDown(Canvas.KEY_STAR) | this.input.isPrimaryPressed() && !this.gameOver)){
                this.graphicsManager.paused=true;
                this.inPause = false;
                this.input.releasePrimary();
-               this.input.setKeyState(42, false);
+               this.input.setKeyState(Canvas.KEY_STAR, false);
             }
-            if(this.input.isKeyDown(48)){
+            if(this.input.isKeyDown(Canvas.KEY_NUM0)){
                this.input.resetAllKeys();
-               // Key 48 toggles camera mode 1 with mode 6, which uses near plane 325. -1+2 is mode
+               // Key 0 toggles camera mode 1 with mode 6, which uses near plane 325, and back to mode
                // 1, which restores the per-level near plane.
                if(this.cameraMode==1){
                   this.scene.nearPlane=325.0f;
@@ -4455,7 +4455,7 @@ public final float getCarScale(int index) {
                   if(this.detailLevel==3){
                      this.scene.nearPlane=350.0f;
                   }
-                  this.cameraMode=-1+2;
+                  this.cameraMode=1;
                }
                this.scene.farPlane=distanceUnit*(9-this.detailLevel)+halfSegment;
                this.scene.camera.setPerspective(this.scene.fieldOfView,(float)this.viewportWidth/this.viewportHeight,this.
@@ -4475,7 +4475,7 @@ public final float getCarScale(int index) {
       // name only when not in demo mode.
       this.popupProgress=0;this.frameTime=100;this.raceRunning=
             false;this.cameraMode=
-            -1+2;if(this.detailLevel==1){this.scene.nearPlane=250.0f;}if(
+            1;if(this.detailLevel==1){this.scene.nearPlane=250.0f;}if(
             this.detailLevel==2){this.scene.nearPlane=300.0f;}if(this.detailLevel==3){this.scene.nearPlane=350.0f;
       }this.scene.farPlane=distanceUnit*(9-this.detailLevel)+halfSegment;this.scene.camera.setPerspective(this.scene.
             fieldOfView,(float)this.viewportWidth/this.viewportHeight,this.scene.nearPlane,this.scene.farPlane);this.KillCar(0
