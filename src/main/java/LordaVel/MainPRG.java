@@ -5203,8 +5203,7 @@ public final float getCarScale(int index) {
     }
 
     public final void setMaterialColor(int mesh, int red, int green, int blue) {
-        // 1024 is Material.AMBIENT, so this sets the ambient color.
-        scene.materials[mesh].setColor(1024, GraphicsManager.packRgb(red, green, blue));
+        scene.materials[mesh].setColor(Material.AMBIENT, GraphicsManager.packRgb(red, green, blue));
     }
 
     // Resolves a collision between two cars; returns true when they touched.
