@@ -5394,7 +5394,7 @@ public final float getCarScale(int index) {
                 // entered, charAt throws and the catch skips further checking.
                 int expected = cheatCode.charAt(cheatProgress) - 48;
                 for (int digit = 0; digit < 10; digit++) {
-                    if (canvas.keyInput.isKeyDown(48 + digit)) {
+                    if (canvas.keyInput.isKeyDown(Canvas.KEY_NUM0 + digit)) {
                         canvas.keyInput.resetAllKeys();
                         if (expected != digit) {
                             cheatProgress = 0;
