@@ -2849,7 +2849,7 @@ public class MainPRG extends MIDlet implements Runnable {
         smokeFrames++;
         for (int smoke = 0; smoke < this.maxSmoke; smoke++)
         {
-            if (this.smokeActive[smoke] == true) {ControlSmoke(smoke);}
+            if (this.smokeActive[smoke]) {ControlSmoke(smoke);}
         }
     }
     
@@ -2857,7 +2857,7 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         for (int smoke = 0; smoke < maxSmoke; smoke++)
         {
-            if (this.smokeActive[smoke] == true) {HandleSmoke(smoke);}
+            if (this.smokeActive[smoke]) {HandleSmoke(smoke);}
         }
     }
     
@@ -2983,7 +2983,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         
-        if (steered == false)
+        if (!steered)
         {
             carSteer[car] = 0; //Calm down sharply when no steering at all
             if (GraphicsManager.abs(carForce[car]) < 20) {carForce[car] -= carForce[car] >> 1;}
@@ -3005,7 +3005,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int oldSign = GraphicsManager.sign(this.carSpeed[car]);
     
     //Possibility of complete free-running!
-    if (this.gear == 0 || movingBackwards == true)
+    if (this.gear == 0 || movingBackwards)
     {
         if (this.carSmoke[car] < 15) {this.carSmoke[car] = 15;}
         if (this.aiMode[car] < 5) {this.aiMode[car]++;}
