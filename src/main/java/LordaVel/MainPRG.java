@@ -4181,7 +4181,7 @@ public final float getCarScale(int index) {
       }
       // The palette is drawn even when doLoad is false, so the seeded random sequence advances the
       // same way either way.
-      int paint=this.graphicsManager.randomInt(5)+0;
+      int paint=this.graphicsManager.randomInt(5);
       if(doLoad){
          this.loadCarPalette(this.carModel[slot],paint);
       }
