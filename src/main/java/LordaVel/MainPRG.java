@@ -8,7 +8,6 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transformable;
@@ -544,7 +543,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Only acts when humanShownFrames[humanId] differs from humanFrame[humanId], but the texture cell is
-     * picked from frame, so callers pass humanFrame[humanId] as frame (as LoadHuman does). Coordinates are
+     * picked from frame: LoadHuman passes humanFrame[humanId], updateHuman humanFrame[human] + 2. Coordinates are
      * shorts scaled by 1/64, so 32 maps to 0.5 and 64 to 1.0.
      */
     public void SetHumanFrame(int humanId, int frame) {
@@ -4431,7 +4430,7 @@ public final float getCarScale(int index) {
                this.input.releasePrimary();
                this.input.releaseSecondary();this.onGameOver();
             }
-            // Java binds | tighter than &&, so this reads (key 42 or primary) and not gameOver.
+            // Java binds | tighter than &&, so this reads (star key or primary) and not gameOver.
             if((this.input.isKeyDown(Canvas.KEY_STAR) | this.input.isPrimaryPressed() && !this.gameOver)){
                this.graphicsManager.paused=true;
                this.inPause = false;
@@ -4809,7 +4808,7 @@ public final float getCarScale(int index) {
             if(sectionProgress>12) {
                 int oldHill;
                 // Repeats until the new bend differs from the last one. Values are multiples of
-                // 30; line 354 does the same with multiples of 70.
+                // 30; the targetCurve loop below does the same with multiples of 70.
                 for(oldHill=targetHill;oldHill==targetHill;)
                     targetHill=(graphicsManager.randomInt(5)-2)*30;
                 int oldCurve=targetCurve;
