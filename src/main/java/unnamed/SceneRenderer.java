@@ -105,7 +105,7 @@ public final class SceneRenderer {
             int pos = 0;
             // Two spaces are appended so the last word is always followed by a space that indexOf
             // can find; end stops short of the final pad character.
-            String padded = (new StringBuffer()).append(text).append("  ").toString();
+            String padded = text + "  ";
             int end = padded.length() - 1;
             if (end > 1) {
                 do {
@@ -328,7 +328,7 @@ public final class SceneRenderer {
         }
 
         // Reached only when no image was produced, including when createImage threw.
-        System.out.println((new StringBuffer()).append("ERROR LOADING:").append(file).toString());
+        System.out.println("ERROR LOADING:" + file);
     }
 
     // Loads a model's texture object from a cache that has already been
@@ -417,7 +417,7 @@ public final class SceneRenderer {
             meshes[modelId] = (Mesh) meshes[extractFromCache].duplicate();
         } else {
             if (!service.openResource(modelFile)) {
-                System.out.println((new StringBuffer()).append("not found:").append(modelFile).toString());
+                System.out.println("not found:" + modelFile);
                 return 0;
             }
             try {
@@ -440,7 +440,7 @@ public final class SceneRenderer {
                     return 0;
                 }
             } catch (IOException ex) {
-                System.out.println((new StringBuffer()).append("ERROR loading m3g file ").append(modelFile).append(" exc:").append(ex).toString());
+                System.out.println("ERROR loading m3g file " + modelFile + " exc:" + ex);
                 return 0;
             }
         }
