@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MultiTapInput{
 
 	public int mode;
@@ -20,11 +22,11 @@ public final class MultiTapInput{
 	public final boolean isPrimaryPressed() {
 		// A hit on any of these five codes counts; both signs are checked because setKeyState
 		// stores negative codes in a separate table.
-		return (isKeyDown(42))|(isKeyDown(6))|(isKeyDown(21))|(isKeyDown(-6))|(isKeyDown(-21));
+		return (isKeyDown(Canvas.KEY_STAR))|(isKeyDown(6))|(isKeyDown(21))|(isKeyDown(-6))|(isKeyDown(-21));
 	}
 
 	public final boolean isSecondaryPressed() {
-		return (isKeyDown(35))|(isKeyDown(7))|(isKeyDown(22))|(isKeyDown(-7))|(isKeyDown(-22));
+		return (isKeyDown(Canvas.KEY_POUND))|(isKeyDown(7))|(isKeyDown(22))|(isKeyDown(-7))|(isKeyDown(-22));
 	}
 
 	public final void releasePrimary() {
@@ -32,7 +34,7 @@ public final class MultiTapInput{
 		setKeyState(21, false);
 		setKeyState(-6, false);
 		setKeyState(-21, false);
-		setKeyState(42, false);
+		setKeyState(Canvas.KEY_STAR, false);
 	}
 
 	public final void releaseSecondary() {
@@ -40,7 +42,7 @@ public final class MultiTapInput{
 		setKeyState(22, false);
 		setKeyState(-7, false);
 		setKeyState(-22, false);
-		setKeyState(35, false);
+		setKeyState(Canvas.KEY_POUND, false);
 	}
 
 	// Mode 1 maps the directions differently (rotated screen)
@@ -161,7 +163,7 @@ public final class MultiTapInput{
 		}
 
 		// Key 0 cycles between a space and "0".
-		if(isKeyDown(48)) {
+		if(isKeyDown(Canvas.KEY_NUM0)) {
 			resetAllKeys();
 			timer = 10;
 			if(lastKey != 0) {
@@ -174,9 +176,9 @@ public final class MultiTapInput{
 			}
 		}
 
-		if(isKeyDown(49)) {
+		if(isKeyDown(Canvas.KEY_NUM1)) {
 			// Key 1 releases only itself, while the other digit keys clear every key and action.
-			setKeyState(49, false);
+			setKeyState(Canvas.KEY_NUM1, false);
 			timer = 10;
 			if(lastKey != 1) {
 				lastKey = 1;
@@ -190,7 +192,7 @@ public final class MultiTapInput{
 			}
 		}
 
-		if(isKeyDown(50)) {
+		if(isKeyDown(Canvas.KEY_NUM2)) {
 			resetAllKeys();
 			timer = 10;
 			// A different key than last time appends a new character after the current one; the
@@ -214,7 +216,7 @@ public final class MultiTapInput{
 			}
 		}
 
-		if(isKeyDown(51)) {
+		if(isKeyDown(Canvas.KEY_NUM3)) {
 			resetAllKeys();
 			timer = 10;
 			if(lastKey != 3) {
@@ -231,7 +233,7 @@ public final class MultiTapInput{
 			}
 		}
 
-		if(isKeyDown(52)) {
+		if(isKeyDown(Canvas.KEY_NUM4)) {
 			resetAllKeys();
 			timer = 10;
 			if(lastKey != 4) {
@@ -248,7 +250,7 @@ public final class MultiTapInput{
 			}
 		}
 
-		if(isKeyDown(53)) {
+		if(isKeyDown(Canvas.KEY_NUM5)) {
 			resetAllKeys();
 			timer = 10;
 			if(lastKey != 5) {
@@ -265,7 +267,7 @@ public final class MultiTapInput{
 			}
 		}
 
-		if(isKeyDown(54)) {
+		if(isKeyDown(Canvas.KEY_NUM6)) {
 			resetAllKeys();
 			timer = 10;
 			if(lastKey != 6) {
@@ -284,7 +286,7 @@ public final class MultiTapInput{
 			}
 		}
 
-		if(isKeyDown(55)) {
+		if(isKeyDown(Canvas.KEY_NUM7)) {
 			resetAllKeys();
 			timer = 10;
 			if(lastKey != 7) {
@@ -303,7 +305,7 @@ public final class MultiTapInput{
 			}
 		}
 
-		if(isKeyDown(56)) {
+		if(isKeyDown(Canvas.KEY_NUM8)) {
 			resetAllKeys();
 			timer = 10;
 			if(lastKey != 8) {
@@ -320,7 +322,7 @@ public final class MultiTapInput{
 			}
 		}
 
-		if(isKeyDown(57)) {
+		if(isKeyDown(Canvas.KEY_NUM9)) {
 			resetAllKeys();
 			timer = 10;
 			if(lastKey != 9) {
