@@ -2,8 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class MultiTapInput{
 
 	public int mode;
