@@ -45,8 +45,12 @@ final class Phone {
     @SuppressWarnings("deprecation")
     static Phone start() {
         if (last != null && last.game.th.isAlive()) {
-            last.game.th.stop();
-            waitFor(() -> !last.game.th.isAlive(), 5000);
+            // A stop that lands while the JDK opens its MIDI synthesizer is caught there and the
+            // game runs on, so it is sent again until the thread has ended.
+            waitFor(() -> {
+                last.game.th.stop();
+                return !last.game.th.isAlive();
+            }, 5000);
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/MANIFEST.MF", "--usesystemclassloader", "LordaVel.MainPRG"});
