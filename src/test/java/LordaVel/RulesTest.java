@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.m3g.Group;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -163,10 +162,10 @@ public class RulesTest {
         game.carIndex = 0;
         game.changeCar(2, 1);
         assertEquals(2, game.carModel[0]);
-        int children = ((Group) game.scene.world).getChildCount();
+        int children = game.scene.world.getChildCount();
         game.changeCar(3, 0);
         assertEquals(3, game.carModel[0]);
-        assertEquals(children, ((Group) game.scene.world).getChildCount());
+        assertEquals(children, game.scene.world.getChildCount());
     }
 
     @Test
